@@ -1,0 +1,16 @@
+package com.fenvario.libs.listeners;
+
+import com.fenvario.libs.AfvFtpAsyncTask;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks for an FTP transfer; onFinish reports the overall outcome and the failed files.
+ */
+public interface AfvFtpListener {
+	void onFinish(boolean success, String strErrorMessage, ArrayList<AfvFtpAsyncTask.AfvFileError> errorFiles);
+
+    void onFilesSend(ArrayList<String> filesSend);
+
+	boolean onFilesReceived(ArrayList<String> filesReceived);
+}
