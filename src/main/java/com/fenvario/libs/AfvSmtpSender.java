@@ -428,7 +428,7 @@ public class AfvSmtpSender extends AfvBaseMail {
 						}
 						msg.setContent(mmp);
 					} else
-						msg.setContent(afvMsg.getMessage(), "text/plain");
+						msg.setText(afvMsg.getMessage(), "UTF-8");
 
 					// getAllRecipients covers both TO and CC, so CC addresses are delivered over
 					// the same connection.
