@@ -260,7 +260,8 @@ public abstract class AfvBaseHelper {
 					.append(	"INSERT INTO ") 
 					.append(	mirroTbl.getMirrorName() )
 					.append(	" SELECT * FROM ")
-					.append(	mirroTbl.getSourceName()).toString())
+					.append(	mirroTbl.getSourceName())
+					.append(	" WHERE ").append(whereDraftTableCloneClause()).toString())
 				)
 			{
 				// Collects values from all columns; a later column returning the same key

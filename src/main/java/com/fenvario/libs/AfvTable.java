@@ -559,6 +559,8 @@ public class AfvTable {
                                                     
                                                 fieldIndex++;
                                             }
+                                            // The position of addEmptyImportField() is not imported.
+                                            contentValues.remove("--");
 
                                             boolean isSucess = true;
                                             
