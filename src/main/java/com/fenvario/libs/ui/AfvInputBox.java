@@ -199,13 +199,12 @@ public final class AfvInputBox
 
 			setContentView(parent, parent.getLayoutParams());
 
-			// The cast chain below relies on the platform dialog layout nesting the content two
-			// levels under a LinearLayout whose first child is the title TextView; any other
-			// layout throws.
+			// With a title, the platform dialog layout nests the content two levels under a
+			// LinearLayout whose first child is the title TextView; with no title there is none.
 			ViewParent par = parent.getParent();
 
 			// Match the title width to the dialog width
-			((LinearLayout.LayoutParams) ((TextView) ((LinearLayout) par.getParent().getParent()).getChildAt(0))
+			if (txt != null) ((LinearLayout.LayoutParams) ((TextView) ((LinearLayout) par.getParent().getParent()).getChildAt(0))
 					.getLayoutParams()).width = iW;
 
 			edt.requestFocus();

@@ -1,0 +1,206 @@
+package com.fenvario.libs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenvario.libs.test.TestScreen;
+import com.fenvario.libs.test.TestSplash;
+import com.fenvario.libs.test.Views;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AfvDialogsTest {
+
+	/** A dialog of the app, with an action bar, on a full (not floating) theme. */
+	public static class OrderDlg extends AfvDialog {
+		boolean canceled;
+
+		OrderDlg(AfvDialogParam params) {
+			super(android.R.style.Theme_DeviceDefault_Light, params);
+			setOnCancelListener(d -> canceled = true);
+		}
+
+		@Override
+		public void loadControls() {
+			TextView tv = new TextView(getContext());
+			tv.setText("Itens");
+			setContentView(tv);
+		}
+	}
+
+	public static class FullDlg extends AfvFullScreenDialog {
+		TextView content;
+
+		@Override
+		public void loadControls() {
+			content = new TextView(getContext());
+			content.setText("Aguarde");
+			setContentView(content);
+		}
+	}
+
+	/** A screen whose theme has a nine-patch window background, as the password dialog takes it. */
+	public static class PanelScreen extends AfvActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			setTheme(android.R.style.Theme_Dialog);
+			super.onCreate(savedInstanceState);
+		}
+	}
+
+	@Test
+	public void dialogShowsItsTitleUpActsAsBackAndFullScreenCentresContent() {
+		TestSplash.pass();
+		Robolectric.buildActivity(TestScreen.class).setup();
+		OrderDlg dlg = new OrderDlg(new AfvDialog.AfvDialogParam.Builder().addActionBarOnDialog()
+				.setTitle("Pedidos").setSubTitle("Cliente 12").build());
+		dlg.show();
+		idle();
+		assertEquals("Pedidos", dlg.getActionBar().getTitle());
+		assertTrue(Views.text(dlg).contains("Pedidos\n"));
+
+		dlg.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+		idle();
+		assertTrue(dlg.canceled);
+		assertFalse(dlg.isShowing());
+
+		FullDlg full = new FullDlg();
+		full.show();
+		idle();
+		View frame = (View) full.content.getParent();
+		View decor = full.getWindow().getDecorView();
+		assertEquals(decor.getWidth(), frame.getWidth());
+		assertEquals(decor.getHeight(), frame.getHeight());
+		assertEquals(frame.getWidth() / 2, full.content.getLeft() + full.content.getWidth() / 2, 1);
+		assertEquals(frame.getHeight() / 2, full.content.getTop() + full.content.getHeight() / 2, 1);
+	}
+
+	@Test
+	public void passwordDialogTellsOkFailedOrCancelAndShowsItsBorder() {
+		TestSplash.pass();
+		Robolectric.buildActivity(PanelScreen.class).setup();
+		assertEquals(AfvPasswordDlg.RESULT_PASSWORD_OK, answer("b2", "Confirmar"));
+		assertEquals(AfvPasswordDlg.RESULT_PASSWORD_FAILED, answer("B2", "Confirmar"));
+		assertEquals(AfvPasswordDlg.RESULT_CANCEL, answer("b2", "Cancelar"));
+
+		AfvPasswordDlg dlg = new AfvPasswordDlg("Senha:", "a1", "b2");
+		dlg.show();
+		idle();
+		assertTrue(Views.text(dlg).startsWith("Senha:\n"));
+		View box = ((ViewGroup) dlg.findViewById(android.R.id.content)).getChildAt(0);
+		View decor = dlg.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bmp));
+		int[] at = new int[2];
+		box.getLocationInWindow(at);
+		int y = at[1] + box.getHeight() / 2;
+		assertEquals(0xFFEFEFEF, bmp.getPixel(at[0] + 1, y));
+		assertEquals(0xFF555555, bmp.getPixel(at[0] + box.getWidth() - 1, y));
+	}
+
+	@Test
+	public void inputDialogsGiveTheTextOnOkAndNullOnCancel() throws Exception {
+		TestSplash.pass();
+		Robolectric.buildActivity(TestScreen.class).setup();
+		AfvInputDlg dlg = new AfvInputDlg();
+		dlg.setEnablePassword(true);
+		dlg.show();
+		idle();
+		EditText edt = find(dlg.getWindow().getDecorView(), EditText.class, null);
+		assertTrue(edt.getTransformationMethod() instanceof PasswordTransformationMethod);
+		edt.setText("s3nha");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("s3nha", dlg.getText());
+		dlg.show();
+		idle();
+		dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertNull(dlg.getText());
+
+		assertEquals("Ana", inputBox("Nome", false, "Ana", "OK"));
+		assertNull(inputBox(null, true, "x", "Cancel"));
+	}
+
+	private static int answer(String password, String button) {
+		AfvPasswordDlg dlg = new AfvPasswordDlg("Senha:", "a1", "b2");
+		dlg.show();
+		idle();
+		find(dlg.getWindow().getDecorView(), EditText.class, null).setText(password);
+		find(dlg.getWindow().getDecorView(), Button.class, button).performClick();
+		idle();
+		assertFalse(dlg.isShowing());
+		return dlg.getPasswordResult();
+	}
+
+	/** Calls AfvInputBox.doModal on a worker, types into the box and presses button on its own thread. */
+	private static String inputBox(final String title, final boolean isPassword, final String typed, final String button)
+			throws InterruptedException {
+		final Dialog before = ShadowDialog.getLatestDialog();
+		final String[] result = { "(blocked)" };
+		Thread worker = new Thread(() -> result[0] = AfvInputBox.doModal(title, "abc", isPassword));
+		worker.start();
+		Dialog dlg = null;
+		for (int i = 0; i < 300 && worker.isAlive() && (dlg == null || !dlg.isShowing()); i++) {
+			Thread.sleep(100);
+			dlg = ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null;
+		}
+		assertTrue("no input box shown; doModal gave " + result[0], dlg != null && dlg.isShowing());
+		assertEquals("(blocked)", result[0]);
+		final View decor = dlg.getWindow().getDecorView();
+		final boolean[] checked = new boolean[1];
+		decor.post(() -> {
+			EditText edt = find(decor, EditText.class, null);
+			checked[0] = "abc".equals(edt.getText().toString())
+					&& (edt.getTransformationMethod() instanceof PasswordTransformationMethod) == isPassword
+					&& (title == null || Views.text(decor).contains(title + "\n"));
+			edt.setText(typed);
+			find(decor, Button.class, button).performClick();
+		});
+		worker.join(30000);
+		assertTrue(checked[0]);
+		return result[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
