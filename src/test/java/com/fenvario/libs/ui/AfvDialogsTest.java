@@ -32,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AfvDialogsTest {
@@ -173,17 +175,17 @@ public class AfvDialogsTest {
 		assertTrue("no input box shown; doModal gave " + result[0], dlg != null && dlg.isShowing());
 		assertEquals("(blocked)", result[0]);
 		final View decor = dlg.getWindow().getDecorView();
-		final boolean[] checked = new boolean[1];
+		final AtomicBoolean checked = new AtomicBoolean();
 		decor.post(() -> {
 			EditText edt = find(decor, EditText.class, null);
-			checked[0] = "abc".equals(edt.getText().toString())
+			checked.set("abc".equals(edt.getText().toString())
 					&& (edt.getTransformationMethod() instanceof PasswordTransformationMethod) == isPassword
-					&& (title == null || Views.text(decor).contains(title + "\n"));
+					&& (title == null || Views.text(decor).contains(title + "\n")));
 			edt.setText(typed);
 			find(decor, Button.class, button).performClick();
 		});
 		worker.join(30000);
-		assertTrue(checked[0]);
+		assertTrue(checked.get());
 		return result[0];
 	}
 
