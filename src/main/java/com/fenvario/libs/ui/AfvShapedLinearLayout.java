@@ -65,6 +65,7 @@ class AfvShapedLinearLayout extends LinearLayout {
         }
         // Matches the 2 px stroke so children do not cover the border.
         setPadding(2, 2, 2, 2);
+        setWillNotDraw(false);
     }
     private static Drawable duplicateBitmapDrawable(Drawable dw) {
         // Exact class match only; subclasses are returned unchanged. The copy is a new drawable on

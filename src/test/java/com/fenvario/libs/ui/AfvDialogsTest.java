@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -66,15 +65,6 @@ public class AfvDialogsTest {
 		}
 	}
 
-	/** A screen whose theme has a nine-patch window background, as the password dialog takes it. */
-	public static class PanelScreen extends AfvActivity {
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			setTheme(android.R.style.Theme_Dialog);
-			super.onCreate(savedInstanceState);
-		}
-	}
-
 	@Test
 	public void dialogShowsItsTitleUpActsAsBackAndFullScreenCentresContent() {
 		TestSplash.pass();
@@ -105,7 +95,7 @@ public class AfvDialogsTest {
 	@Test
 	public void passwordDialogTellsOkFailedOrCancelAndShowsItsBorder() {
 		TestSplash.pass();
-		Robolectric.buildActivity(PanelScreen.class).setup();
+		Robolectric.buildActivity(TestScreen.class).setup();
 		assertEquals(AfvPasswordDlg.RESULT_PASSWORD_OK, answer("b2", "Confirmar"));
 		assertEquals(AfvPasswordDlg.RESULT_PASSWORD_FAILED, answer("B2", "Confirmar"));
 		assertEquals(AfvPasswordDlg.RESULT_CANCEL, answer("b2", "Cancelar"));
