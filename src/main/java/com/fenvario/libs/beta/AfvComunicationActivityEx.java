@@ -1453,20 +1453,6 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 enableControls(true);
             }
         }
-        if (_bImportText) {
-            FileSystem.moveAllFiles(diretorioDownloadSyncCli, AfvSys.getDirDados());
-            if (iCode < CODIGO_ERRO_SYNCCLI) {
-                postReiniciarSistema();
-            } else {
-                reiniciarSistema();
-            }
-        } else {
-            if (iCode < CODIGO_ERRO_SYNCCLI) {
-                postFinish();
-            } else {
-                enableControls(true);
-            }
-        }
     }
 
     private void setConnectionPerformed(boolean performed) {
