@@ -169,7 +169,7 @@ public class AfvCatalogUtil {
 					if (src != null) {
 						thumb = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 						Canvas c = new Canvas(thumb);
-						c.drawColor(0xFFFFFF);
+						c.drawColor(0xFFFFFFFF);
 						c.drawBitmap(src, 0, 0, null);
 						
 						if(thumb != null) {

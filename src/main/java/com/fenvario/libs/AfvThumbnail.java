@@ -111,13 +111,13 @@ public class AfvThumbnail {
 	public static boolean createAndSaveThumbnail(String  path, String imgDstPath, int thumbnailWidth, int thumbnailHeight){
 
 		// Not wrapped in try, unlike the other overloads, so failures reading the source reach the
-		// caller. Only the mime type "image/x-png" selects PNG; every other type is saved as JPEG.
+		// caller. Only the mime type "image/png" selects PNG; every other type is saved as JPEG.
 		BitmapFactory.Options options = AfvScaleBitmap.decodeInfoFromFile(path);
 		return createAndSaveThumbnail(path,
 				   				 imgDstPath, 
 				   				 thumbnailWidth,
 				   				 thumbnailHeight,
-				   				 (options.outMimeType.equalsIgnoreCase("image/x-png")) ? CompressFormat.PNG : CompressFormat.JPEG);
+				   				 (options.outMimeType.equalsIgnoreCase("image/png")) ? CompressFormat.PNG : CompressFormat.JPEG);
 							
 		
 	}

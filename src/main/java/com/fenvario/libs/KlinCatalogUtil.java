@@ -56,13 +56,11 @@ public class KlinCatalogUtil extends AfvCatalogUtil {
 
     @Override
     public String getThumbnailPath(String strFilePath) {
-        // PNG is set for the super call only. The restore afterwards also resets quality and
-        // fraction.
+        // PNG is set for the super call, so the name always ends in .png. Quality and fraction
+        // are left as they are.
         _compressFormat = Bitmap.CompressFormat.PNG;
 
         String strPath = super.getThumbnailPath(strFilePath);
-
-        restoreStdCompressConfigurations();
 
         return strPath;
     }

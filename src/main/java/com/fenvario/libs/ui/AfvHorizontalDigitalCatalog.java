@@ -120,7 +120,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     public boolean isCover(int page) {
         Boolean isCover = _mapCoverPages.get(page);
 
-        return (isCover != null);
+        return isCover;
     }
 
     public void resetCoverCells() {
@@ -567,7 +567,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
          */
         @Override
         public void setCurrentPage(int iPage) {
-            super.setCurrentPage(iPage, true);
+            setCurrentPage(iPage, true);
         }
 
         @Override

@@ -237,7 +237,7 @@ public class AfvImgCatalog extends LinearLayout {
 
 	public void clearTempDir()
 	{
-		clearTempDir(_strCatalogTempDir);
+		FileSystem.deleteAllFiles(_strCatalogTempDir);
 	}
 
 	/**
@@ -327,11 +327,9 @@ public class AfvImgCatalog extends LinearLayout {
 			imgv.setAnimation(null);
 		}
 
-		// The cache is read by position whenever its count exceeds the position. This assumes its
-		// keys 0..size-1 were filled in order. removeAll clears it together with the lists.
-		if ( _mapCacheFiles.size() > 0
-			&& position >= 0
-			&& position < _mapCacheFiles.size() )
+		// A position's file is cached once its cell is first drawn. removeAll clears the cache
+		// together with the lists.
+		if ( _mapCacheFiles.get(position) != null )
 		{
 			imgv.setImageURI(_mapCacheFiles.get(position));
 		}
@@ -612,10 +610,10 @@ public class AfvImgCatalog extends LinearLayout {
 			// set dir to temp files
 			setTempDir(getContext().getApplicationContext().getApplicationInfo().dataDir);
 			_dwNotFoundImg = _dwDefaultNotFoundImg;
-			// The setTempDir call above only creates <dataDir>/<package>/mini. This assignment
-			// then points the catalog at <dataDir>/temp, so thumbnail and error-image paths are
-			// built under it until setTempDir is called again.
+			// The catalog then uses <dataDir>/temp, created here, for thumbnails and error images
+			// until setTempDir is called again.
 			_strCatalogTempDir = getContext().getApplicationInfo().dataDir + File.separator + "temp";
+			FileSystem.createDirRecursivety(_strCatalogTempDir);
 		}
 
 		setBackgroundColor(0xffeeeeee);
