@@ -1,0 +1,63 @@
+package com.fenvario.libs.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenvario.libs.test.Gestures;
+import com.fenvario.libs.test.Views;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AfvDigitalCatalogTest {
+
+	final List<String> events = new ArrayList<String>();
+
+	@Test
+	public void coverAndGridPagesFillSwipeAndReportCells() {
+		Activity act = Gestures.screen();
+		AfvDigitalCatalog cat = new AfvDigitalCatalog(act);
+		cat.setDigitalCatalogListener(new AfvDigitalCatalog.AfvDigitalCatalogListener() {
+			public View getDigitalCatalogCellView(int pos, int page, View convert, AfvDigitalCatalog parent) {
+				TextView tv = convert != null ? (TextView) convert : new TextView(parent.getContext());
+				tv.setText("c" + pos);
+				return tv;
+			}
+			public boolean freeDigitalCatalogView(View v) { return true; }
+			public void onDigitalCatalogCellClick(int pos) { events.add("click " + pos); }
+			public void onDigitalCatalogCellLongClick(int pos) { events.add("long " + pos); }
+			public void onDigitalCatalogPageChanged(int page) { events.add("page " + page); }
+		});
+		cat.setDimensions(3, 2);
+		cat.setCoverPage(0, true);
+		cat.setPageCount(5);
+		act.setContentView(cat);
+		Gestures.idle(100);
+		int w = cat.getWidth(), h = cat.getHeight();
+		assertEquals("c0\n", page(cat, 0));
+		assertEquals("c1\nc2\nc3\nc4\nc5\nc6\n", page(cat, 1));
+		assertEquals("c7\nc8\nc9\nc10\nc11\nc12\n", page(cat, 2));
+		assertEquals("", page(cat, 3));
+
+		Gestures.swipe(cat, w * 0.9f, w * 0.1f, h / 2);
+		assertEquals(w, cat.getScrollX());
+		assertEquals("c13\nc14\nc15\nc16\nc17\nc18\n", page(cat, 3));
+
+		Gestures.tap(cat, w / 4, h / 6);
+		Gestures.longPress(cat, w * 3 / 4, h / 2);
+		assertEquals("[page 1, click 1, long 4]", events.toString());
+	}
+
+	static String page(ViewGroup cat, int i) {
+		return Views.text(((ViewGroup) cat.getChildAt(0)).getChildAt(i));
+	}
+}

@@ -1,0 +1,79 @@
+package com.fenvario.libs.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenvario.libs.test.Gestures;
+import com.fenvario.libs.test.Views;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AfvHorizontalDigitalCatalogTest {
+
+	final List<String> events = new ArrayList<String>();
+
+	@Test
+	public void setCurrentPageDrawsItsPagesAndThumbnail() {
+		Activity act = Gestures.screen();
+		AfvHorizontalDigitalCatalog cat = new AfvHorizontalDigitalCatalog(act);
+		cat.setHorizontalDigitalCatalogoListener(new AfvHorizontalDigitalCatalog.AfvHorizontalDigitalCatalogListener() {
+			public View getHorizontalDigitalCatalogCellView(int page, View current, AfvHorizontalDigitalCatalog self) {
+				return text(current, "p" + page);
+			}
+			public View getHorizontalDigitalCatalogThumbnailView(int page, View cellView, View current, AfvHorizontalDigitalCatalog self) {
+				return text(current, "t" + (cellView instanceof TextView ? ((TextView) cellView).getText() : "-"));
+			}
+			public boolean freeHorizontalDigitalCatalogView(View view) { return true; }
+			public void onHorizontalDigitalCatalogPageChanged(int page) { events.add("page " + page); }
+			public void onHorizontalDigitalCatalogCellClick(int page) { }
+			public void onHorizontalDigitalCatalogCellLongClick(int page) { }
+		});
+		cat.setCoverCell(0, true);
+		cat.setPageCount(5);
+		act.setContentView(cat);
+		Gestures.idle(100);
+		View strip = cat.getChildAt(1);
+		assertEquals("p0 p1 p2 - - ", pages(cat));
+		assertEquals("", Views.text(strip));
+
+		cat.setCurrentPage(3);
+		Gestures.idle(1000);
+		assertEquals(3, cat.getCurrentPage());
+		assertEquals("p0 p1 p2 p3 p4 ", pages(cat));
+		assertEquals("tp3\n", Views.text(strip));
+		assertEquals(View.VISIBLE, strip.getVisibility());
+
+		cat.setCurrentPage(0);
+		Gestures.idle(1000);
+		assertEquals(View.INVISIBLE, strip.getVisibility());
+		assertEquals("[page 0, page 3, page 0]", events.toString());
+	}
+
+	static TextView text(View current, String s) {
+		TextView tv = current != null ? (TextView) current : new TextView(RuntimeEnvironment.getApplication());
+		tv.setText(s);
+		return tv;
+	}
+
+	/** The text of each page, "-" for a blank one (the pager's last, ghost page left out). */
+	static String pages(ViewGroup cat) {
+		ViewGroup pages = (ViewGroup) ((ViewGroup) cat.getChildAt(0)).getChildAt(0);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < pages.getChildCount() - 1; i++) {
+			String s = Views.text(pages.getChildAt(i)).trim();
+			sb.append(s.isEmpty() ? "-" : s).append(' ');
+		}
+		return sb.toString();
+	}
+}
