@@ -435,7 +435,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
             // blocks this thread until a vendor is chosen in the dialog
             Looper.loop();
         } else {
-            _strDbPath = stdDbPath() + ".db";
+            if (tipoAplicacao().getType() != APPTYPE_SALES) _strDbPath = stdDbPath() + ".db";
             bRet[0] = initSys(false);
         }
         return bRet[0];
@@ -720,7 +720,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
                     _strDbPath = strDbPath + strCodUltimoVendedor + ".db";
                 } else if ((vendedores == null) || vendedores.length == 0) {
     
-                    _strDbPath = strDbPath;
+                    _strDbPath = strDbPath + ".db";
                 } else if ((vendedores != null) && vendedores.length == 1) {
                     _strDbPath = strDbPath + vendedores[0].getCodigo() + ".db";
                 }
@@ -851,8 +851,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
 	}
     private ArrayList<String> getArrayNovasFotosGrupos() {
     	String strEx = "G_.*\\.jp.*g";
-    	boolean isNovasFotosGrupo = FileSystem.fileExists(
-    		AfvSys.getDirDados() + File.separator + "G_.*\\\\.jp.*g");
+    	boolean isNovasFotosGrupo = FileSystem.fileExists(AfvSys.getDirDados(), strEx);
     	ArrayList<String> arrImgsGrps = new ArrayList<String>();
     	File fls[];
         

@@ -1,0 +1,125 @@
+package com.fenvario.libs.ui;
+
+import static com.fenvario.libs.ui.StartupApp.nextStarted;
+import static com.fenvario.libs.ui.StartupApp.waitFor;
+import static com.fenvario.libs.ui.StartupApp.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SpinnerAdapter;
+
+import com.fenvario.libs.AfvDta;
+import com.fenvario.libs.AfvSys;
+import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.TestSplash;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AfvStartupVendorsTest {
+
+	@Before
+	public void setUp() {
+		TestSplash.pass();
+		AfvUtil.setComCfg();
+		for (File f : new File(AfvSys.getDirDb()).listFiles())
+			f.delete();
+	}
+
+	@Test
+	public void withSeveralVendorsTheChosenVendorsDatabaseIsOpened() throws Exception {
+		vendorDb("ForcaVendaA.db", "11", "Carla");
+		vendorDb("ForcaVendaB.db", "12", "Bruno");
+		write(new File(AfvSys.getDirDados(), "12.DEL"), "");
+		write(new File(AfvSys.getDirDados(), "ADDPARAMETROS.TXT"), "13|Ana\n");
+
+		StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				// Shown and laid out: a person sees it drawn before touching it.
+				return d instanceof AfvSelecionaVendedorDlg && d.isShowing() && d.getWindow().getDecorView().getWidth() > 0;
+			}
+		});
+		final Dialog dlg = ShadowDialog.getLatestDialog();
+		final AfvSpinner spinner = find(dlg.getWindow().getDecorView(), AfvSpinner.class);
+		SpinnerAdapter items = spinner.getAdapter();
+		assertEquals(2, items.getCount());
+		assertEquals("13 - Ana", items.getItem(0));
+		assertEquals("11 - Carla", items.getItem(1));
+		assertFalse(new File(AfvSys.getDirDb(), "ForcaVenda12.db").exists());
+		assertTrue(new File(AfvSys.getDirDados(), "Parametros.txt").isFile());
+
+		// The dialog lives on the screen's thread: the choice and Ok are made there, a frame apart.
+		spinner.post(new Runnable() {
+			@Override
+			public void run() {
+				spinner.setSel(1);
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return spinner.getSelectedItemPosition() == 1 && !spinner.isLayoutRequested();
+			}
+		});
+		spinner.post(new Runnable() {
+			@Override
+			public void run() {
+				find(dlg.getWindow().getDecorView(), Button.class).performClick();
+			}
+		});
+		Intent main = nextStarted(screen);
+
+		assertEquals("11", main.getStringExtra(AfvSystemStartupActivity.KEY_COD_VENDEDOR));
+		assertEquals("Carla", main.getStringExtra(AfvSystemStartupActivity.KEY_NOME_VENDEDOR));
+		assertEquals(new File(AfvSys.getDirDb(), "ForcaVenda11.db").getPath(), AfvSys.getDbName());
+		assertEquals("Carla", AfvDta.sqlGet("SELECT NOME FROM T_EMPRESA"));
+	}
+
+	@Test
+	public void withOneVendorThatVendorsDatabaseIsOpened() throws Exception {
+		vendorDb("ForcaVendaX.db", "21", "Davi");
+
+		Intent main = nextStarted(StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get());
+
+		assertEquals("21", main.getStringExtra(AfvSystemStartupActivity.KEY_COD_VENDEDOR));
+		assertEquals(new File(AfvSys.getDirDb(), "ForcaVenda21.db").getPath(), AfvSys.getDbName());
+		assertEquals("Davi", AfvDta.sqlGet("SELECT NOME FROM T_EMPRESA"));
+	}
+
+	private static void vendorDb(String name, String code, String vendor) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(AfvSys.getDirDb(), name), null);
+		db.execSQL("CREATE TABLE T_EMPRESA (CODIGO VARCHAR(20) PRIMARY KEY, NOME VARCHAR(127))");
+		db.execSQL("INSERT INTO T_EMPRESA VALUES (?, ?)", new Object[] { code, vendor });
+		db.close();
+	}
+
+	/** The first view of the class in the tree. */
+	private static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,143 @@
+package com.fenvario.libs.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.fenvario.libs.AfvTable;
+import com.p.libs.ui.Spinner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The small app the start-up tests use: its start-up screen (T_EMPRESA imported from EMPRESA.*
+ * files, T_MENSAGENSEMAIL internal), main screen and communication screen.
+ */
+public class StartupApp {
+
+	public static class Startup extends AfvSystemStartupActivity {
+		@Override
+		protected APPTYPE tipoAplicacao() {
+			return APPTYPE.FORCAVENDA;
+		}
+
+		@Override
+		protected ArrayList<AfvTable> tabelasImportacao() {
+			AfvTable empresa = new AfvTable("CREATE TABLE T_EMPRESA (CODIGO VARCHAR(20) PRIMARY KEY, NOME VARCHAR(127))",
+					"DELETE FROM T_EMPRESA", "EMPRESA\\..*");
+			empresa.addImportField("CODIGO", "String", "1");
+			empresa.addImportField("NOME", "String", "0");
+			ArrayList<AfvTable> l = new ArrayList<AfvTable>();
+			l.add(empresa);
+			return l;
+		}
+
+		@Override
+		protected ArrayList<AfvTable> tabelasInternas() {
+			ArrayList<AfvTable> l = new ArrayList<AfvTable>();
+			l.add(new AfvTable("CREATE TABLE T_MENSAGENSEMAIL (CODIGO INTEGER PRIMARY KEY, ORIGEMNOME VARCHAR(127), "
+					+ "ORIGEMENDERECO VARCHAR(127), DESTINONOME VARCHAR(127), DESTINOENDERECO VARCHAR(127), "
+					+ "COPIAPARA VARCHAR(256), ASSUNTO VARCHAR(256), DATA DATETIME, DATAENVIO DATETIME, CORPO TEXT, "
+					+ "ANEXO TEXT, CORPOTEXTOPURO TEXT, FLAGCONTROLE INTEGER)", null, null));
+			return l;
+		}
+
+		@Override
+		protected Class<? extends AfvCommActivity> activityDeComunicacao() {
+			return Comm.class;
+		}
+
+		@Override
+		protected Class<? extends AfvActivity> activityPrincipal() {
+			return Main.class;
+		}
+	}
+
+	public static class Main extends AfvActivity {
+	}
+
+	public static class Comm extends AfvCommActivity {
+		@Override
+		public void onClick(View v) {
+		}
+
+		@Override
+		public void onSelChanged(Spinner ctrl, int selIndex) {
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		}
+	}
+
+	/** Starts the start-up screen with the operation, as the app's launcher would. */
+	public static ActivityController<Startup> start(AfvSystemStartupActivity.OPERATION op) {
+		Intent ie = new Intent().putExtra(AfvSystemStartupActivity.OPERATION.getKeyName(), op);
+		return Robolectric.buildActivity(Startup.class, ie).setup();
+	}
+
+	/**
+	 * Idles the main looper until done holds (the screen works on its own thread), at most 30 s.
+	 * The clock moves on a little each time, so the screen's thread gets its frames drawn too.
+	 */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next activity the screen started, waiting for it. */
+	public static Intent nextStarted(final android.app.Activity a) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(a).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	public static void write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+		out.close();
+	}
+
+	/** A small JPEG photo. */
+	public static void photo(File f) throws IOException {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+	}
+
+	/** A zip holding one text file. */
+	public static void zip(File zip, String name, String text) throws IOException {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry(name));
+		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+		out.closeEntry();
+		out.close();
+	}
+}
