@@ -1,6 +1,7 @@
 package com.fenvario.libs.ui;
 
 import static com.fenvario.libs.ui.StartupApp.nextStarted;
+import static com.fenvario.libs.ui.StartupApp.vendorDb;
 import static com.fenvario.libs.ui.StartupApp.waitFor;
 import static com.fenvario.libs.ui.StartupApp.write;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -101,13 +101,6 @@ public class AfvStartupVendorsTest {
 		assertEquals("21", main.getStringExtra(AfvSystemStartupActivity.KEY_COD_VENDEDOR));
 		assertEquals(new File(AfvSys.getDirDb(), "ForcaVenda21.db").getPath(), AfvSys.getDbName());
 		assertEquals("Davi", AfvDta.sqlGet("SELECT NOME FROM T_EMPRESA"));
-	}
-
-	private static void vendorDb(String name, String code, String vendor) {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(AfvSys.getDirDb(), name), null);
-		db.execSQL("CREATE TABLE T_EMPRESA (CODIGO VARCHAR(20) PRIMARY KEY, NOME VARCHAR(127))");
-		db.execSQL("INSERT INTO T_EMPRESA VALUES (?, ?)", new Object[] { code, vendor });
-		db.close();
 	}
 
 	/** The first view of the class in the tree. */

@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.AfvTable;
 import com.p.libs.ui.Spinner;
 
@@ -115,6 +117,14 @@ public class StartupApp {
 			}
 		});
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** A vendor's database in the database folder, its T_EMPRESA holding the vendor. */
+	public static void vendorDb(String name, String code, String vendor) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(AfvSys.getDirDb(), name), null);
+		db.execSQL("CREATE TABLE T_EMPRESA (CODIGO VARCHAR(20) PRIMARY KEY, NOME VARCHAR(127))");
+		db.execSQL("INSERT INTO T_EMPRESA VALUES (?, ?)", new Object[] { code, vendor });
+		db.close();
 	}
 
 	public static void write(File f, String text) throws IOException {

@@ -1,0 +1,77 @@
+package com.fenvario.libs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.fenvario.libs.test.TestSplash;
+import com.fenvario.libs.test.Views;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AfvLogUncatchExeptionsTest {
+
+	@Test
+	public void anUncaughtExceptionIsLoggedAndShownAsFatal() throws Exception {
+		TestSplash.pass();
+		File dir = new File(Files.createTempDirectory("crash").toFile(), "logs");
+		AfvLogUncatchExeptions handler = new AfvLogUncatchExeptions(RuntimeEnvironment.getApplication(), dir.getPath(), true);
+		handler.setVersaoApp("3.1", "77");
+		try {
+			Thread crashing = new Thread() {
+				@Override
+				public void run() {
+					throw new IllegalStateException("pedido sem cliente");
+				}
+			};
+			crashing.start();
+
+			// The handler keeps the crashing thread until the dialog, on a thread of its own, is dismissed.
+			Dialog dlg = null;
+			for (long end = System.currentTimeMillis() + 30000; dlg == null || !dlg.isShowing(); Thread.sleep(20)) {
+				if (System.currentTimeMillis() > end)
+					fail("no dialog");
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				dlg = ShadowDialog.getLatestDialog();
+			}
+			String log = new File(dir, "uncatch.log").getPath();
+			String shownText = Views.text(dlg);
+			assertTrue(shownText, shownText.startsWith("Erro Fatal\nO sistema parou inesperadamente.\n" + log
+					+ " para mais informa\u00e7\u00f5es.\n") && shownText.contains("\nFinalizar\n"));
+			assertTrue(crashing.isAlive());
+			final Dialog shown = dlg;
+			dlg.getWindow().getDecorView().post(new Runnable() {
+				@Override
+				public void run() {
+					shown.dismiss();
+				}
+			});
+			crashing.join(30000);
+			assertFalse(crashing.isAlive());
+
+			String text = FileUtils.readFileToString(new File(log), StandardCharsets.UTF_8);
+			assertTrue(text, text.startsWith("######## Erro Fatal ocorrido em "));
+			assertTrue(text, text.contains("\nVers\u00e3o AFV         3.1\nVers\u00e3o Desenvolv   77\n"));
+			assertTrue(text, text.contains("Modelo             " + android.os.Build.MODEL + "\n"));
+			assertTrue(text, text.contains("java.lang.IllegalStateException: pedido sem cliente"));
+		}
+		finally {
+			handler.setRecordUncatchExceptions(false);
+		}
+	}
+}
