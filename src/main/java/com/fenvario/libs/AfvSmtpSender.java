@@ -412,7 +412,7 @@ public class AfvSmtpSender extends AfvBaseMail {
 					if (afvMsg.getAttachments().size() > 0) {
 						MimeMultipart mmp = new MimeMultipart();
 						MimeBodyPart mbpMsg = new MimeBodyPart();
-						mbpMsg.setText(afvMsg.getMessage());
+						mbpMsg.setText(afvMsg.getMessage(), "UTF-8");
 						mmp.addBodyPart(mbpMsg);
 
 						for (int i = 0; i < afvMsg.getAttachments().size(); i++) {

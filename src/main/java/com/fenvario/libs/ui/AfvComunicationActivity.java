@@ -436,16 +436,13 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 
 					if (emailEmpresa != null && StringUtils.equals(emailEmpresa, strOrigemEndereco)) {
 						FileSystem.moveFile(strAtualCaminho, strCaminhoDados);
+						strNovoCaminho = strCaminhoDados;
 					} else {
 						FileSystem.moveFile(strAtualCaminho, strNovoCaminho);
 					}
 
 					strAnexo += strAnexo.length() == 0 ? ""	: "|";
 					strAnexo += strNovoCaminho;
-				}
-				
-				if (emailEmpresa == null || !emailEmpresa.equals(strOrigemEndereco)) {
-					return;
 				}
 			}
 			
