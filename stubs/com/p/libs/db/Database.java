@@ -226,20 +226,11 @@ public class Database {
 
 	/** First column of the first row as text; def when there is no row, the value is NULL or on error. */
 	public String sqlGet(String sql, String[] args, String def) {
-		Cursor c = null;
-		try {
-			c = _db.rawQuery(sql, args);
-			if (c.moveToFirst() && !c.isNull(0)) {
+		return first(sql, args, def, new Column<String>() {
+			public String get(Cursor c) {
 				return c.getString(0);
 			}
-		} catch (Exception e) {
-			logError(e);
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
-		return def;
+		});
 	}
 
 	public int sqlGetInt(String sql, int def) {
@@ -248,20 +239,11 @@ public class Database {
 
 	/** First column of the first row as int; def when there is no row, the value is NULL or on error. */
 	public int sqlGetInt(String sql, String[] args, int def) {
-		Cursor c = null;
-		try {
-			c = _db.rawQuery(sql, args);
-			if (c.moveToFirst() && !c.isNull(0)) {
+		return first(sql, args, def, new Column<Integer>() {
+			public Integer get(Cursor c) {
 				return c.getInt(0);
 			}
-		} catch (Exception e) {
-			logError(e);
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
-		return def;
+		});
 	}
 
 	public double sqlGetDouble(String sql, double def) {
@@ -270,11 +252,23 @@ public class Database {
 
 	/** First column of the first row as double; def when there is no row, the value is NULL or on error. */
 	public double sqlGetDouble(String sql, String[] args, double def) {
+		return first(sql, args, def, new Column<Double>() {
+			public Double get(Cursor c) {
+				return c.getDouble(0);
+			}
+		});
+	}
+
+	private interface Column<T> {
+		T get(Cursor c);
+	}
+
+	private <T> T first(String sql, String[] args, T def, Column<T> column) {
 		Cursor c = null;
 		try {
 			c = _db.rawQuery(sql, args);
 			if (c.moveToFirst() && !c.isNull(0)) {
-				return c.getDouble(0);
+				return column.get(c);
 			}
 		} catch (Exception e) {
 			logError(e);

@@ -226,8 +226,7 @@ public final class AfvInputBox
 
 		// Polls once a second until the thread has terminated, so the result can arrive up to a
 		// second after the dialog closes.
-		while (thread.getState() == Thread.State.TIMED_WAITING || thread.getState() == Thread.State.WAITING
-				|| thread.getState() == Thread.State.RUNNABLE)
+		while (thread.getState() != Thread.State.TERMINATED)
 		{
 			try { Thread.sleep(1000); }
 			catch(InterruptedException ex) { Log.e("INPUTBOX", ex.getMessage()); }
