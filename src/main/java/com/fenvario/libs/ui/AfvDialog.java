@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.content.DialogInterface;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.Window;
@@ -47,8 +46,11 @@ public abstract class AfvDialog extends Dialog {
 		addFeatureActionBarOnDialog();
 	}
 
-	@Override protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	/**
+	 * The dialog has its action bar only once it is shown, so title and up arrow are set here.
+	 */
+	@Override public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		addActionBarAndCustomDialogTitle();
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -74,6 +75,8 @@ public class AfvDialogsTest {
 		dlg.show();
 		idle();
 		assertEquals("Pedidos", dlg.getActionBar().getTitle());
+		assertEquals("Cliente 12", dlg.getActionBar().getSubtitle());
+		assertTrue((dlg.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		assertTrue(Views.text(dlg).contains("Pedidos\n"));
 
 		dlg.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
