@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.fenvario.libs.AfvFtpAsyncTask.AfvFile;
 import com.fenvario.libs.AfvFtpAsyncTask.AfvFileError;
 import com.fenvario.libs.listeners.AfvFtpListener;
 import com.fenvario.libs.test.FtpTestServer;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 
 import org.junit.After;
@@ -141,10 +141,7 @@ public class AfvFtpAsyncTaskTest {
 		task.addPrefixDirectory("PRE_", new File(local, "pre").getPath());
 		task.execute(files);
 		note();
-		for (int i = 0; i < 3000 && errors == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Looping.await(() -> errors != null);
 	}
 
 	private void note() {

@@ -2,12 +2,10 @@ package com.fenvario.libs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfvLogUncatchExeptionsTest {
@@ -42,13 +39,8 @@ public class AfvLogUncatchExeptionsTest {
 			crashing.start();
 
 			// The handler keeps the crashing thread until the dialog, on a thread of its own, is dismissed.
-			Dialog dlg = null;
-			for (long end = System.currentTimeMillis() + 30000; dlg == null || !dlg.isShowing(); Thread.sleep(20)) {
-				if (System.currentTimeMillis() > end)
-					fail("no dialog");
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				dlg = ShadowDialog.getLatestDialog();
-			}
+			Looping.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			Dialog dlg = ShadowDialog.getLatestDialog();
 			String log = new File(dir, "uncatch.log").getPath();
 			String shownText = Views.text(dlg);
 			assertTrue(shownText, shownText.startsWith("Erro Fatal\nO sistema parou inesperadamente.\n" + log

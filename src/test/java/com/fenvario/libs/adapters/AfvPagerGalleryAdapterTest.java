@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.fenvario.libs.test.Gestures;
 import com.fenvario.libs.test.Images;
+import com.fenvario.libs.test.Looping;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,12 +54,12 @@ public class AfvPagerGalleryAdapterTest {
 				});
 		pager.setAdapter(adapter);
 		act.setContentView(pager);
-		Gestures.idle(100);
+		Looping.idle(100);
 		assertEquals(2, adapter.getCount());
 		final ViewGroup page0 = (ViewGroup) pager.findViewWithTag("0");
 		final ViewGroup page1 = (ViewGroup) pager.findViewWithTag("1");
 		assertEquals(1, page1.getChildCount());
-		Images.await(() -> image(page1, 0).getDrawable() != null && image(page0, 0).getDrawable() != null
+		Looping.await(() -> image(page1, 0).getDrawable() != null && image(page0, 0).getDrawable() != null
 				&& image(page0, 1).getDrawable() != null && image(page0, 2).getDrawable() != null
 				&& image(page0, 3).getDrawable() != null);
 		for (int i = 0; i < 4; i++)
@@ -66,10 +67,10 @@ public class AfvPagerGalleryAdapterTest {
 		assertEquals(Color.MAGENTA, Images.color(image(page1, 0)));
 
 		pager.setCurrentItem(1, false);
-		Gestures.idle(100);
+		Looping.idle(100);
 		Gestures.tap(pager, 20, 20);
 		pager.setCurrentItem(0, false);
-		Gestures.idle(100);
+		Looping.idle(100);
 		Gestures.longPress(pager, pager.getWidth() - 20, pager.getHeight() - 20);
 		assertEquals("[click 4, long 3]", events.toString());
 	}

@@ -9,10 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
-import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.CommunicationSetup;
 import com.fenvario.libs.test.FtpTestServer;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
 
@@ -53,12 +54,6 @@ public class AfvComunicationExFtpTest {
 			ftp2.stop();
 	}
 
-	private void cadastrar(String senha) {
-		AfvDta.sqlRun("INSERT INTO T_TELEFONE (SEQTELEFONE, DESCRICAO, TIPOCOMUNICACAO, HOSTFTP, USUARIOFTP, SENHAFTP, "
-				+ "DIRRECEBEFTP, DIRENVIAFTP, PORTA) VALUES (1, 'Matriz', 'F', '127.0.0.1', 'vendedor', '" + senha
-				+ "', 'recebe', 'envia', " + ftp.port + ")");
-	}
-
 	private static void escrever(File f, String texto) throws Exception {
 		FileUtils.writeStringToFile(f, texto, StandardCharsets.UTF_8);
 	}
@@ -78,7 +73,7 @@ public class AfvComunicationExFtpTest {
 		ftp2 = new FtpTestServer();
 		TestComunicacaoEx.host2 = "127.0.0.1";
 		TestComunicacaoEx.port2 = ftp2.port;
-		cadastrar(FtpTestServer.PASSWORD);
+		CommunicationSetup.addFtpPhone(ftp.port, FtpTestServer.PASSWORD);
 		escrever(new File(AfvSys.getDirEnvia(), "PEDIDOS.TXT"), "pedido 1");
 		escrever(new File(AfvSys.getDirEnvia(), "CLIENTES.TXT"), "cliente 1");
 		escrever(ftp.file("recebe/VELHO.TX_7"), "resto de envio antigo");
@@ -90,7 +85,7 @@ public class AfvComunicationExFtpTest {
 		TestComunicacaoEx tela = TestComunicacaoEx.abrir("INICIAR_COMUNICACAO");
 		// The progress dialog's texts, as they are shown during the run.
 		Set<String> progresso = new HashSet<String>();
-		TestComunicacaoEx.esperar(() -> {
+		Looping.await(() -> {
 			Dialog dlg = ShadowDialog.getLatestDialog();
 			if (dlg instanceof ProgressDialog && dlg.isShowing())
 				progresso.add(Views.text(dlg));
@@ -118,11 +113,11 @@ public class AfvComunicationExFtpTest {
 
 	@Test
 	public void wrongPasswordIsReported() throws Exception {
-		cadastrar("errada");
+		CommunicationSetup.addFtpPhone(ftp.port, "errada");
 		escrever(new File(AfvSys.getDirEnvia(), "PEDIDOS.TXT"), "pedido 1");
 
 		TestComunicacaoEx tela = TestComunicacaoEx.abrir("INICIAR_COMUNICACAO");
-		TestComunicacaoEx.esperar(() -> tela.texto().contains("Erro:") && tela.botao("Iniciar").isEnabled());
+		Looping.await(() -> tela.texto().contains("Erro:") && tela.botao("Iniciar").isEnabled());
 
 		assertTrue(tela.texto(), tela.texto().contains("Falha ao logar com o servidor FTP !"));
 		assertTrue(tela.botao("Cancelar").isEnabled());

@@ -8,6 +8,8 @@ import android.app.Activity;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
+import com.fenvario.libs.test.CommunicationSetup;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.MailTestServer;
 import com.fenvario.libs.test.TestSplash;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -52,12 +54,6 @@ public class AfvComunicationExPopSmtpTest {
 		mail.stop();
 	}
 
-	private static void cadastrar(String emailDestino) {
-		AfvDta.sqlRun("INSERT INTO T_TELEFONE (SEQTELEFONE, DESCRICAO, TIPOCOMUNICACAO, SERVIDORPOP, USUARIOPOP, SENHAPOP, "
-				+ "SERVIDORSMTP, EMAILDESTINO) VALUES (1, 'Matriz', 'P', '127.0.0.1', 'vendedor', 'senha', '127.0.0.1', '"
-				+ emailDestino + "')");
-	}
-
 	private MimeMessage recebida(String para) throws Exception {
 		for (MimeMessage m : mail.mail.getReceivedMessages())
 			if (((InternetAddress) m.getAllRecipients()[0]).getAddress().equals(para))
@@ -67,7 +63,7 @@ public class AfvComunicationExPopSmtpTest {
 
 	@Test
 	public void startSendsTheQueueAndReadsTheMailbox() throws Exception {
-		cadastrar("empresa@empresa.com.br");
+		CommunicationSetup.addMailPhone("empresa@empresa.com.br");
 		AfvDta.sqlRun("INSERT INTO T_MENSAGENSEMAIL (CODIGO, ORIGEMNOME, ORIGEMENDERECO, DESTINOENDERECO, ASSUNTO, "
 				+ "CORPOTEXTOPURO) VALUES (5, 'Vendedor', 'vendedor@empresa.com.br', 'gerente@empresa.com.br', 'Visita', '"
 				+ AfvCrypt.onEncodeStringBase64("Visita às 10h, ação concluída") + "')");
@@ -81,7 +77,7 @@ public class AfvComunicationExPopSmtpTest {
 				+ "precos\r\n--b--\r\n"));
 
 		TestComunicacaoEx tela = TestComunicacaoEx.abrir("INICIAR_COMUNICACAO");
-		TestComunicacaoEx.esperar(tela::isFinishing);
+		Looping.await(tela::isFinishing);
 
 		// Sent: the order ZIP to the company, the queued message to its address, marked sent.
 		MimeMessage pedido = recebida("empresa@empresa.com.br");
@@ -106,10 +102,10 @@ public class AfvComunicationExPopSmtpTest {
 
 	@Test
 	public void undeliveredOrderZipIsDeleted() throws Exception {
-		cadastrar("");
+		CommunicationSetup.addMailPhone("");
 
 		TestComunicacaoEx tela = TestComunicacaoEx.abrir("INICIAR_COMUNICACAO");
-		TestComunicacaoEx.esperar(tela::isFinishing);
+		Looping.await(tela::isFinishing);
 
 		assertTrue(tela.texto(), tela.texto().contains("Mensagem não enviada."));
 		assertTrue(tela.texto(), tela.texto().contains("Comunicação POP/SMTP finalizada com ERRO !"));

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -19,6 +15,8 @@ import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.AfvSysDb;
 import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.CommunicationSetup;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
 
@@ -27,10 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +34,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfvComunicationExSyncNetTest {
-
-	private static final String SYNCCLI = "br.com.i2.synccli";
 
 	@Before
 	public void setUp() throws Exception {
@@ -51,34 +45,19 @@ public class AfvComunicationExSyncNetTest {
 		FileUtils.cleanDirectory(new File(AfvSys.getDirDados()));
 	}
 
-	/** Makes the SyncCli app installed, with a launcher activity. */
-	private static void instalarSyncCli() {
-		ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = SYNCCLI;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = SYNCCLI;
-		spm.installPackage(pi);
-		ComponentName main = new ComponentName(SYNCCLI, SYNCCLI + ".Principal");
-		spm.addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		spm.addIntentFilterForActivity(main, filter);
-	}
-
 	@Test
 	public void syncCliAnswerImportsAndRestartsOnce() throws Exception {
 		FileUtils.writeStringToFile(new File(AfvSys.getDirEnvia(), "PEDIDOS.TXT"), "pedido 1", StandardCharsets.UTF_8);
 
 		TestComunicacaoEx tela = TestComunicacaoEx.abrir("INICIAR_COMUNICACAO");
-		TestComunicacaoEx.esperar(() -> tela.texto().contains("Erro:") && tela.botao("Iniciar").isEnabled());
+		Looping.await(() -> tela.texto().contains("Erro:") && tela.botao("Iniciar").isEnabled());
 		assertTrue(tela.texto(), tela.texto().contains("Você deve instalar o Synccli"));
 
-		instalarSyncCli();
+		CommunicationSetup.installSyncCli();
 		tela.botao("Iniciar").performClick();
-		TestComunicacaoEx.ocioso();
+		Looping.idle();
 		ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
-		assertEquals(SYNCCLI, pedido.intent.getComponent().getPackageName());
+		assertEquals(CommunicationSetup.SYNCCLI, pedido.intent.getComponent().getPackageName());
 		assertEquals(666, pedido.requestCode);
 		String dataDir = tela.getApplicationInfo().dataDir;
 		assertTrue(new File(dataDir, "envia/PEDIDOS.TXT").isFile());
@@ -88,8 +67,8 @@ public class AfvComunicationExSyncNetTest {
 		FileUtils.writeStringToFile(new File(dataDir, "recebe/CARGA.ZIP"), "carga", StandardCharsets.UTF_8);
 		shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK,
 				new Intent().putExtra("id", "0").putExtra("mensagem", "Concluído"));
-		TestComunicacaoEx.esperar(tela::isFinishing);
-		TestComunicacaoEx.ocioso();
+		Looping.await(tela::isFinishing);
+		Looping.idle();
 
 		assertTrue(tela.texto(), tela.texto().contains("0 - Concluído\nProcesso finalizado com sucesso(0)!!!"));
 		assertEquals("carga", FileUtils.readFileToString(new File(AfvSys.getDirDados(), "CARGA.ZIP"), StandardCharsets.UTF_8));
@@ -107,7 +86,7 @@ public class AfvComunicationExSyncNetTest {
 		ViewGroup campo = (ViewGroup) ((ViewGroup) dlg.findViewById(android.R.id.custom)).getChildAt(0);
 		((EditText) campo.getChildAt(0)).setText(texto);
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestComunicacaoEx.ocioso();
+		Looping.idle();
 	}
 
 	@Test

@@ -1,19 +1,13 @@
 package com.fenvario.libs.test;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.ActivityThread;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /**
  * A finger on a view: taps, long presses and swipes as MotionEvents with their timing, the main
@@ -47,33 +41,24 @@ public class Gestures {
 		long down = SystemClock.uptimeMillis();
 		send(v, down, MotionEvent.ACTION_DOWN, fromX, y);
 		for (int i = 1; i <= 10; i++) {
-			idle(10);
+			Looping.idle(10);
 			send(v, down, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y);
 		}
 		send(v, down, MotionEvent.ACTION_UP, toX, y);
-		idle(1000);
+		Looping.idle(1000);
 	}
 
 	private static void press(View v, float x, float y, long ms) {
 		long down = SystemClock.uptimeMillis();
 		send(v, down, MotionEvent.ACTION_DOWN, x, y);
-		idle(ms);
+		Looping.idle(ms);
 		send(v, down, MotionEvent.ACTION_UP, x, y);
-		idle(1000);
+		Looping.idle(1000);
 	}
 
 	private static void send(View v, long down, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
-	}
-
-	/**
-	 * Plays the main looper on for ms. A message is posted first: Robolectric runs idle handlers
-	 * only after a message, where a device runs them whenever the queue falls idle.
-	 */
-	public static void idle(long ms) {
-		new Handler(Looper.getMainLooper()).post(() -> { });
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

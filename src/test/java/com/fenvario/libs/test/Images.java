@@ -1,18 +1,14 @@
 package com.fenvario.libs.test;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 
 /**
  * Small image files of one colour, and the colour an image shows.
@@ -52,16 +48,5 @@ public class Images {
 	public static int color(File f) {
 		Bitmap b = BitmapFactory.decodeFile(f.getPath());
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-	}
-
-	/** Plays the main looper on until the condition holds, for up to 30 s (work on other threads). */
-	public static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
+import com.fenvario.libs.test.CommunicationSetup;
 import com.fenvario.libs.test.FtpTestServer;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 
 import org.apache.commons.io.FileUtils;
@@ -41,19 +42,13 @@ public class AfvComunicationFtpTest {
 		ftp.stop();
 	}
 
-	private void cadastrar(String senha) {
-		AfvDta.sqlRun("INSERT INTO T_TELEFONE (SEQTELEFONE, DESCRICAO, TIPOCOMUNICACAO, HOSTFTP, USUARIOFTP, SENHAFTP, "
-				+ "DIRRECEBEFTP, DIRENVIAFTP, PORTA) VALUES (1, 'Matriz', 'F', '127.0.0.1', 'vendedor', '" + senha
-				+ "', 'recebe', 'envia', " + ftp.port + ")");
-	}
-
 	private static void escrever(File f, String texto) throws Exception {
 		FileUtils.writeStringToFile(f, texto, StandardCharsets.UTF_8);
 	}
 
 	@Test
 	public void startSendsAndReceivesTheFiles() throws Exception {
-		cadastrar(FtpTestServer.PASSWORD);
+		CommunicationSetup.addFtpPhone(ftp.port, FtpTestServer.PASSWORD);
 		escrever(new File(AfvSys.getDirEnvia(), "PEDIDOS.TXT"), "pedido 1");
 		escrever(new File(AfvSys.getDirEnvia(), "CLIENTES.TXT"), "cliente 1");
 		escrever(ftp.file("recebe/VELHO.TX_7"), "resto de envio antigo");
@@ -63,7 +58,7 @@ public class AfvComunicationFtpTest {
 		escrever(ftp.file("envia/15/LEIAME.TXT"), "fica");
 
 		TestComunicacao tela = TestComunicacao.abrir("INICIAR_COMUNICACAO");
-		TestComunicacao.esperar(tela::isFinishing);
+		Looping.await(tela::isFinishing);
 
 		String[] recebe = ftp.file("recebe/x").getParentFile().list();
 		Arrays.sort(recebe);
@@ -82,10 +77,10 @@ public class AfvComunicationFtpTest {
 
 	@Test
 	public void wrongPasswordIsReported() throws Exception {
-		cadastrar("errada");
+		CommunicationSetup.addFtpPhone(ftp.port, "errada");
 
 		TestComunicacao tela = TestComunicacao.abrir("INICIAR_COMUNICACAO");
-		TestComunicacao.esperar(() -> tela.texto().contains("Erro: Falha no login") && tela.botao("Iniciar").isEnabled());
+		Looping.await(() -> tela.texto().contains("Erro: Falha no login") && tela.botao("Iniciar").isEnabled());
 
 		assertTrue(tela.botao("Cancelar").isEnabled());
 		assertFalse(tela.isFinishing());

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSysDb;
 import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
 
@@ -43,21 +42,10 @@ public class AfvComunicationGateTest {
 				+ dias + " day')");
 	}
 
-	private static EditText campo(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = campo(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-				return e;
-		}
-		return null;
-	}
-
 	/** Presses a button of the dialog in front. */
 	private static void tocar(int botao) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(botao).performClick();
-		TestComunicacao.rodar();
+		Looping.idle();
 	}
 
 	/** Answers the password prompt in front; null cancels it. */
@@ -68,14 +56,14 @@ public class AfvComunicationGateTest {
 			tocar(AlertDialog.BUTTON_NEGATIVE);
 			return;
 		}
-		campo(dlg.getWindow().getDecorView()).setText(senha);
+		Views.find(dlg.getWindow().getDecorView(), EditText.class, null).setText(senha);
 		tocar(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static TestComunicacao voltar() {
 		TestComunicacao tela = TestComunicacao.abrir("VALIDAR_COMUNICACAO");
 		tela.onBackPressed();
-		TestComunicacao.rodar();
+		Looping.idle();
 		return tela;
 	}
 
@@ -112,14 +100,14 @@ public class AfvComunicationGateTest {
 		CheckBox bd = (CheckBox) tela.botao("Enviar B.D");
 
 		bd.performClick();
-		TestComunicacao.rodar();
+		Looping.idle();
 		assertTrue(Views.text(ShadowDialog.getLatestDialog()).contains("Deseja Enviar o Banco de Dados"));
 		tocar(AlertDialog.BUTTON_POSITIVE);
 		senha("1");
 		assertFalse(bd.isChecked());
 
 		bd.performClick();
-		TestComunicacao.rodar();
+		Looping.idle();
 		tocar(AlertDialog.BUTTON_POSITIVE);
 		senha(AfvUtil.getSenhaDoDia(15));
 		assertTrue(bd.isChecked());

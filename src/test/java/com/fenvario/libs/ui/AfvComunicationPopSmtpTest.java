@@ -9,6 +9,8 @@ import android.app.Activity;
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.CommunicationSetup;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.MailTestServer;
 import com.fenvario.libs.test.TestSplash;
 
@@ -103,9 +105,7 @@ public class AfvComunicationPopSmtpTest {
 
 	@Test
 	public void startSendsAndReadsTheMails() throws Exception {
-		AfvDta.sqlRun("INSERT INTO T_TELEFONE (SEQTELEFONE, DESCRICAO, TIPOCOMUNICACAO, SERVIDORPOP, USUARIOPOP, SENHAPOP, "
-				+ "SERVIDORSMTP, EMAILDESTINO) VALUES (1, 'Correio', 'P', '127.0.0.1', 'vendedor', 'senha', '127.0.0.1', '"
-				+ EMPRESA + "')");
+		CommunicationSetup.addMailPhone(EMPRESA);
 		arquivo(AfvSys.getDirEnvia(), "PEDIDOS.ZIP");
 		File tabela = arquivo(AfvSys.getDirTemp(), "tabela.pdf");
 		AfvDta.sqlRun("INSERT INTO T_MENSAGENSEMAIL (CODIGO, ORIGEMENDERECO, DESTINOENDERECO, COPIAPARA, ASSUNTO, "
@@ -116,7 +116,7 @@ public class AfvComunicationPopSmtpTest {
 		entregar("cliente@loja.com.br", "Foto", "Segue a foto", arquivo(AfvSys.getDirTemp(), "foto.jpg"));
 
 		TestComunicacao tela = TestComunicacao.abrir("INICIAR_COMUNICACAO");
-		TestComunicacao.esperar(tela::isFinishing);
+		Looping.await(tela::isFinishing);
 
 		// Sent: the order ZIP to the company, then the queued mail with its CC and attachment
 		MimeMessage pedido = recebida("Transmiss\u00e3o Pedido");

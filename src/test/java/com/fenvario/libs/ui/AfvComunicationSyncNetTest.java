@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
+import com.fenvario.libs.test.CommunicationSetup;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 
 import org.apache.commons.io.FileUtils;
@@ -24,14 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfvComunicationSyncNetTest {
-
-	private static final String SYNCCLI = "br.com.i2.synccli";
 
 	private final String dataDir = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir;
 
@@ -43,42 +38,28 @@ public class AfvComunicationSyncNetTest {
 				+ "SENHALOGIN) VALUES (1, 'Rede', 'T', '127.0.0.1', 5000, 'vendedor', 'senha')");
 	}
 
-	private static void instalarSyncCli() {
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = SYNCCLI;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = SYNCCLI;
-		pm.installPackage(pi);
-		ComponentName app = new ComponentName(SYNCCLI, SYNCCLI + ".Principal");
-		pm.addActivityIfNotPresent(app);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(app, f);
-	}
-
 	/** Plays SyncCli: takes the screen's request and answers it with this code. */
 	private static void responder(TestComunicacao tela, String id) {
 		ShadowActivity s = shadowOf(tela);
 		ShadowActivity.IntentForResult pedido = s.getNextStartedActivityForResult();
 		assertEquals(666, pedido.requestCode);
-		assertEquals(SYNCCLI, pedido.intent.getComponent().getPackageName());
+		assertEquals(CommunicationSetup.SYNCCLI, pedido.intent.getComponent().getPackageName());
 		s.receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().putExtra("id", id).putExtra("mensagem", "Fim"));
-		TestComunicacao.rodar();
+		Looping.idle();
 	}
 
 	@Test
 	public void startHandsTheFilesToSyncCliAndImportsItsAnswer() throws Exception {
 		FileUtils.writeStringToFile(new File(AfvSys.getDirEnvia(), "PEDIDOS.TXT"), "pedido", "UTF-8");
 		TestComunicacao tela = TestComunicacao.abrir("INICIAR_COMUNICACAO");
-		TestComunicacao.esperar(() -> tela.texto().contains("Erro: Voc\u00ea deve instalar o Synccli"));
+		Looping.await(() -> tela.texto().contains("Erro: Voc\u00ea deve instalar o Synccli"));
 
-		instalarSyncCli();
+		CommunicationSetup.installSyncCli();
 		tela.botao("Iniciar").performClick();
 		assertArrayEquals(new String[] { "PEDIDOS.TXT" }, new File(dataDir, "envia").list());
 		FileUtils.writeStringToFile(new File(dataDir, "recebe/CARGA.ZIP"), "carga", "UTF-8");
 		responder(tela, "0");
-		TestComunicacao.esperar(tela::isFinishing);
+		Looping.await(tela::isFinishing);
 
 		assertEquals(1, TestComunicacao.pedidosMarcados);
 		assertEquals(1, AfvCommActivity.validarComunicao()); // today recorded
@@ -89,9 +70,9 @@ public class AfvComunicationSyncNetTest {
 
 	@Test
 	public void failureAndCommunicationProblemCodes() throws Exception {
-		instalarSyncCli();
+		CommunicationSetup.installSyncCli();
 		TestComunicacao tela = TestComunicacao.abrir("INICIAR_COMUNICACAO");
-		TestComunicacao.esperar(() -> TestComunicacao.exportou);
+		Looping.await(() -> TestComunicacao.exportou);
 
 		responder(tela, "19");
 		assertTrue(tela.texto().contains("Problemas na Transmiss\u00e3o"));
@@ -100,7 +81,7 @@ public class AfvComunicationSyncNetTest {
 
 		tela.botao("Iniciar").performClick();
 		responder(tela, "5");
-		TestComunicacao.esperar(tela::isFinishing);
+		Looping.await(tela::isFinishing);
 		assertTrue(tela.texto().contains("Problemas na Comunica\u00e7\u00e3o"));
 		assertEquals(0, TestComunicacao.pedidosMarcados);
 		assertEquals(0, TestComunicacao.reinicios);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.sqlite.SQLiteCursor;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -17,6 +15,7 @@ import android.widget.RadioButton;
 import com.fenvario.libs.AfvCursor;
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestScreen;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
@@ -44,7 +43,7 @@ public class AfvControlsTest {
 		list.setItemValue(list.insertValue("Bia"), 1, "RJ");
 		final Object[] notified = new Object[1];
 		list.fillGrid(sender -> notified[0] = sender);
-		idle();
+		Looping.idle();
 		assertSame(list, notified[0]);
 		assertEquals("Ana\nSP\nBia\nRJ\n", Views.text(list));
 
@@ -86,10 +85,10 @@ public class AfvControlsTest {
 		root.addView(checks);
 		root.addView(date);
 		screen.setContentView(root);
-		idle();
+		Looping.idle();
 
 		spinner.setSel(1);
-		idle();
+		Looping.idle();
 		assertSame(spinner, got[0]);
 		assertEquals(1, got[1]);
 		assertEquals(2, spinner.getSelId());
@@ -124,14 +123,14 @@ public class AfvControlsTest {
 		}
 		scroll.addView(rows);
 		screen.setContentView(scroll, new LinearLayout.LayoutParams(-1, 200));
-		idle();
+		Looping.idle();
 		last.setText("12");
 		assertEquals("12", last.getText().toString());
 
 		scroll.scrollTo(0, 100);
 		assertEquals(100, scroll.getScrollY());
 		last.requestFocus();
-		idle();
+		Looping.idle();
 		assertTrue(last.hasFocus());
 		assertEquals(100, scroll.getScrollY());
 		scroll.scrollBy(0, 50);
@@ -149,21 +148,13 @@ public class AfvControlsTest {
 			AfvWaitCursor.end(true);
 		});
 		worker.start();
-		Dialog wait = null;
-		for (int i = 0; i < 300 && wait == null; i++) {
-			Thread.sleep(100);
-			idle();
-			wait = ShadowDialog.getLatestDialog();
-		}
+		Looping.await(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
 		assertTrue(Views.text(wait).contains("Descompactando...\n"));
 		taskDone.countDown();
 		worker.join(30000);
-		idle();
+		Looping.idle();
 		assertFalse(wait.isShowing());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestScreen;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
@@ -72,18 +71,18 @@ public class AfvDialogsTest {
 		OrderDlg dlg = new OrderDlg(new AfvDialog.AfvDialogParam.Builder().addActionBarOnDialog()
 				.setTitle("Pedidos").setSubTitle("Cliente 12").build());
 		dlg.show();
-		idle();
+		Looping.idle();
 		assertEquals("Pedidos", dlg.getActionBar().getTitle());
 		assertTrue(Views.text(dlg).contains("Pedidos\n"));
 
 		dlg.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
-		idle();
+		Looping.idle();
 		assertTrue(dlg.canceled);
 		assertFalse(dlg.isShowing());
 
 		FullDlg full = new FullDlg();
 		full.show();
-		idle();
+		Looping.idle();
 		View frame = (View) full.content.getParent();
 		View decor = full.getWindow().getDecorView();
 		assertEquals(decor.getWidth(), frame.getWidth());
@@ -102,7 +101,7 @@ public class AfvDialogsTest {
 
 		AfvPasswordDlg dlg = new AfvPasswordDlg("Senha:", "a1", "b2");
 		dlg.show();
-		idle();
+		Looping.idle();
 		assertTrue(Views.text(dlg).startsWith("Senha:\n"));
 		View box = ((ViewGroup) dlg.findViewById(android.R.id.content)).getChildAt(0);
 		View decor = dlg.getWindow().getDecorView();
@@ -122,17 +121,17 @@ public class AfvDialogsTest {
 		AfvInputDlg dlg = new AfvInputDlg();
 		dlg.setEnablePassword(true);
 		dlg.show();
-		idle();
-		EditText edt = find(dlg.getWindow().getDecorView(), EditText.class, null);
+		Looping.idle();
+		EditText edt = Views.find(dlg.getWindow().getDecorView(), EditText.class, null);
 		assertTrue(edt.getTransformationMethod() instanceof PasswordTransformationMethod);
 		edt.setText("s3nha");
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Looping.idle();
 		assertEquals("s3nha", dlg.getText());
 		dlg.show();
-		idle();
+		Looping.idle();
 		dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		Looping.idle();
 		assertNull(dlg.getText());
 
 		assertEquals("Ana", inputBox("Nome", false, "Ana", "OK"));
@@ -142,10 +141,10 @@ public class AfvDialogsTest {
 	private static int answer(String password, String button) {
 		AfvPasswordDlg dlg = new AfvPasswordDlg("Senha:", "a1", "b2");
 		dlg.show();
-		idle();
-		find(dlg.getWindow().getDecorView(), EditText.class, null).setText(password);
-		find(dlg.getWindow().getDecorView(), Button.class, button).performClick();
-		idle();
+		Looping.idle();
+		Views.find(dlg.getWindow().getDecorView(), EditText.class, null).setText(password);
+		Views.find(dlg.getWindow().getDecorView(), Button.class, button).performClick();
+		Looping.idle();
 		assertFalse(dlg.isShowing());
 		return dlg.getPasswordResult();
 	}
@@ -167,32 +166,15 @@ public class AfvDialogsTest {
 		final View decor = dlg.getWindow().getDecorView();
 		final AtomicBoolean checked = new AtomicBoolean();
 		decor.post(() -> {
-			EditText edt = find(decor, EditText.class, null);
+			EditText edt = Views.find(decor, EditText.class, null);
 			checked.set("abc".equals(edt.getText().toString())
 					&& (edt.getTransformationMethod() instanceof PasswordTransformationMethod) == isPassword
 					&& (title == null || Views.text(decor).contains(title + "\n")));
 			edt.setText(typed);
-			find(decor, Button.class, button).performClick();
+			Views.find(decor, Button.class, button).performClick();
 		});
 		worker.join(30000);
 		assertTrue(checked.get());
 		return result[0];
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-			return (T) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type, text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

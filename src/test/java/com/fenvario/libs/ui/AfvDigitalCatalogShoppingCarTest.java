@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenvario.libs.test.Gestures;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.Views;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class AfvDigitalCatalogShoppingCarTest {
 		Cart cart = new Cart(act);
 		cart.setNumColumns(3);
 		act.setContentView(cart);
-		Gestures.idle(100);
+		Looping.idle(100);
 		int row = cart.getHeight() / 3;
 		assertEquals("item 0\nitem 1\nitem 2\n", Views.text(cart));
 		for (int i = 0; i < cart.getChildCount(); i++) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenvario.libs.test.Gestures;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.Views;
 
 import org.junit.Test;
@@ -17,36 +18,44 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+/** AfvDigitalCatalog and AfvDigitalCatalog2, laid out alike: a cover page, then pages of 3 x 2 cells. */
 @RunWith(RobolectricTestRunner.class)
 public class AfvDigitalCatalogTest {
 
 	final List<String> events = new ArrayList<String>();
 
+	/** The app's listener for both catalogs: cell pos shows "c<pos>", events are noted. */
+	class Cells implements AfvDigitalCatalog.AfvDigitalCatalogListener, AfvDigitalCatalog2.AfvDigitalCatalogListener {
+		public View getDigitalCatalogCellView(int pos, int page, View convert, AfvDigitalCatalog parent) {
+			return cell(pos, convert, parent);
+		}
+		public View getDigitalCatalogCellView(int pos, int page, View convert, AfvDigitalCatalog2 parent) {
+			return cell(pos, convert, parent);
+		}
+		public boolean freeDigitalCatalogView(View v) { return true; }
+		public void onDigitalCatalogCellClick(int pos) { events.add("click " + pos); }
+		public void onDigitalCatalogCellLongClick(int pos) { events.add("long " + pos); }
+		public void onDigitalCatalogPageChanged(int page) { events.add("page " + page); }
+
+		private View cell(int pos, View convert, View parent) {
+			TextView tv = convert != null ? (TextView) convert : new TextView(parent.getContext());
+			tv.setText("c" + pos);
+			return tv;
+		}
+	}
+
 	@Test
 	public void coverAndGridPagesFillSwipeAndReportCells() {
 		Activity act = Gestures.screen();
 		AfvDigitalCatalog cat = new AfvDigitalCatalog(act);
-		cat.setDigitalCatalogListener(new AfvDigitalCatalog.AfvDigitalCatalogListener() {
-			public View getDigitalCatalogCellView(int pos, int page, View convert, AfvDigitalCatalog parent) {
-				TextView tv = convert != null ? (TextView) convert : new TextView(parent.getContext());
-				tv.setText("c" + pos);
-				return tv;
-			}
-			public boolean freeDigitalCatalogView(View v) { return true; }
-			public void onDigitalCatalogCellClick(int pos) { events.add("click " + pos); }
-			public void onDigitalCatalogCellLongClick(int pos) { events.add("long " + pos); }
-			public void onDigitalCatalogPageChanged(int page) { events.add("page " + page); }
-		});
+		cat.setDigitalCatalogListener(new Cells());
 		cat.setDimensions(3, 2);
 		cat.setCoverPage(0, true);
 		cat.setPageCount(5);
 		act.setContentView(cat);
-		Gestures.idle(100);
+		Looping.idle(100);
+		assertFirstPagesFilled(cat);
 		int w = cat.getWidth(), h = cat.getHeight();
-		assertEquals("c0\n", page(cat, 0));
-		assertEquals("c1\nc2\nc3\nc4\nc5\nc6\n", page(cat, 1));
-		assertEquals("c7\nc8\nc9\nc10\nc11\nc12\n", page(cat, 2));
-		assertEquals("", page(cat, 3));
 
 		Gestures.swipe(cat, w * 0.9f, w * 0.1f, h / 2);
 		assertEquals(w, cat.getScrollX());
@@ -55,6 +64,38 @@ public class AfvDigitalCatalogTest {
 		Gestures.tap(cat, w / 4, h / 6);
 		Gestures.longPress(cat, w * 3 / 4, h / 2);
 		assertEquals("[page 1, click 1, long 4]", events.toString());
+	}
+
+	@Test
+	public void catalog2ReachesItsLastPageBySwiping() {
+		Activity act = Gestures.screen();
+		AfvDigitalCatalog2 cat = new AfvDigitalCatalog2(act);
+		cat.setDigitalCatalogListener(new Cells());
+		cat.setDimensions(3, 2);
+		cat.setCoverPage(0, true);
+		cat.setPageCount(5);
+		act.setContentView(cat);
+		Looping.idle(100);
+		assertFirstPagesFilled(cat);
+		int w = cat.getWidth(), h = cat.getHeight();
+
+		for (int i = 0; i < 5; i++)
+			Gestures.swipe(cat, w * 0.9f, w * 0.1f, h / 2);
+		assertEquals(4, cat.getCurrentPage());
+		assertEquals(4 * w, cat.getScrollX());
+		assertEquals("c19\nc20\nc21\nc22\nc23\nc24\n", page(cat, 4));
+
+		Gestures.tap(cat, w / 4, h / 6);
+		Gestures.longPress(cat, w * 3 / 4, h / 2);
+		assertEquals("[page 1, page 2, page 3, page 4, click 19, long 22]", events.toString());
+	}
+
+	/** Laid out: the cover and the next two pages are filled, the fourth not yet. */
+	private static void assertFirstPagesFilled(ViewGroup cat) {
+		assertEquals("c0\n", page(cat, 0));
+		assertEquals("c1\nc2\nc3\nc4\nc5\nc6\n", page(cat, 1));
+		assertEquals("c7\nc8\nc9\nc10\nc11\nc12\n", page(cat, 2));
+		assertEquals("", page(cat, 3));
 	}
 
 	static String page(ViewGroup cat, int i) {

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.test.FtpTestServer;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
 
@@ -28,7 +26,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,8 +74,8 @@ public class AfvFtpDlgTest {
 			assertEquals(8, bar.getMax());
 			assertEquals(8, bar.getProgress());
 
-			button(dlg, "Fechar").performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			Views.button(dlg.getWindow().getDecorView(), "Fechar").performClick();
+			Looping.idle();
 			assertFalse(dlg.isShowing());
 		} finally {
 			server.stop();
@@ -99,7 +96,7 @@ public class AfvFtpDlgTest {
 		assertTrue(status, status.contains("Conectando em \"127.0.0.1\"...\n"));
 		assertTrue(status, status.contains("Erro:\nConnection refused"));
 		assertEquals(List.of(), calls);
-		assertTrue(button(dlg, "Iniciar").isEnabled());
+		assertTrue(Views.button(dlg.getWindow().getDecorView(), "Iniciar").isEnabled());
 	}
 
 	/** Shows the dialog over the screen, presses "Iniciar" and waits for the run to end. */
@@ -128,22 +125,13 @@ public class AfvFtpDlgTest {
 		});
 		dlg.setOnFtpFinalizeListener(() -> calls.add("finalized"));
 		dlg.show();
-		shadowOf(Looper.getMainLooper()).idle();
+		Looping.idle();
 		assertTrue(Views.text(dlg).contains("Parado.\n"));
 
-		Button go = button(dlg, "Iniciar");
+		Button go = Views.button(dlg.getWindow().getDecorView(), "Iniciar");
 		go.performClick();
-		for (int i = 0; i < 3000 && !(go.isEnabled() && Views.text(dlg).matches("(?s).*(com exito|Erro:).*")); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Looping.await(() -> go.isEnabled() && Views.text(dlg).matches("(?s).*(com exito|Erro:).*"));
 		return dlg;
-	}
-
-	private static Button button(Dialog dlg, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		dlg.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return (Button) found.get(0);
 	}
 
 	private static String[] sorted(File dir) {

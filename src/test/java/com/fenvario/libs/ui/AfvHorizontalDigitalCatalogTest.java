@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenvario.libs.test.Gestures;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.Views;
 
 import org.junit.Test;
@@ -42,20 +43,20 @@ public class AfvHorizontalDigitalCatalogTest {
 		cat.setCoverCell(0, true);
 		cat.setPageCount(5);
 		act.setContentView(cat);
-		Gestures.idle(100);
+		Looping.idle(100);
 		View strip = cat.getChildAt(1);
 		assertEquals("p0 p1 p2 - - ", pages(cat));
 		assertEquals("", Views.text(strip));
 
 		cat.setCurrentPage(3);
-		Gestures.idle(1000);
+		Looping.idle(1000);
 		assertEquals(3, cat.getCurrentPage());
 		assertEquals("p0 p1 p2 p3 p4 ", pages(cat));
 		assertEquals("tp3\n", Views.text(strip));
 		assertEquals(View.VISIBLE, strip.getVisibility());
 
 		cat.setCurrentPage(0);
-		Gestures.idle(1000);
+		Looping.idle(1000);
 		assertEquals(View.INVISIBLE, strip.getVisibility());
 		assertEquals("[page 0, page 3, page 0]", events.toString());
 	}

@@ -18,6 +18,7 @@ import android.widget.ViewSwitcher;
 
 import com.fenvario.libs.test.Gestures;
 import com.fenvario.libs.test.Images;
+import com.fenvario.libs.test.Looping;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class AfvImgCatalogTest {
 		});
 		cat.addImgs(dir.getPath(), false);
 		act.setContentView(cat);
-		Gestures.idle(100);
+		Looping.idle(100);
 		File temp = new File(act.getApplicationInfo().dataDir, "temp");
 		GridView grid = (GridView) cat.getChildAt(0);
 		assertEquals(3, grid.getChildCount());
@@ -84,7 +85,7 @@ public class AfvImgCatalogTest {
 		assertTrue(Images.near(Images.color(listed[2]), shown(vs)));
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Gestures.idle(1000);
+		Looping.idle(1000);
 		assertFalse(dlg.isShowing());
 		assertEquals("[click 1, long 2, draw 2, draw 0, draw 2, closed]", events.toString());
 
@@ -100,20 +101,20 @@ public class AfvImgCatalogTest {
 		AfvImgCatalog cat = catalog(act);
 		cat.addImgs(tmp.getRoot().getPath(), false);
 		act.setContentView(cat);
-		Gestures.idle(100);
+		Looping.idle(100);
 		GridView grid = (GridView) cat.getChildAt(0);
 		for (int i = 0; i < 5; i++) {
 			grid.scrollListBy(100);
-			Gestures.idle(100);
+			Looping.idle(100);
 		}
 		assertEquals(20, grid.getFirstVisiblePosition());
 		cat.removeAll();
 		cat.addImgs(tmp.getRoot().getPath(), false);
-		Gestures.idle(100);
+		Looping.idle(100);
 		assertEquals(20, grid.getFirstVisiblePosition());
 		for (int k = 0; k < 5; k++) {
 			grid.scrollListBy(-100);
-			Gestures.idle(100);
+			Looping.idle(100);
 			for (int i = 0; i < grid.getChildCount(); i++)
 				assertNotNull("cell " + (grid.getFirstVisiblePosition() + i), image(grid, i).getDrawable());
 		}

@@ -1,7 +1,6 @@
 package com.fenvario.libs.ui;
 
 import static com.fenvario.libs.ui.StartupApp.nextStarted;
-import static com.fenvario.libs.ui.StartupApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSysDb;
 import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
 
@@ -24,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Names in order: leaving after a refused communication keeps a thread of sairDoSistema(null)
@@ -45,7 +41,7 @@ public class AfvStartupCommTest {
 		Intent comm = nextStarted(screen);
 		assertEquals(StartupApp.Comm.class.getName(), comm.getComponent().getClassName());
 		assertTrue(comm.getBooleanExtra(AfvCommActivity.KEY_VALIDAR_COMUNICACAO, false));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Looping.idle(5000);
 		assertNull(shadowOf(screen).peekNextStartedActivity());
 
 		shadowOf(screen).receiveResult(comm, Activity.RESULT_OK, null);
@@ -58,7 +54,7 @@ public class AfvStartupCommTest {
 		TestSplash.pass();
 		lastCommunication("+1 day");
 		final StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get();
-		waitForFinish(screen);
+		Looping.await(screen::isFinishing);
 		assertEquals("Data inv\u00e1lida. Imposs\u00edvel continuar!!!\nFinalizando sistema...\n",
 				Views.text(ShadowDialog.getLatestDialog()));
 		assertNull(shadowOf(screen).peekNextStartedActivity());
@@ -68,7 +64,7 @@ public class AfvStartupCommTest {
 		Intent comm = nextStarted(screen2);
 		assertTrue(AfvDta.isConnected());
 		shadowOf(screen2).receiveResult(comm, Activity.RESULT_CANCELED, null);
-		waitForFinish(screen2);
+		Looping.await(screen2::isFinishing);
 		assertNull(shadowOf(screen2).peekNextStartedActivity());
 		assertFalse(AfvDta.isConnected());
 	}
@@ -77,14 +73,5 @@ public class AfvStartupCommTest {
 	private static void lastCommunication(String modifier) {
 		AfvUtil.setComCfg();
 		AfvSysDb.getInstance().sqlRun("UPDATE T$_AFVDROID_LOGCOMUNICACAO SET DATE = DATETIME('now', 'localtime', '" + modifier + "')");
-	}
-
-	private static void waitForFinish(final Activity a) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
 	}
 }

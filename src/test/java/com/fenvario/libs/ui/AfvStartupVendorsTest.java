@@ -2,7 +2,6 @@ package com.fenvario.libs.ui;
 
 import static com.fenvario.libs.ui.StartupApp.nextStarted;
 import static com.fenvario.libs.ui.StartupApp.vendorDb;
-import static com.fenvario.libs.ui.StartupApp.waitFor;
 import static com.fenvario.libs.ui.StartupApp.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,15 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SpinnerAdapter;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
+import com.fenvario.libs.test.Views;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfvStartupVendorsTest {
@@ -48,16 +46,13 @@ public class AfvStartupVendorsTest {
 		write(new File(AfvSys.getDirDados(), "ADDPARAMETROS.TXT"), "13|Ana\n");
 
 		StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				// Shown and laid out: a person sees it drawn before touching it.
-				return d instanceof AfvSelecionaVendedorDlg && d.isShowing() && d.getWindow().getDecorView().getWidth() > 0;
-			}
+		Looping.await(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			// Shown and laid out: a person sees it drawn before touching it.
+			return d instanceof AfvSelecionaVendedorDlg && d.isShowing() && d.getWindow().getDecorView().getWidth() > 0;
 		});
 		final Dialog dlg = ShadowDialog.getLatestDialog();
-		final AfvSpinner spinner = find(dlg.getWindow().getDecorView(), AfvSpinner.class);
+		final AfvSpinner spinner = Views.find(dlg.getWindow().getDecorView(), AfvSpinner.class, null);
 		SpinnerAdapter items = spinner.getAdapter();
 		assertEquals(2, items.getCount());
 		assertEquals("13 - Ana", items.getItem(0));
@@ -72,16 +67,11 @@ public class AfvStartupVendorsTest {
 				spinner.setSel(1);
 			}
 		});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return spinner.getSelectedItemPosition() == 1 && !spinner.isLayoutRequested();
-			}
-		});
+		Looping.await(() -> spinner.getSelectedItemPosition() == 1 && !spinner.isLayoutRequested());
 		spinner.post(new Runnable() {
 			@Override
 			public void run() {
-				find(dlg.getWindow().getDecorView(), Button.class).performClick();
+				Views.find(dlg.getWindow().getDecorView(), Button.class, null).performClick();
 			}
 		});
 		Intent main = nextStarted(screen);
@@ -101,18 +91,5 @@ public class AfvStartupVendorsTest {
 		assertEquals("21", main.getStringExtra(AfvSystemStartupActivity.KEY_COD_VENDEDOR));
 		assertEquals(new File(AfvSys.getDirDb(), "ForcaVenda21.db").getPath(), AfvSys.getDbName());
 		assertEquals("Davi", AfvDta.sqlGet("SELECT NOME FROM T_EMPRESA"));
-	}
-
-	/** The first view of the class in the tree. */
-	private static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.fenvario.libs.AfvLoadImage;
 import com.fenvario.libs.test.Gestures;
 import com.fenvario.libs.test.Images;
+import com.fenvario.libs.test.Looping;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class AfvThumbnailImgCatalogViewTest {
 		for (int i = 0; i < 3; i++)
 			strip.addImage(Images.file(tmp.getRoot(), i + ".png", colors[i], 60, 40).getPath(), AfvLoadImage.IMAGE_NOT_FOUND, 60, 40);
 		ViewGroup row = (ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
-		Images.await(() -> {
+		Looping.await(() -> {
 			for (int i = 0; i < 3; i++)
 				if (((ImageView) row.getChildAt(i)).getDrawable() == null)
 					return false;

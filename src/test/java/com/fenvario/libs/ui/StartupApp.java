@@ -1,17 +1,16 @@
 package com.fenvario.libs.ui;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.AfvTable;
+import com.fenvario.libs.test.Looping;
 import com.p.libs.ui.Spinner;
 
 import org.robolectric.Robolectric;
@@ -21,9 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,28 +91,9 @@ public class StartupApp {
 		return Robolectric.buildActivity(Startup.class, ie).setup();
 	}
 
-	/**
-	 * Idles the main looper until done holds (the screen works on its own thread), at most 30 s.
-	 * The clock moves on a little each time, so the screen's thread gets its frames drawn too.
-	 */
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-	}
-
-	/** The next activity the screen started, waiting for it. */
-	public static Intent nextStarted(final android.app.Activity a) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(a).peekNextStartedActivity() != null;
-			}
-		});
+	/** The next activity the screen started, waiting for it (the screen works on its own thread). */
+	public static Intent nextStarted(android.app.Activity a) throws Exception {
+		Looping.await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
