@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * One SQLite database file. Errors of the sql and row methods go to the Log (or android.util.Log when
- * none was given) and give false, null, -1 or the default value.
+ * none was given) and give false, -1 or the default value; sqlExec's are thrown to the caller.
  */
 public class Database {
 
@@ -197,14 +197,9 @@ public class Database {
 		return sqlExec(sql, null);
 	}
 
-	/** Runs a query; null on error. */
+	/** Runs a query; errors are thrown to the caller. */
 	public DatabaseCursor sqlExec(String sql, String[] args) {
-		try {
-			return new DatabaseCursor(_db.rawQuery(sql, args));
-		} catch (Exception e) {
-			logError(e);
-		}
-		return null;
+		return new DatabaseCursor(_db.rawQuery(sql, args));
 	}
 
 	/**

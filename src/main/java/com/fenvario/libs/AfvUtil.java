@@ -112,7 +112,7 @@ public class AfvUtil extends Util {
 	// ---------------------------------------------
 	public static String aspas(String str) {
 		return (str == null ? "''" : new StringBuffer().append('\'').append(
-				str).append('\'').toString());
+				str.replace("'", "''")).append('\'').toString());
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.fenvario.libs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -57,9 +58,11 @@ public class AfvDtaTest {
 		assertEquals("Lapis", AfvDta.sqlGet("SELECT NOME FROM T_ITEM WHERE CODIGO = ?", new String[] { "2" }));
 		assertEquals(3.0, AfvDta.sqlGetDouble("SELECT PRECO FROM T_ITEM WHERE CODIGO = 1"), 0);
 		assertEquals(2, AfvDta.sqlGetInt("SELECT COUNT(*) FROM T_ITEM"));
-		// No row, or a query that fails, gives the default.
+		// No row, or a query that fails, gives the default; a query that fails gives no cursor.
 		assertEquals("nenhum", AfvDta.sqlGet("SELECT NOME FROM T_ITEM WHERE CODIGO = 9", "nenhum"));
 		assertEquals(-7, AfvDta.sqlGetInt("SELECT X FROM T_NADA", -7));
+		assertNull(AfvDta.sqlExec("SELECT X FROM T_NADA"));
+		assertNull(AfvDta.sqlExec2("SELECT X FROM T_NADA"));
 		assertEquals(-1.5, AfvDta.sqlGetDouble("SELECT PRECO FROM T_ITEM WHERE CODIGO = 9", -1.5), 0);
 		assertFalse(AfvDta.sqlRunWithTransact("INSERT INTO T_NADA VALUES (1)"));
 

@@ -857,7 +857,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
         
         if (isNovasFotosGrupo) {
         	fls = FileSystem.listFiles(AfvSys.getDirDados(), strEx);
-        	if (fls != null) for (File fl : fls) arrImgsGrps.add(fl.getAbsolutePath());
+        	if (fls != null) for (File fl : fls) arrImgsGrps.add(new File(AfvSys.getDirImagensGruposProdutos(), fl.getName()).getPath());
     		
             FileSystem.moveFiles(AfvSys.getDirDados(), AfvSys.getDirImagensGruposProdutos(), strEx);
             FileSystem.deleteFile(AfvSys.getDirImagensGruposProdutos() + 
@@ -1034,7 +1034,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
                             chars[i] = (char) bytes[i];
                         }
                         
-                        String strSynccliEml = String.valueOf(chars);
+                        String strSynccliEml = String.valueOf(chars).replace("\r\n", "\n");
                         Calendar cal = Util.getCurrentCalendar();
                         String strSubDir = String.format("%s%d%d%d%d%d%d", AfvSys.getDirAnexos() + File.separator, 
                             cal.get(Calendar.DAY_OF_MONTH),

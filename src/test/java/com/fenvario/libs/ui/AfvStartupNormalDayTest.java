@@ -38,8 +38,8 @@ public class AfvStartupNormalDayTest {
 		photo(new File(dados, "G_1.jpg"));
 		write(new File(dados, "catalogo.pdf"), "%PDF");
 		write(new File(dados, "aviso.txt"), "leia");
-		write(new File(dados, "m1.eml"), "From: Gerente <gerente@empresa.com.br>\nTo: vendedor@empresa.com.br\n"
-				+ "Subject: Metas\nAttach: catalogo.pdf\nContent-Type: text/plain\n\nBater a meta.\n");
+		write(new File(dados, "m1.eml"), "From: Gerente <gerente@empresa.com.br>\r\nTo: vendedor@empresa.com.br\r\n"
+				+ "Subject: Visita ao cliente D'Avila\r\nAttach: catalogo.pdf\r\nContent-Type: text/plain\r\n\r\nBater a meta.\r\n");
 
 		StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get();
 		assertTrue(Views.text(screen.getWindow().getDecorView()).startsWith("Inicializando, aguarde\n"));
@@ -60,7 +60,7 @@ public class AfvStartupNormalDayTest {
 		assertTrue(new File(AfvSys.getDirImagensGruposProdutos(), "G_1.jpg").isFile());
 		assertEquals(1, new File(AfvSys.getDirImagensGruposProdutos(), "thumbnails").list().length);
 
-		assertEquals("gerente@empresa.com.br|Metas", AfvDta.sqlGet("SELECT ORIGEMENDERECO || '|' || ASSUNTO FROM T_MENSAGENSEMAIL"));
+		assertEquals("gerente@empresa.com.br|Visita ao cliente D'Avila", AfvDta.sqlGet("SELECT ORIGEMENDERECO || '|' || ASSUNTO FROM T_MENSAGENSEMAIL"));
 		String anexo = AfvDta.sqlGet("SELECT ANEXO FROM T_MENSAGENSEMAIL");
 		assertTrue(anexo, anexo.startsWith(AfvSys.getDirAnexos() + File.separator) && anexo.endsWith("catalogo.pdf"));
 		assertTrue(new File(anexo).isFile());

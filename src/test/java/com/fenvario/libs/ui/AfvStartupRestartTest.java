@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.AfvUtil;
+import com.fenvario.libs.test.Images;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
 
@@ -34,6 +36,11 @@ public class AfvStartupRestartTest {
 		vendorDb("ForcaVendaA.db", "11", "Carla");
 		vendorDb("ForcaVendaB.db", "12", "Bruno");
 		zip(new File(AfvSys.getDirDados(), "carga.zip"), "EMPRESA.TXT", "7|Loja Centro\n");
+		// A group photo with its thumbnail, replaced by the new one that the RESTART brings.
+		File grupos = new File(AfvSys.getDirImagensGruposProdutos());
+		Images.file(grupos, "G_01.jpg", Color.RED, 60, 30);
+		AfvSystemStartupActivity.createProductsThumbnails(grupos.getPath(), AfvSystemStartupActivity.APPTYPE.FORCAVENDA, null, false);
+		Images.file(new File(AfvSys.getDirDados()), "G_01.jpg", Color.BLUE, 60, 20);
 
 		StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.RESTART).get();
 		assertTrue(Views.text(screen.getWindow().getDecorView()).startsWith("Reiniciando, aguarde\n"));
@@ -47,5 +54,8 @@ public class AfvStartupRestartTest {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(d instanceof AfvSelecionaVendedorDlg);
 		assertFalse(new File(AfvSys.getDirDados(), "carga.zip").exists());
+		File[] thumbnails = new File(grupos, "thumbnails").listFiles();
+		assertEquals(1, thumbnails.length);
+		assertTrue(Images.near(Color.BLUE, Images.color(thumbnails[0])));
 	}
 }

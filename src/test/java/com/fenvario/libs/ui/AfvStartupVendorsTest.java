@@ -43,7 +43,7 @@ public class AfvStartupVendorsTest {
 		vendorDb("ForcaVendaA.db", "11", "Carla");
 		vendorDb("ForcaVendaB.db", "12", "Bruno");
 		write(new File(AfvSys.getDirDados(), "12.DEL"), "");
-		write(new File(AfvSys.getDirDados(), "ADDPARAMETROS.TXT"), "13|Ana\n");
+		write(new File(AfvSys.getDirDados(), "ADDPARAMETROS.TXT"), "13|Ana D'Arc\n");
 
 		StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get();
 		Looping.await(() -> {
@@ -55,7 +55,7 @@ public class AfvStartupVendorsTest {
 		final AfvSpinner spinner = Views.find(dlg.getWindow().getDecorView(), AfvSpinner.class, null);
 		SpinnerAdapter items = spinner.getAdapter();
 		assertEquals(2, items.getCount());
-		assertEquals("13 - Ana", items.getItem(0));
+		assertEquals("13 - Ana D'Arc", items.getItem(0));
 		assertEquals("11 - Carla", items.getItem(1));
 		assertFalse(new File(AfvSys.getDirDb(), "ForcaVenda12.db").exists());
 		assertTrue(new File(AfvSys.getDirDados(), "Parametros.txt").isFile());
