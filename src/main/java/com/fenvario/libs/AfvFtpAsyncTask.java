@@ -206,8 +206,8 @@ public class AfvFtpAsyncTask extends AsyncTask<AfvFtpAsyncTask.AfvFile, Integer,
 	
 	@Override
 	protected void onPreExecute() {
-		showMessage("Sincronização", "Iniciando...");
 		invalidateIcon(android.R.drawable.stat_sys_download);
+		showMessage("Sincronização", "Iniciando...");
 		super.onPreExecute();
 	}
 	

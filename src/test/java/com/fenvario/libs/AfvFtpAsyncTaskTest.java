@@ -101,7 +101,7 @@ public class AfvFtpAsyncTaskTest {
 		assertEquals("Finalizado|" + errorText, shown.get(shown.size() - 1));
 	}
 
-	/** Runs the batch and waits for onFinish, noting each notification as it is posted. */
+	/** Runs the batch and waits for onFinish, noting each notification as it is posted (each with its small icon). */
 	private void run(AfvFile... files) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AfvFtpConfig cfg = new AfvFtpConfig();
@@ -147,6 +147,7 @@ public class AfvFtpAsyncTaskTest {
 	private void note() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);
+		assertTrue("no small icon on notification " + shown.size(), n.getSmallIcon() != null);
 		shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
