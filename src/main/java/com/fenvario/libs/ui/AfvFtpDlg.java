@@ -636,7 +636,7 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
 
                         if (isShowing()) {
 
-                            for (int i = 0; i < _configurations.size(); i++) {
+                            for (int i = _spnPhoneNumbers.getCount(); i < _configurations.size(); i++) {
                                 _spnPhoneNumbers.putLabel(_configurations.get(i).getDescription() == null || _configurations.get(i).getDescription().length() == 0 ? _configurations.get(i).getFtpHostName() : _configurations.get(i).getDescription(), _spnPhoneNumbers.getCount());
                             }
 

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 
 import com.fenvario.libs.AfvSys;
 import com.fenvario.libs.test.FtpTestServer;
@@ -97,6 +98,21 @@ public class AfvFtpDlgTest {
 		assertTrue(status, status.contains("Erro:\nConnection refused"));
 		assertEquals(List.of(), calls);
 		assertTrue(Views.button(dlg.getWindow().getDecorView(), "Iniciar").isEnabled());
+	}
+
+	@Test
+	public void configurationsAddedBeforeShowAreListedOnce() {
+		TestSplash.pass();
+		Robolectric.buildActivity(Screen.class).setup();
+		AfvFtpDlg dlg = new AfvFtpDlg() {
+		};
+		dlg.addConfiguration(new AfvFtpDlg.Configuration[] { new AfvFtpDlg.Configuration("Matriz", "127.0.0.1", 21, "u", "p", "envio", "recebe"),
+				new AfvFtpDlg.Configuration("", "127.0.0.1", 21, "u", "p", "envio", "recebe") });
+		dlg.show();
+		// The labels waiting for the dialog to show are put within 100 ms.
+		Looping.idle(100);
+
+		assertEquals(2, Views.find(dlg.getWindow().getDecorView(), Spinner.class, null).getCount());
 	}
 
 	/** Shows the dialog over the screen, presses "Iniciar" and waits for the run to end. */
