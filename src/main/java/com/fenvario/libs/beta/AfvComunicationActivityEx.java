@@ -1389,7 +1389,9 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                             finish(RESULT_OK, finalRestart ? EStatusEndComm.CLOSE_ACTIVITY_AND_RESTART : EStatusEndComm.CLOSE_ACTIVITY);
                         } else {
                             // A null text closes the activity with RESULT_CANCELED only when
-                            // cancelling is blocked; otherwise the activity stays open.
+                            // cancelling is blocked; otherwise the activity stays open and, as
+                            // with a wrong password, gives its controls back.
+                            if (isCancelable()) enableControls(true);
                             if (strText == null) {
                                 if (!isCancelable()) {
                                     finish(RESULT_CANCELED, EStatusEndComm.CLOSE_ACTIVITY);

@@ -41,8 +41,9 @@ public class AfvComunicationExSyncNetTest {
 		TestComunicacaoEx.criarTabelas();
 		AfvDta.sqlRun("INSERT INTO T_TELEFONE (SEQTELEFONE, DESCRICAO, TIPOCOMUNICACAO, IPSYNCHRO1, PORTA, USUARIOLOGIN, "
 				+ "SENHALOGIN) VALUES (1, 'Matriz', 'T', '10.0.0.1', 9000, 'vendedor', 'senha')");
-		FileUtils.cleanDirectory(new File(AfvSys.getDirEnvia()));
+		// The data folder holds envia: cleaning it removes envia too.
 		FileUtils.cleanDirectory(new File(AfvSys.getDirDados()));
+		FileUtils.forceMkdir(new File(AfvSys.getDirEnvia()));
 	}
 
 	@Test
@@ -77,6 +78,25 @@ public class AfvComunicationExSyncNetTest {
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), AfvUtil.getComCfg().get(Calendar.DAY_OF_YEAR));
 		assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
 		assertEquals(1, TestComunicacaoEx.reinicios);
+	}
+
+	@Test
+	public void wrongDayPasswordAfterARunGivesTheControlsBack() throws Exception {
+		AfvSysDb.getInstance().delComCfg();
+		CommunicationSetup.installSyncCli();
+		TestComunicacaoEx tela = TestComunicacaoEx.abrir("VALIDAR_COMUNICACAO");
+		Looping.await(() -> tela.botao("Iniciar").isEnabled());
+		tela.botao("Iniciar").performClick();
+		Looping.idle();
+		shadowOf(tela).receiveResult(shadowOf(tela).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("id", "1").putExtra("mensagem", "Transmitido"));
+		Looping.idle();
+
+		// Sent, nothing received: the run ends asking the day password; a wrong one keeps the screen open.
+		senha("123");
+		assertFalse(tela.isFinishing());
+		assertTrue(tela.botao("Iniciar").isEnabled());
+		assertTrue(tela.botao("Cancelar").isEnabled());
 	}
 
 	/** Types the text into the password prompt and presses Ok. */
