@@ -156,7 +156,7 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
         // must match the last build.
         if (isCover) {
             // An existing entry is kept, so its offset from the last build survives.
-            if (_mapCoverPages.indexOfKey(index) == -1) {
+            if (_mapCoverPages.indexOfKey(index) < 0) {
                 _mapCoverPages.put(index, new AfvDigitalCatalogPageInfo(true, 0));
             }
         } else {

@@ -133,7 +133,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
      */
     public void setCoverCell(int page, boolean isCover) {
         if (isCover) {
-            if (_mapCoverPages.indexOfKey(page) == -1) {
+            if (_mapCoverPages.indexOfKey(page) < 0) {
                 _mapCoverPages.put(page, true);
             }
         } else {

@@ -90,6 +90,28 @@ public class AfvDigitalCatalogTest {
 		assertEquals("[page 1, page 2, page 3, page 4, click 19, long 22]", events.toString());
 	}
 
+	@Test
+	public void threePagesCoveredFirstAndLast() {
+		Activity act = Gestures.screen();
+		AfvDigitalCatalog cat = new AfvDigitalCatalog(act);
+		cat.setDigitalCatalogListener(new Cells());
+		cat.setDimensions(3, 2);
+		cat.setCoverPage(0, true);
+		cat.setCoverPage(2, true);
+		cat.setPageCount(3);
+		AfvDigitalCatalog2 cat2 = new AfvDigitalCatalog2(act);
+		cat2.setDigitalCatalogListener(new Cells());
+		cat2.setDimensions(3, 2);
+		cat2.setCoverPage(0, true);
+		cat2.setCoverPage(2, true);
+		cat2.setPageCount(3);
+		for (ViewGroup v : new ViewGroup[] { cat, cat2 }) {
+			act.setContentView(v);
+			Looping.idle(100);
+			assertEquals("c7\n", page(v, 2));
+		}
+	}
+
 	/** Laid out: the cover and the next two pages are filled, the fourth not yet. */
 	private static void assertFirstPagesFilled(ViewGroup cat) {
 		assertEquals("c0\n", page(cat, 0));

@@ -24,23 +24,27 @@ public class AfvHorizontalDigitalCatalogTest {
 
 	final List<String> events = new ArrayList<String>();
 
+	/** The app's listener: page p shows "p<p>", its thumbnail "t" and the page's text; events are noted. */
+	class Pages implements AfvHorizontalDigitalCatalog.AfvHorizontalDigitalCatalogListener {
+		public View getHorizontalDigitalCatalogCellView(int page, View current, AfvHorizontalDigitalCatalog self) {
+			return text(current, "p" + page);
+		}
+		public View getHorizontalDigitalCatalogThumbnailView(int page, View cellView, View current, AfvHorizontalDigitalCatalog self) {
+			return text(current, "t" + (cellView instanceof TextView ? ((TextView) cellView).getText() : "-"));
+		}
+		public boolean freeHorizontalDigitalCatalogView(View view) { return true; }
+		public void onHorizontalDigitalCatalogPageChanged(int page) { events.add("page " + page); }
+		public void onHorizontalDigitalCatalogCellClick(int page) { events.add("click " + page); }
+		public void onHorizontalDigitalCatalogCellLongClick(int page) { events.add("long " + page); }
+	}
+
 	@Test
 	public void setCurrentPageDrawsItsPagesAndThumbnail() {
 		Activity act = Gestures.screen();
 		AfvHorizontalDigitalCatalog cat = new AfvHorizontalDigitalCatalog(act);
-		cat.setHorizontalDigitalCatalogoListener(new AfvHorizontalDigitalCatalog.AfvHorizontalDigitalCatalogListener() {
-			public View getHorizontalDigitalCatalogCellView(int page, View current, AfvHorizontalDigitalCatalog self) {
-				return text(current, "p" + page);
-			}
-			public View getHorizontalDigitalCatalogThumbnailView(int page, View cellView, View current, AfvHorizontalDigitalCatalog self) {
-				return text(current, "t" + (cellView instanceof TextView ? ((TextView) cellView).getText() : "-"));
-			}
-			public boolean freeHorizontalDigitalCatalogView(View view) { return true; }
-			public void onHorizontalDigitalCatalogPageChanged(int page) { events.add("page " + page); }
-			public void onHorizontalDigitalCatalogCellClick(int page) { }
-			public void onHorizontalDigitalCatalogCellLongClick(int page) { }
-		});
+		cat.setHorizontalDigitalCatalogoListener(new Pages());
 		cat.setCoverCell(0, true);
+		cat.setCoverCell(4, true);
 		cat.setPageCount(5);
 		act.setContentView(cat);
 		Looping.idle(100);
@@ -55,10 +59,11 @@ public class AfvHorizontalDigitalCatalogTest {
 		assertEquals("tp3\n", Views.text(strip));
 		assertEquals(View.VISIBLE, strip.getVisibility());
 
-		cat.setCurrentPage(0);
+		cat.setCurrentPage(4);
 		Looping.idle(1000);
+		assertEquals("tp3\n", Views.text(strip));
 		assertEquals(View.INVISIBLE, strip.getVisibility());
-		assertEquals("[page 0, page 3, page 0]", events.toString());
+		assertEquals("[page 0, page 3, page 4]", events.toString());
 	}
 
 	static TextView text(View current, String s) {
