@@ -256,6 +256,10 @@ public class AfvDigitalCatalog extends HorizontalPageView
 				// Touch stays off until the queued page work has run, so no new swipe starts
 				// against half-drawn pages.
 				Looper.myQueue().addIdleHandler(new PageMgrQueueMessage(iPrevious, iCurrent));
+			}
+
+			if (!bScrollingInAction)
+			{
 				callOnPageChangedListener(iCurrent);
 			}
 		}

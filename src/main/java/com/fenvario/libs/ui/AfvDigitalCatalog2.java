@@ -222,8 +222,10 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
 
                 // When movement has ended
                 Looper.myQueue().addIdleHandler(new PageMgrQueueMessage(previous, current));
+            }
 
-                // Call the listener
+            // Call the listener
+            if (!scrollingInAction) {
                 callOnPageChangedListener(current);
             }
         }

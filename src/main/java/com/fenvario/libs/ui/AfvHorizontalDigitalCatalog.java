@@ -288,8 +288,8 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     private final HorizontalPageView.OnPageChangedLitener _pageChangedListener = new HorizontalPageView.OnPageChangedLitener() {
         @Override
         public void onPageChanged(boolean bActionDown, int iLastPage, int iCurrentPage) {
-            // Acts only on release, and only when there are more than three pages. Up to three
-            // pages are all drawn by createPages and never recycled.
+            // Acts only on release. Recycling is needed only with more than three pages; up to
+            // three pages are all drawn by createPages and never recycled.
             if (!bActionDown && _iPageCount > 3) {
                 _bEnableTouch = false;
 
@@ -300,7 +300,9 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
                     // then re-enabling touch. Returning false makes each run once.
                     queue.addIdleHandler(new PageMgrQueueMessage(iLastPage, iCurrentPage));
                 }
+            }
 
+            if (!bActionDown) {
                 postGetThumbnailView();
                 postEnableTouch();
                 callOnPageChangedListener(iCurrentPage);

@@ -91,7 +91,7 @@ public class AfvDigitalCatalogTest {
 	}
 
 	@Test
-	public void threePagesCoveredFirstAndLast() {
+	public void threePagesCoveredFirstAndLastReportASwipe() {
 		Activity act = Gestures.screen();
 		AfvDigitalCatalog cat = new AfvDigitalCatalog(act);
 		cat.setDigitalCatalogListener(new Cells());
@@ -109,7 +109,9 @@ public class AfvDigitalCatalogTest {
 			act.setContentView(v);
 			Looping.idle(100);
 			assertEquals("c7\n", page(v, 2));
+			Gestures.swipe(v, v.getWidth() * 0.9f, v.getWidth() * 0.1f, v.getHeight() / 2);
 		}
+		assertEquals("[page 1, page 1]", events.toString());
 	}
 
 	/** Laid out: the cover and the next two pages are filled, the fourth not yet. */

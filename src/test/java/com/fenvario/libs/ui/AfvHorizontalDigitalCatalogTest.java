@@ -66,6 +66,24 @@ public class AfvHorizontalDigitalCatalogTest {
 		assertEquals("[page 0, page 3, page 4]", events.toString());
 	}
 
+	@Test
+	public void threePagesSwipeAndReportTheirPagesAndThumbnails() {
+		Activity act = Gestures.screen();
+		AfvHorizontalDigitalCatalog cat = new AfvHorizontalDigitalCatalog(act);
+		cat.setHorizontalDigitalCatalogoListener(new Pages());
+		cat.setPageCount(3);
+		act.setContentView(cat);
+		Looping.idle(100);
+		View strip = cat.getChildAt(1);
+		assertEquals("tp0\n", Views.text(strip));
+		int w = cat.getWidth(), h = cat.getHeight();
+
+		Gestures.swipe(cat, w * 0.9f, w * 0.1f, h / 4);
+		assertEquals(1, cat.getCurrentPage());
+		assertEquals("tp1\n", Views.text(strip));
+		assertEquals("[page 0, page 1]", events.toString());
+	}
+
 	static TextView text(View current, String s) {
 		TextView tv = current != null ? (TextView) current : new TextView(RuntimeEnvironment.getApplication());
 		tv.setText(s);
