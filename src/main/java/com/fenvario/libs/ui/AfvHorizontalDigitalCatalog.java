@@ -268,6 +268,9 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
             LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             llTop = new Cell(getContext());
+            llTop.setOnClickListener(_onClickListener);
+            llTop.setOnLongClickListener(_onLongClickListener);
+            llTop.setTag(i);
             page.addView(llTop, lp0);
             _horizontalCatalog.addPage(page);
         }
@@ -307,6 +310,21 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
                 postEnableTouch();
                 callOnPageChangedListener(iCurrentPage);
             }
+        }
+    };
+
+    private final View.OnClickListener _onClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            callOnClickListener((Integer) v.getTag());
+        }
+    };
+
+    private final View.OnLongClickListener _onLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            callOnLongClickListener((Integer) v.getTag());
+            return true;
         }
     };
 
@@ -366,6 +384,18 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 
         // Without a listener, views are always removed.
         return true; //free view
+    }
+
+    private void callOnClickListener(int page) {
+        if (_listener != null) {
+            _listener.onHorizontalDigitalCatalogCellClick(page);
+        }
+    }
+
+    private void callOnLongClickListener(int page) {
+        if (_listener != null) {
+            _listener.onHorizontalDigitalCatalogCellLongClick(page);
+        }
     }
 
     private void callOnPageChangedListener(int currentPage) {

@@ -67,7 +67,7 @@ public class AfvHorizontalDigitalCatalogTest {
 	}
 
 	@Test
-	public void threePagesSwipeAndReportTheirPagesAndThumbnails() {
+	public void threePagesSwipeAndReportPagesTapsAndLongPresses() {
 		Activity act = Gestures.screen();
 		AfvHorizontalDigitalCatalog cat = new AfvHorizontalDigitalCatalog(act);
 		cat.setHorizontalDigitalCatalogoListener(new Pages());
@@ -81,7 +81,9 @@ public class AfvHorizontalDigitalCatalogTest {
 		Gestures.swipe(cat, w * 0.9f, w * 0.1f, h / 4);
 		assertEquals(1, cat.getCurrentPage());
 		assertEquals("tp1\n", Views.text(strip));
-		assertEquals("[page 0, page 1]", events.toString());
+		Gestures.tap(cat, w / 2, h / 4);
+		Gestures.longPress(cat, w / 2, h / 4);
+		assertEquals("[page 0, page 1, click 1, long 1]", events.toString());
 	}
 
 	static TextView text(View current, String s) {
