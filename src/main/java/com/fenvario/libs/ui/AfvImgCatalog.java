@@ -100,9 +100,11 @@ public class AfvImgCatalog extends LinearLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		final int iW = MeasureSpec.getSize(widthMeasureSpec);
 		// Cell size in pixels, used both as the thumbnail height and as the column width. For
-		// example, 480 / 4 gives 120 px, and invalidateGridView then sets 480 / 120 = 4 columns.
+		// example, 480 / 4 gives 120 px, and invalidateGridView then sets 480 / 120 = 4 columns,
+		// which the grid gets by being measured again.
 		_iWImgs = iW / _iImgsPerCol;
 		invalidate();
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override

@@ -58,9 +58,14 @@ public class AfvImgCatalogTest {
 		});
 		cat.addImgs(dir.getPath(), false);
 		act.setContentView(cat);
+		// Laid out once, as a parent measuring once lays it out: 400 / 4 = 100 px cells, one row.
+		int spec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+		cat.measure(spec, spec);
+		cat.layout(0, 0, 400, 400);
+		GridView grid = (GridView) cat.getChildAt(0);
+		assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(2).getTop());
 		Looping.idle(100);
 		File temp = new File(act.getApplicationInfo().dataDir, "temp");
-		GridView grid = (GridView) cat.getChildAt(0);
 		assertEquals(3, grid.getChildCount());
 		for (int i = 0; i < 3; i++) {
 			File mini = new File(temp, "mini_" + listed[i].getName());
