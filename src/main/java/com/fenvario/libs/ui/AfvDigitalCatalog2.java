@@ -156,7 +156,7 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
         // must match the last build.
         if (isCover) {
             // An existing entry is kept, so its offset from the last build survives.
-            if (_mapCoverPages.indexOfKey(index) == -1) {
+            if (_mapCoverPages.indexOfKey(index) < 0) {
                 _mapCoverPages.put(index, new AfvDigitalCatalogPageInfo(true, 0));
             }
         } else {
@@ -222,8 +222,10 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
 
                 // When movement has ended
                 Looper.myQueue().addIdleHandler(new PageMgrQueueMessage(previous, current));
+            }
 
-                // Call the listener
+            // Call the listener
+            if (!scrollingInAction) {
                 callOnPageChangedListener(current);
             }
         }

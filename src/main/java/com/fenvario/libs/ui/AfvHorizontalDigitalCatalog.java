@@ -133,7 +133,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
      */
     public void setCoverCell(int page, boolean isCover) {
         if (isCover) {
-            if (_mapCoverPages.indexOfKey(page) == -1) {
+            if (_mapCoverPages.indexOfKey(page) < 0) {
                 _mapCoverPages.put(page, true);
             }
         } else {
@@ -268,6 +268,9 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
             LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             llTop = new Cell(getContext());
+            llTop.setOnClickListener(_onClickListener);
+            llTop.setOnLongClickListener(_onLongClickListener);
+            llTop.setTag(i);
             page.addView(llTop, lp0);
             _horizontalCatalog.addPage(page);
         }
@@ -288,8 +291,8 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     private final HorizontalPageView.OnPageChangedLitener _pageChangedListener = new HorizontalPageView.OnPageChangedLitener() {
         @Override
         public void onPageChanged(boolean bActionDown, int iLastPage, int iCurrentPage) {
-            // Acts only on release, and only when there are more than three pages. Up to three
-            // pages are all drawn by createPages and never recycled.
+            // Acts only on release. Recycling is needed only with more than three pages; up to
+            // three pages are all drawn by createPages and never recycled.
             if (!bActionDown && _iPageCount > 3) {
                 _bEnableTouch = false;
 
@@ -300,11 +303,28 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
                     // then re-enabling touch. Returning false makes each run once.
                     queue.addIdleHandler(new PageMgrQueueMessage(iLastPage, iCurrentPage));
                 }
+            }
 
+            if (!bActionDown) {
                 postGetThumbnailView();
                 postEnableTouch();
                 callOnPageChangedListener(iCurrentPage);
             }
+        }
+    };
+
+    private final View.OnClickListener _onClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            callOnClickListener((Integer) v.getTag());
+        }
+    };
+
+    private final View.OnLongClickListener _onLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            callOnLongClickListener((Integer) v.getTag());
+            return true;
         }
     };
 
@@ -364,6 +384,18 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 
         // Without a listener, views are always removed.
         return true; //free view
+    }
+
+    private void callOnClickListener(int page) {
+        if (_listener != null) {
+            _listener.onHorizontalDigitalCatalogCellClick(page);
+        }
+    }
+
+    private void callOnLongClickListener(int page) {
+        if (_listener != null) {
+            _listener.onHorizontalDigitalCatalogCellLongClick(page);
+        }
     }
 
     private void callOnPageChangedListener(int currentPage) {
