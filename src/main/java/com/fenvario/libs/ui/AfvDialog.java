@@ -31,6 +31,7 @@ public abstract class AfvDialog extends Dialog {
 	public AfvDialog(AfvDialogParam afvDialogParam) {
 		super();
 		_afvDlgParams = afvDialogParam;
+		addFeatureActionBarOnDialog();
 	}
 	public AfvDialog(int theme, AfvDialogParam afvDialogParam) {
 		super(theme);

@@ -71,7 +71,8 @@ public abstract class AfvFullScreenDialog extends AfvDialog {
         rlParamsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         // The content is centred in _rlParent, and the wrapper becomes the window content. Every
-        // call adds to this same wrapper.
+        // call replaces the content held by this same wrapper.
+        _rlParent.removeAllViews();
         _rlParent.addView(view, rlParamsParams);
 
         super.setContentView(_rlParent, _rlParent.getLayoutParams());
@@ -84,6 +85,7 @@ public abstract class AfvFullScreenDialog extends AfvDialog {
         RelativeLayout.LayoutParams rlParamsParams = new RelativeLayout.LayoutParams(params.width, params.height);
         rlParamsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
+        _rlParent.removeAllViews();
         _rlParent.addView(view, rlParamsParams);
 
         super.setContentView(_rlParent, _rlParent.getLayoutParams());
@@ -119,6 +121,7 @@ public abstract class AfvFullScreenDialog extends AfvDialog {
         // Use the window background of the current theme
         TypedArray ta = AfvSys.getCurrentThemeStyledAttributes(new int[] { android.R.attr.windowBackground });
         _rlParent.setBackgroundDrawable(ta.getDrawable(0));
+        ta.recycle();
     }
     
     public FrameLayout.LayoutParams getLayoutParamsFromDialog() {

@@ -102,15 +102,13 @@ public class AfvListView extends ListView {
     }
 
     private void init() {
-        // The row buffer exists only at runtime. The static background color is applied only in
-        // the layout editor preview.
+        // The row buffer exists only at runtime. The static background color is applied to every
+        // list built after it is set.
         if(!isInEditMode()) {
             _mapData = new HashMap<Integer, HashMap<Integer, String>>();
         }
-        else {
-            if(_defaultBackgroundColor != -1)
-                setBackgroundColor(_defaultBackgroundColor);
-        }
+        if(_defaultBackgroundColor != -1)
+            setBackgroundColor(_defaultBackgroundColor);
     }
     private HashMap<Integer, HashMap<Integer, String>> _mapData;
     }

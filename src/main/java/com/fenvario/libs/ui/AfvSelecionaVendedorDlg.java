@@ -78,7 +78,8 @@ public class AfvSelecionaVendedorDlg extends Dialog implements Button.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if(v == _btnCancelar)
+        // With no sellers nothing is selected, and Ok gives no seller as Cancelar does.
+        if(v == _btnCancelar || _spnVendedores.getSelId() == null)
             _onClickListener.onClick(null);
         else
             _onClickListener.onClick(_vnds[Integer.parseInt(_spnVendedores.getSelId().toString())]);

@@ -63,6 +63,7 @@ class AfvShapedLinearLayout extends LinearLayout {
                 setBackgroundDrawable(npDw);
             }
         }
+        ta.recycle();
         // Matches the 2 px stroke so children do not cover the border.
         setPadding(2, 2, 2, 2);
         setWillNotDraw(false);

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fenvario.libs.AfvSysDb;
 import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestScreen;
 import com.fenvario.libs.test.TestSplash;
@@ -92,6 +93,30 @@ public class AfvDialogsTest {
 		assertEquals(decor.getHeight(), frame.getHeight());
 		assertEquals(frame.getWidth() / 2, full.content.getLeft() + full.content.getWidth() / 2, 1);
 		assertEquals(frame.getHeight() / 2, full.content.getTop() + full.content.getHeight() / 2, 1);
+	}
+
+	@Test
+	public void dialogWithDefaultParamsHasNoTitleBar() {
+		TestSplash.pass();
+		Robolectric.buildActivity(TestScreen.class).setup();
+		AfvDialog dlg = new AfvDialog() { };
+		dlg.show();
+		Looping.idle();
+		assertTrue(dlg.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+	}
+
+	@Test
+	public void sellerDialogWithNoSellersGivesNoSellerOnOk() {
+		TestSplash.pass();
+		Robolectric.buildActivity(TestScreen.class).setup();
+		final Object[] chosen = { "none yet" };
+		AfvSelecionaVendedorDlg dlg = new AfvSelecionaVendedorDlg(new AfvSysDb.Vendedor[0], v -> chosen[0] = v);
+		dlg.show();
+		Looping.idle();
+		Views.button(dlg.getWindow().getDecorView(), "Ok").performClick();
+		Looping.idle();
+		assertNull(chosen[0]);
+		assertFalse(dlg.isShowing());
 	}
 
 	@Test
