@@ -42,10 +42,12 @@ public class AfvAsyncRelativeLayout extends RelativeLayout {
 	private ImageView img = null;
 
 	/**
-	 * Point x and y carry the thumbnail width and height in pixels.
+	 * Point x and y carry the thumbnail width and height in pixels; bmp is the bitmap this load
+	 * decoded, so a cancelled load still decoding cannot hand its bitmap to the next one.
 	 */
 	private static final class LoadTaskParams extends Point{
 		public final int position;
+		public Bitmap bmp = null;
 		
 		public LoadTaskParams(int position, int x, int y) {
 			super(x, y);
@@ -95,7 +97,6 @@ public class AfvAsyncRelativeLayout extends RelativeLayout {
 	}
 	
 	private LoadTask loadTask = null;
-	private Bitmap bmp = null;
 	private AsyncRelativeLayoutListener listener = null;
 	private boolean loadInParallel = false;
 	
@@ -139,11 +140,13 @@ public class AfvAsyncRelativeLayout extends RelativeLayout {
 		
 		loadTask = new LoadTask(this);
 		
-		// If the executor call throws, the plain execute() is tried instead.
+		// If the executor call throws, a new task is run with the plain execute() instead, as the
+		// first one already counts as running.
 		try{
 			executeTask(loadTask, params);
 		} catch(Exception e){
 			e.printStackTrace();
+			loadTask = new LoadTask(this);
 			loadTask.execute(params);
 		}
 	}
@@ -205,20 +208,20 @@ public class AfvAsyncRelativeLayout extends RelativeLayout {
 	void onBitmapLoading(LoadTaskParams params) {
 		// Reset first so that, with no listener or a null path, the image is cleared instead of
 		// showing the previous result.
-		bmp = null;
+		params.bmp = null;
 		if(listener != null){
 			String bmpPath = listener.onAsyncRelativeLayoutLoadingBitmap(params.position);
 			// A null path means no image. A path to a missing file falls back to the listener's
 			// default image path.
 			if(bmpPath != null){
-				bmp = AfvThumbnail.createThumbnail((new File(bmpPath).exists()) ? bmpPath : listener.onAsyncRelativeLayoutLoadingBitmapNotFound(), params.x, params.y);
+				params.bmp = AfvThumbnail.createThumbnail((new File(bmpPath).exists()) ? bmpPath : listener.onAsyncRelativeLayoutLoadingBitmapNotFound(), params.x, params.y);
 			}
 		}
 	}
 
 	void onBitmapLoadFinished(LoadTaskParams params) {
 		recycleBitmapInImageView();
-		img.setImageBitmap(bmp);
+		img.setImageBitmap(params.bmp);
 	}
 
 	//AUX

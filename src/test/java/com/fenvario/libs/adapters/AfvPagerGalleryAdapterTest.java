@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.fenvario.libs.test.Gestures;
 import com.fenvario.libs.test.Images;
 import com.fenvario.libs.test.Looping;
+import com.fenvario.libs.ui.AfvAsyncRelativeLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,10 +20,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +77,70 @@ public class AfvPagerGalleryAdapterTest {
 		Looping.idle(100);
 		Gestures.longPress(pager, pager.getWidth() - 20, pager.getHeight() - 20);
 		assertEquals("[click 4, long 3]", events.toString());
+	}
+
+	/**
+	 * Parallel loading: row 0's task is still decoding when the row is loaded as row 1, and ends
+	 * only after row 1's task has decoded its image.
+	 */
+	@Test
+	public void aReloadedRowShowsItsNewImage() throws Exception {
+		final String red = Images.file(tmp.getRoot(), "red.png", Color.RED, 40, 30).getPath();
+		final String green = Images.file(tmp.getRoot(), "green.png", Color.GREEN, 40, 30).getPath();
+		final CountDownLatch firstDecoding = new CountDownLatch(1), secondLoaded = new CountDownLatch(1);
+		final List<Thread> threads = new ArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread t = new Thread(r);
+			threads.add(t);
+			t.start();
+		});
+		AfvAsyncRelativeLayout row = new AfvAsyncRelativeLayout(Gestures.screen());
+		row.setLoadInParallel(true);
+		Rows rows = new Rows() {
+			public String onAsyncRelativeLayoutLoadingBitmap(int position) {
+				if (position == 1)
+					return green;
+				firstDecoding.countDown();
+				while (true)
+					try {
+						secondLoaded.await();
+						return red;
+					} catch (InterruptedException e) { }
+			}
+		};
+		row.load(0, 40, 30, rows);
+		firstDecoding.await();
+		row.load(1, 40, 30, rows);
+		threads.get(1).join();
+		secondLoaded.countDown();
+		threads.get(0).join();
+		Looping.idle();
+		assertEquals(Color.GREEN, Images.color((ImageView) row.getChildAt(0)));
+	}
+
+	/** The executor turns the first task away, as a full pool does. */
+	@Test
+	public void aRowTheExecutorRejectsStillLoads() throws Exception {
+		final String red = Images.file(tmp.getRoot(), "red.png", Color.RED, 40, 30).getPath();
+		final int[] rejects = { 1 };
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (rejects[0]-- > 0)
+				throw new RejectedExecutionException();
+			new Thread(r).start();
+		});
+		AfvAsyncRelativeLayout row = new AfvAsyncRelativeLayout(Gestures.screen());
+		row.setLoadInParallel(true);
+		row.load(0, 40, 30, new Rows() {
+			public String onAsyncRelativeLayoutLoadingBitmap(int position) { return red; }
+		});
+		Looping.await(() -> ((ImageView) row.getChildAt(0)).getDrawable() != null);
+		assertEquals(Color.RED, Images.color((ImageView) row.getChildAt(0)));
+	}
+
+	abstract static class Rows implements AfvAsyncRelativeLayout.AsyncRelativeLayoutListener {
+		public void onAsyncRelativeLayoutLoadingData(int position) { }
+		public void onAsyncRelativeLayoutLoadDataFinished(int position, RelativeLayout relativeLayout) { }
+		public String onAsyncRelativeLayoutLoadingBitmapNotFound() { return null; }
 	}
 
 	static ImageView image(ViewGroup grid, int cell) {
