@@ -86,6 +86,7 @@ public class AfvDigitalCatalog extends HorizontalPageView
 				_arrCell.get(i).onTouchEvent(event);
 			}
 
+			event.recycle();
 			_arrCell.clear();
 		}
 
@@ -120,12 +121,12 @@ public class AfvDigitalCatalog extends HorizontalPageView
 		super.setCurrentPage(page);
 
 		// Free unused views
-		if (((iLeft < (page - 2)) && iLeft >= 0) || ((iLeft > (page - 2)) && (iLeft > iRight)))
+		if (((iLeft < (page - 2)) && iLeft >= 0) || ((iLeft > (page - 2)) && (iLeft > (page + 2))))
 		{
 			freeView(_llPages[iLeft]);
 		}
 
-		if (((iRight > (page + 2)) && iRight < _iPageCount) || ((iRight < (page + 2)) && (iRight < iLeft)))
+		if (((iRight > (page + 2)) && iRight < _iPageCount) || ((iRight < (page + 2)) && (iRight < (page - 2))))
 		{
 			freeView(_llPages[iRight]);
 		}
@@ -339,10 +340,11 @@ public class AfvDigitalCatalog extends HorizontalPageView
 
 					if(v1 != null)
 					{
-						// A different view returned by the listener is added to the cell. The same
-						// view returned again is left where it is.
+						// A different view returned by the listener replaces the cell's view. The
+						// same view returned again is left where it is.
 						if(v0 == null || v1 != v0)
 						{
+							llCol.removeAllViews();
 							llCol.addView(v1, -1, -1);
 						}
 					}
@@ -373,6 +375,7 @@ public class AfvDigitalCatalog extends HorizontalPageView
 			{
 				if(v0 == null || v1 != v0)
 				{
+					llCell.removeAllViews();
 					llCell.addView(v1, -1, -1);
 				}
 			}

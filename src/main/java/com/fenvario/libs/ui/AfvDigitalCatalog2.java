@@ -81,6 +81,7 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
                 _arrCell.get(i).onTouchEvent(cancelEvent);
             }
 
+            cancelEvent.recycle();
             _arrCell.clear();
         }
 
@@ -123,11 +124,11 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
     private void freeOutsidePages(int currentPage, int newPage) {
         int iLeft = currentPage - 2;
         int iRight = currentPage + 2;
-        if ((iLeft < newPage - 2 && iLeft >= 0) || (iLeft > newPage - 2 && iLeft > iRight)) {
+        if ((iLeft < newPage - 2 && iLeft >= 0) || (iLeft > newPage - 2 && iLeft > newPage + 2)) {
             freeView(_llPages[iLeft]);
         }
 
-        if ((iRight > newPage + 2 && iRight < _iPageCount) || (iRight < newPage + 2 && iRight < iLeft)) {
+        if ((iRight > newPage + 2 && iRight < _iPageCount) || (iRight < newPage + 2 && iRight < newPage - 2)) {
             freeView(_llPages[iRight]);
         }
     }
@@ -301,7 +302,9 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
                     // The view should be changed only when the "newView" is not null
                     if (newView != null) {
                         if (existingView == null || newView != existingView) {
-                            // -1, -1 makes the view fill the cell in both directions.
+                            // The new view replaces the old one; -1, -1 makes it fill the cell in
+                            // both directions.
+                            llCol.removeAllViews();
                             llCol.addView(newView, -1, -1);
                         }
                     } else {
@@ -326,6 +329,7 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
             // The view should be changed only when the "newView" is not null
             if (newView != null) {
                 if (existingView == null || newView != existingView) {
+                    llCell.removeAllViews();
                     llCell.addView(newView, -1, -1);
                 }
             } else {

@@ -87,6 +87,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
                     _arrCell.get(i).onTouchEvent(cancelEvent);
                 }
 
+                cancelEvent.recycle();
                 _arrCell.clear();
             }
 
@@ -162,6 +163,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 
             if (current != null) {
                 if (props == null || current != props) {
+                    _llThumbnail.removeAllViews();
                     _llThumbnail.addView(current, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 }
             } else {
@@ -411,10 +413,11 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
             View props = llCell.getChildAt(0);
             View current = callGetViewListener(iPage, props);
 
-            // If the listener returns the view already in the cell, nothing is re-added. A null
-            // result empties the cell.
+            // If the listener returns the view already in the cell, nothing is re-added; another
+            // view replaces it. A null result empties the cell.
             if (current != null) {
                 if (props == null || current != props) {
+                    llCell.removeAllViews();
                     llCell.addView(current, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 }
             } else {
@@ -616,11 +619,11 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 
             // Frees the old window's outer pages (old page ±2) when they fall outside the new
             // window. redrawCurrentPage then fills in the pages around the new position.
-            if ((iLeft < iPage - 2 && iLeft >= 0) || (iLeft > iPage - 2 && iLeft > iRight)) {
+            if ((iLeft < iPage - 2 && iLeft >= 0) || (iLeft > iPage - 2 && iLeft > iPage + 2)) {
                 freeView(_llPages[iLeft]);
             }
 
-            if ((iRight > iPage + 2 && iRight < _iPageCount) || (iRight < iPage + 2 && iRight < iLeft)) {
+            if ((iRight > iPage + 2 && iRight < _iPageCount) || (iRight < iPage + 2 && iRight < iPage - 2)) {
                 freeView(_llPages[iRight]);
             }
 

@@ -114,6 +114,34 @@ public class AfvDigitalCatalogTest {
 		assertEquals("[page 1, page 1]", events.toString());
 	}
 
+	/** A listener that makes a new view at each call: a redraw replaces the cover's and the cells' views. */
+	@Test
+	public void newViewsFromTheListenerReplaceTheCellsViews() {
+		Activity act = Gestures.screen();
+		Cells fresh = new Cells() {
+			public View getDigitalCatalogCellView(int pos, int page, View convert, AfvDigitalCatalog parent) {
+				return super.getDigitalCatalogCellView(pos, page, null, parent);
+			}
+			public View getDigitalCatalogCellView(int pos, int page, View convert, AfvDigitalCatalog2 parent) {
+				return super.getDigitalCatalogCellView(pos, page, null, parent);
+			}
+		};
+		AfvDigitalCatalog cat = new AfvDigitalCatalog(act);
+		cat.setDigitalCatalogListener(fresh);
+		cat.setCoverPage(0, true);
+		cat.setPageCount(3);
+		AfvDigitalCatalog2 cat2 = new AfvDigitalCatalog2(act);
+		cat2.setDigitalCatalogListener(fresh);
+		cat2.setCoverPage(0, true);
+		cat2.setPageCount(3);
+		for (ViewGroup v : new ViewGroup[] { cat, cat2 }) {
+			act.setContentView(v);
+			Looping.idle(100);
+			assertEquals("c0\n", page(v, 0));
+			assertEquals("c1\nc2\nc3\nc4\nc5\nc6\n", page(v, 1));
+		}
+	}
+
 	/** Laid out: the cover and the next two pages are filled, the fourth not yet. */
 	private static void assertFirstPagesFilled(ViewGroup cat) {
 		assertEquals("c0\n", page(cat, 0));

@@ -86,6 +86,29 @@ public class AfvHorizontalDigitalCatalogTest {
 		assertEquals("[page 0, page 1, click 1, long 1]", events.toString());
 	}
 
+	/** A listener that makes a new view at each call: a jump replaces the pages' views and the thumbnail. */
+	@Test
+	public void newViewsFromTheListenerReplaceThePagesAndThumbnail() {
+		Activity act = Gestures.screen();
+		AfvHorizontalDigitalCatalog cat = new AfvHorizontalDigitalCatalog(act);
+		cat.setHorizontalDigitalCatalogoListener(new Pages() {
+			public View getHorizontalDigitalCatalogCellView(int page, View current, AfvHorizontalDigitalCatalog self) {
+				return super.getHorizontalDigitalCatalogCellView(page, null, self);
+			}
+			public View getHorizontalDigitalCatalogThumbnailView(int page, View cellView, View current, AfvHorizontalDigitalCatalog self) {
+				return super.getHorizontalDigitalCatalogThumbnailView(page, cellView, null, self);
+			}
+		});
+		cat.setPageCount(3);
+		act.setContentView(cat);
+		Looping.idle(100);
+
+		cat.setCurrentPage(1);
+		Looping.idle(1000);
+		assertEquals("p0 p1 p2 ", pages(cat));
+		assertEquals("tp1\n", Views.text(cat.getChildAt(1)));
+	}
+
 	static TextView text(View current, String s) {
 		TextView tv = current != null ? (TextView) current : new TextView(RuntimeEnvironment.getApplication());
 		tv.setText(s);
