@@ -30,7 +30,7 @@ public class AfvCatalogUtil {
 	/**
 	 * Created on the first call and reused afterwards.
 	 */
-	public static AfvCatalogUtil getInstance(){
+	public static synchronized AfvCatalogUtil getInstance(){
 		if (_singletonInstance == null) {
 			_singletonInstance = new AfvCatalogUtil();
         }
@@ -174,10 +174,11 @@ public class AfvCatalogUtil {
 						
 						if(thumb != null) {
 			 		        FileOutputStream fos = null;
+			 		        boolean bSaved = false;
 			 		        try {
 			 		        		fos = new FileOutputStream(thumbnailFileName);
 			 		            if (fos != null) {
-			 		                thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			 		                bSaved = thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			 		            }
 			 		        }catch (Exception e) {
 			 		            AfvSys.addLog(e);
@@ -185,6 +186,10 @@ public class AfvCatalogUtil {
 			 		            if (fos != null) {
 			 		                fos.flush();
 			 		                fos.close();
+			 		            }
+			 		            // A failed write leaves no file that would pass for a finished thumbnail.
+			 		            if (!bSaved) {
+			 		                thumbnailFileName.delete();
 			 		            }
 			 		        }
 					} 

@@ -16,7 +16,7 @@ public class KlinCatalogUtil extends AfvCatalogUtil {
     /**
      * Returns the one shared instance, creating it on first call.
      */
-    public static KlinCatalogUtil getInstance() {
+    public static synchronized KlinCatalogUtil getInstance() {
         if (_singletonInstance == null) {
             _singletonInstance = new KlinCatalogUtil();
         }

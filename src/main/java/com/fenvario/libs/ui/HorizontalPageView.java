@@ -165,6 +165,7 @@ class HorizontalPageView extends HorizontalScrollView {
 			event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
 			
 			super.onTouchEvent(event);
+			event.recycle();
 			
 			_bFix = false;
 			
@@ -220,7 +221,7 @@ class HorizontalPageView extends HorizontalScrollView {
 			
 			// When the size changes, the strip is laid out at the new total width before the base
 			// measure runs.
-			if (getWidth() > 0 && getHeight() > 0 && getWidth() != iW && getHeight() != iH)
+			if (getWidth() > 0 && getHeight() > 0 && (getWidth() != iW || getHeight() != iH))
 				_llParent.layout(_llParent.getLeft(), _llParent.getTop(),
 								 iRight, _llParent.getBottom());
 			
