@@ -172,10 +172,10 @@ public abstract class AfvBaseHelper {
 	 * Zera as alterações e volta para visualizar as tabelas cadastro.
 	 */
 	public void rollBack(){
-		// The loaded flag stays set, so a later switch back to the draft does not copy the source
-		// rows again.
+		// The draft is emptied, so the next switch back to it copies the source rows again.
 		useDraftTable(false);
 		_draftTbl.clearDraftTable();
+		_bDataAreadyLoaded = false;
 	}
 	
 	/**
@@ -283,10 +283,10 @@ public abstract class AfvBaseHelper {
 				}
 				cr.close();
 				
-				// The new values overwrite the source rows matching the clone clause, then the
-				// untouched snapshot is inserted back, leaving the originals plus their altered
-				// copies. A result of -1 from update counts as failure.
-				if(AfvDta.update(mirroTbl.getSourceName(), ctv, whereDraftTableCloneClause()) != -1
+				// The new values overwrite the snapshot in the mirror, which is then inserted into
+				// the source, leaving the originals untouched plus their altered copies. A result
+				// of -1 from update counts as failure.
+				if(AfvDta.update(mirroTbl.getMirrorName(), ctv, whereDraftTableCloneClause()) != -1
 						&& AfvDta.sqlRun(new StringBuilder()
 						.append(	"INSERT INTO ") 
 						.append(	getTableName() )
@@ -570,17 +570,22 @@ public abstract class AfvBaseHelper {
 				sbMaintenance.append("\t\tSELECT *");
 				sbMaintenance.append(		"\t\tFROM ").append(_draftTbl.getDraftTableName());
 			
-				if(!AfvDta.sqlRun(sbMaintenance.toString()))
+				// A transaction begun here is ended (rolled back) before either error below leaves.
+				if(!AfvDta.sqlRun(sbMaintenance.toString())) {
+					if(!bWasInTransact) AfvDta.endTransact();
 					throw new Exception("Erro ao executar SCRIPT."); 
+				}
 				
 				// Success is marked only for a transaction begun here.
 				if(!bWasInTransact){
-					if(!AfvDta.setTransactSucess()) throw new Exception("Impossível finalizar a transação."); 
+					if(!AfvDta.setTransactSucess()) { AfvDta.endTransact(); throw new Exception("Impossível finalizar a transação."); }
 				}
 				
 				// The draft is cleared and the mode switched before the transaction ends; if
-				// endTransact() then fails, the draft is already empty.
+				// endTransact() then fails, the draft is already empty. The next switch to the
+				// draft copies the source rows again.
 				_draftTbl.clearDraftTable();
+				_bDataAreadyLoaded = false;
 				useDraftTable(false);
 				
 				if(!bWasInTransact){
@@ -605,8 +610,8 @@ public abstract class AfvBaseHelper {
 			// An invalid key leaves the helper on the source table, yet still returns true.
 			if(!assertDraftTableClonetKey()) return true;
 			
-			// Source rows are copied at most once per helper, unless loadSourceData(true) is
-			// called.
+			// Source rows are copied once per filling of the draft (rollBack() and commit() empty
+			// it), unless loadSourceData(true) is called.
 			if(_bEnableLoadSourceData && !_bDataAreadyLoaded)
 				if(!loadSourceData()) return false;
 			

@@ -97,5 +97,59 @@ public class AfvBaseHelperTest {
 		}));
 		assertEquals("1:Ana Maria,3:Carla,5:Ana Maria", rows("T_CLI"));
 		assertEquals(0, AfvDta.sqlGetInt("SELECT COUNT(*) FROM sqlite_master WHERE name = 'MIRROR_T_CLI'"));
+
+		// A copy that keeps the key fails, and the source stays as it was.
+		assertFalse(fonte.copy(new AfvBaseHelper.CopyListener() {
+			public ContentValues onKeyValueChanging(AfvBaseHelper client, String strKey) {
+				ContentValues cv = new ContentValues();
+				if (strKey.equals("NOME"))
+					cv.put("NOME", "Copia");
+				return cv;
+			}
+		}));
+		assertEquals("1:Ana Maria,3:Carla,5:Ana Maria", rows("T_CLI"));
+	}
+
+	@Test
+	public void eachNewDraftAfterACommitOrRollBackStartsFromAllTheKeysRows() {
+		TestSplash.pass();
+		AfvSys.openDatabase("rascunho_lote.db");
+		AfvDta.sqlRun("CREATE TABLE T_CLI (CODIGO INTEGER PRIMARY KEY, NOME TEXT)");
+		AfvDta.sqlRun("INSERT INTO T_CLI VALUES (1, 'Ana'), (2, 'Bruno'), (3, 'Carla')");
+		// The draft holds every customer under 10, as a key with several rows would.
+		Cliente lote = new Cliente(1, "Ana Maria", false) {
+			@Override
+			protected String whereDraftTableCloneClause() {
+				return "CODIGO < 10";
+			}
+		};
+
+		lote.save();
+		assertTrue(lote.commit());
+		lote.codigo = 2;
+		lote.nome = "Beto";
+		lote.save();
+		assertTrue(lote.commit());
+		assertEquals("1:Ana Maria,2:Beto,3:Carla", rows("T_CLI"));
+
+		lote.codigo = 3;
+		lote.nome = "Cida";
+		lote.save();
+		lote.rollBack();
+		lote.save();
+		assertTrue(lote.commit());
+		assertEquals("1:Ana Maria,2:Beto,3:Cida", rows("T_CLI"));
+	}
+
+	@Test
+	public void aFailedCommitEndsTheTransactionItBegan() {
+		TestSplash.pass();
+		AfvSys.openDatabase("rascunho_falha.db");
+		AfvDta.sqlRun("CREATE TABLE T_CLI (CODIGO INTEGER PRIMARY KEY, NOME TEXT NOT NULL)");
+
+		Cliente semNome = new Cliente(1, null, false);
+		semNome.save();
+		assertFalse(semNome.commit());
+		assertFalse(AfvDta.inTransact());
 	}
 }
