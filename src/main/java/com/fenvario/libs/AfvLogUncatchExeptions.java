@@ -152,9 +152,12 @@ public class AfvLogUncatchExeptions implements Thread.UncaughtExceptionHandler {
 		try{
 			t.join();
 		} catch (Exception e){
-			// The previous handler is called only when join throws.
-			_exceptionsHandler.uncaughtException(thread, ex);
+			// Interrupted while the dialog is up: the crash goes on at once.
 		}
+		// Once the dialog is gone, the crash goes on to the previous handler, which on a device
+		// ends the process.
+		if (_exceptionsHandler != null)
+			_exceptionsHandler.uncaughtException(thread, ex);
 	}
 	
 	private String getStringEquipInfo(){
@@ -211,7 +214,8 @@ public class AfvLogUncatchExeptions implements Thread.UncaughtExceptionHandler {
 	
 	/**
 	 * The previous handler is saved only if it is not this one, so registering twice never makes
-	 * the handler its own fallback. Passing false restores the saved handler, which may be null.
+	 * the handler its own fallback. Passing false restores the saved handler, which may be null,
+	 * only while this one is the default; another default handler is left in place.
 	 */
 	public void setRecordUncatchExceptions(boolean pbRegistrar){
 		if (pbRegistrar) {
@@ -221,7 +225,7 @@ public class AfvLogUncatchExeptions implements Thread.UncaughtExceptionHandler {
 				_exceptionsHandler = current;
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
-		else
+		else if (Thread.getDefaultUncaughtExceptionHandler() == this)
 			Thread.setDefaultUncaughtExceptionHandler(_exceptionsHandler);
 	}
 	

@@ -1,6 +1,7 @@
 package com.fenvario.libs;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -27,6 +28,9 @@ public class AfvLogUncatchExeptionsTest {
 	public void anUncaughtExceptionIsLoggedAndShownAsFatal() throws Exception {
 		TestSplash.pass();
 		File dir = new File(Files.createTempDirectory("crash").toFile(), "logs");
+		final Throwable[] passedOn = new Throwable[1];
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
 		AfvLogUncatchExeptions handler = new AfvLogUncatchExeptions(RuntimeEnvironment.getApplication(), dir.getPath(), true);
 		handler.setVersaoApp("3.1", "77");
 		try {
@@ -55,6 +59,8 @@ public class AfvLogUncatchExeptionsTest {
 			});
 			crashing.join(30000);
 			assertFalse(crashing.isAlive());
+			// Dismissed without "Finalizar", the crash goes on to the handler that was there before.
+			assertTrue(passedOn[0] instanceof IllegalStateException);
 
 			String text = FileUtils.readFileToString(new File(log), StandardCharsets.UTF_8);
 			assertTrue(text, text.startsWith("######## Erro Fatal ocorrido em "));
@@ -64,6 +70,21 @@ public class AfvLogUncatchExeptionsTest {
 		}
 		finally {
 			handler.setRecordUncatchExceptions(false);
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+	}
+
+	@Test
+	public void aLoggerNotMadeTheDefaultLeavesTheDefaultHandlerInPlace() throws Exception {
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler other = (t, e) -> { };
+		Thread.setDefaultUncaughtExceptionHandler(other);
+		try {
+			new AfvLogUncatchExeptions(RuntimeEnvironment.getApplication(), Files.createTempDirectory("crash").toString(), false);
+			assertSame(other, Thread.getDefaultUncaughtExceptionHandler());
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
 	}
 }
