@@ -712,7 +712,7 @@ public class AfvSys {
 
 	static class ThreadFinalizandoSistema extends Thread {
 
-		private Handler _hMsgs;
+		private volatile Handler _hMsgs;
 		private final String _strUltimaMensagem;
 		private final boolean _forceFinishApplication;
 
@@ -730,9 +730,10 @@ public class AfvSys {
 			Looper.prepare();
 
 			// With a null message no dialog is shown and the database is finalized immediately.
+			DialogFinalizandoSistema dlg = null;
 			if (_strUltimaMensagem != null) {
 
-				DialogFinalizandoSistema dlg = new AfvSys.DialogFinalizandoSistema(_strUltimaMensagem);
+				dlg = new AfvSys.DialogFinalizandoSistema(_strUltimaMensagem);
 				dlg.show();
 
 				_hMsgs = new Handler() {
@@ -751,17 +752,23 @@ public class AfvSys {
 
 			AfvSys.finalizeSystem(_forceFinishApplication);
 
+			// The dialog stays up while the database is finalized, and closes once that is done.
+			if (dlg != null)
+				dlg.dismiss();
+
 			super.run();
 		}
 
 		/**
-		 * Polls every second until run has created the handler, then ends that thread's loop.
+		 * Polls every second until run has created the handler, then ends that thread's loop. Stops
+		 * without a signal once that thread has ended with no handler (a null message).
 		 */
 		public void sendSignal() {
-			while (_hMsgs == null) {
+			while (_hMsgs == null && isAlive()) {
 				SystemClock.sleep(1000);
 			}
-			_hMsgs.sendEmptyMessage(0);
+			if (_hMsgs != null)
+				_hMsgs.sendEmptyMessage(0);
 		}
 	}
 

@@ -24,6 +24,22 @@ public class AfvLeaveTest {
 		AfvSys.sairDoSistema("Sem comunica\u00e7\u00e3o");
 
 		assertEquals("Sem comunica\u00e7\u00e3o\nFinalizando sistema...\n", Views.text(ShadowDialog.getLatestDialog()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(AfvDta.isConnected());
+	}
+
+	@Test
+	public void leavingWithoutACauseEndsBothOfItsThreads() throws Exception {
+		TestSplash.pass();
+		AfvSys.openDatabase("sair_sem_causa.db");
+
+		AfvSys.sairDoSistema(null);
+
+		assertFalse(AfvDta.isConnected());
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(AfvSys.class.getName() + "$")) {
+				t.join(15000);
+				assertFalse(t.isAlive());
+			}
 	}
 }

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Names in order: leaving after a refused communication keeps a thread of sairDoSistema(null)
- * polling the clock for good, so that case runs last.
+ * Names in order: the case that leaves after a refused communication (sairDoSistema(null)) runs
+ * last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
