@@ -372,15 +372,17 @@ public class AfvImportDlg
 				thrdDialog.setTitle("Processando " + table.getName() + "...");
 				table.setImportCallback(importCallback);
 
-				// A createTable failure is only logged; importData still runs for that table.
+				// A createTable failure is only logged; importData still runs for that table. An
+				// importData failure is only logged too, and the next table follows.
 				try { table.createTable(); }
 				catch(Exception ex) { AfvSys.addLog(ex); }
 
-				table.importData();
+				try { table.importData(); }
+				catch(Exception ex) { AfvSys.addLog(ex); }
 				
-				// Reports i, not i + 1: with 4 tables the last update is 3, shown as 75%, just
+				// Counts the tables done: with 4 tables the last update is 4, shown as 100%, just
 				// before dismissal.
-				thrdDialog.setTotalProccessProgress(i);
+				thrdDialog.setTotalProccessProgress(i + 1);
 			}
 			
 			thrdDialog.dismiss();

@@ -742,6 +742,9 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
                 _strVendorName = strNomeVendedor;
             } catch (RuntimeException ex) {
             	AfvSys.addLog(ex);
+                if (dbMgr != null) {
+                    dbMgr.close();
+                }
             } catch (Exception ex) {
                 if (dbMgr != null) {
                     dbMgr.close();
@@ -754,7 +757,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
     private boolean isVendorExists(String db, String codigoVendedor) {
         if (codigoVendedor == null) return false;
         Database dbMgr = new Database(db);
-        String strRet = dbMgr.sqlGet("SELECT count(CODIGO) FROM T_EMPRESA LIMIT 1");
+        String strRet = dbMgr.sqlGet("SELECT count(CODIGO) FROM T_EMPRESA WHERE CODIGO = ? LIMIT 1", new String[] { codigoVendedor }, null);
         dbMgr.close();
         if ((strRet == null) || (AfvUtil.parseInt(strRet) == 0)) return false;
         return true;
@@ -816,7 +819,9 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
 
     private static void executeChMod(String file) {
     	try {
-			Runtime.getRuntime().exec("chmod 777 " + file);
+			// Readable (and, for folders, listable) by the package installer; writable only by
+			// this app.
+			Runtime.getRuntime().exec(new String[] { "chmod", "755", file });
 		} catch (Exception e) {
 			AfvSys.addLog(e);
 		}
@@ -918,6 +923,8 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
             File[] mensagens = new File(dir).listFiles(new FileSystem.FileFilter(".*\\.eml"));
             for (File mensagen : mensagens) {
                 FileInputStream is = new FileInputStream(mensagen);
+                // An e-mail that cannot be read is logged and left, and the next one follows.
+                try {
                 MimeMessage mm = new MimeMessage((Session) null, is);
                 String strOrigemEndereco = null;
                 String strOrigemNome = null;
@@ -1043,7 +1050,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
                             cal.get(Calendar.HOUR_OF_DAY),
                             cal.get(Calendar.MINUTE),
                             cal.get(Calendar.SECOND));
-                        strSubDir.replace("//", "/");
+                        strSubDir = strSubDir.replace("//", "/");
                         FileSystem.createDirRecursivety(strSubDir);
                         final String strTkAssunto = "Subject: ";
                         final String strTkAnexo = "Attach: ";
@@ -1118,6 +1125,11 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
                     if (!mensagen.delete()) {
                         mensagen.deleteOnExit();
                     }
+                }
+                } catch (Exception ex) {
+                    AfvSys.addLog(ex);
+                } finally {
+                    is.close();
                 }
             }
         } catch (Exception ex) {

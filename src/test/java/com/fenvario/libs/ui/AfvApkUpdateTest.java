@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,10 @@ public class AfvApkUpdateTest {
 		assertEquals("v1", FileUtils.readFileToString(new File(backup, "antiga/Vendas.apk"), StandardCharsets.ISO_8859_1));
 		assertTrue(terceiros.isFile());
 		assertFalse(new File(AfvSys.getDirDados(), "Vendas.apk").exists());
+		// No other app may swap a package before it is installed (chmod runs as a process of its own).
+		Thread.sleep(1000);
+		for (File f : new File[] { new File(backup), nova.getParentFile(), nova })
+			assertFalse(f.getPath(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
 		assertTrue(AfvSystemStartupActivity.executeUpdateApplication(nova.getAbsolutePath()));
 		Intent install = shadowOf(screen).getNextStartedActivity();

@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
+import com.fenvario.libs.AfvTable;
 import com.fenvario.libs.AfvUtil;
 import com.fenvario.libs.test.TestSplash;
 import com.fenvario.libs.test.Views;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfvStartupNormalDayTest {
@@ -38,7 +40,12 @@ public class AfvStartupNormalDayTest {
 		photo(new File(dados, "G_1.jpg"));
 		write(new File(dados, "catalogo.pdf"), "%PDF");
 		write(new File(dados, "aviso.txt"), "leia");
-		write(new File(dados, "m1.eml"), "From: Gerente <gerente@empresa.com.br>\r\nTo: vendedor@empresa.com.br\r\n"
+		// Of two e-mails, the one the folder lists first has a body that cannot be read; the other is still imported.
+		write(new File(dados, "m0.eml"), "");
+		write(new File(dados, "m1.eml"), "");
+		File[] emls = new File(dados).listFiles(new com.p.libs.FileSystem.FileFilter(".*\\.eml"));
+		write(emls[0], "Subject: Sem partes\r\nContent-Type: multipart/mixed; boundary=limite\r\n\r\nnada\r\n");
+		write(emls[1], "From: Gerente <gerente@empresa.com.br>\r\nTo: vendedor@empresa.com.br\r\n"
 				+ "Subject: Visita ao cliente D'Avila\r\nAttach: catalogo.pdf\r\nContent-Type: text/plain\r\n\r\nBater a meta.\r\n");
 
 		StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get();
@@ -69,5 +76,26 @@ public class AfvStartupNormalDayTest {
 		assertTrue(new File(AfvSys.getDirGerencial(), "aviso.txt").isFile());
 		assertEquals(0, new File(dados).listFiles(new com.p.libs.FileSystem.FileFilter(".*")).length);
 		assertFalse(new File(AfvSys.getDirGerencial(), "G_1.jpg").exists());
+	}
+
+	@Test
+	public void aTableWhoseImportFailsLeavesTheOthersImportedAndTheDialogClosed() throws Exception {
+		TestSplash.pass();
+		AfvSys.openDatabase("importa.db");
+		write(new File(AfvSys.getDirDados(), "EMPRESA.TXT"), "7|Loja Centro\n");
+		ArrayList<AfvTable> tabelas = new ArrayList<AfvTable>();
+		tabelas.add(new AfvTable("CREATE TABLE T_PEDIDO (NUM INTEGER)", "DELETE FROM T_PEDIDO", "PEDIDO\\..*") {
+			@Override
+			public void importData() {
+				throw new IllegalStateException("sem espa\u00e7o");
+			}
+		});
+		tabelas.addAll(new StartupApp.Startup().tabelasImportacao());
+
+		AfvImportDlg.doModalImportData(tabelas);
+
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof AfvImportDlg.ImportDlg && d.isShowing());
+		assertEquals("Loja Centro", AfvDta.sqlGet("SELECT NOME FROM T_EMPRESA"));
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.SpinnerAdapter;
 
 import com.fenvario.libs.AfvDta;
 import com.fenvario.libs.AfvSys;
+import com.fenvario.libs.AfvSysDb;
 import com.fenvario.libs.AfvUtil;
 import com.fenvario.libs.test.Looping;
 import com.fenvario.libs.test.TestSplash;
@@ -44,6 +45,8 @@ public class AfvStartupVendorsTest {
 		vendorDb("ForcaVendaB.db", "12", "Bruno");
 		write(new File(AfvSys.getDirDados(), "12.DEL"), "");
 		write(new File(AfvSys.getDirDados(), "ADDPARAMETROS.TXT"), "13|Ana D'Arc\n");
+		// The last vendor has no database here any more, so the vendor is asked for.
+		AfvSysDb.getInstance().setUltimoVendedor("14");
 
 		StartupApp.Startup screen = StartupApp.start(AfvSystemStartupActivity.OPERATION.START).get();
 		Looping.await(() -> {
