@@ -46,7 +46,7 @@ public class AfvDta {
 	static void finalizeDatabaseEngine() {
 		try {
 			if (_db != null && _db.inTransact()) {
-				if (_db.endTransact()) {
+				if (!_db.endTransact()) {
 					throw new RuntimeException("Ainda existe uma transação em andamento.");
 				}
 			}
@@ -757,7 +757,7 @@ public class AfvDta {
 	 */	
 	public static boolean exportDataBase(String directoryPathZipFile, String directoryPathLogAndOtherFiles, String zipDataBase) {
 		File fParentBD;
-	    File fBkp;
+	    File fBkp = null;
 	    File fAfvAcacia;
 	    String pathMasterDB;
 	    // bOk starts true, so the method returns true when the database file is missing or BKP_DB
@@ -845,9 +845,14 @@ public class AfvDta {
 		}
 		catch (RuntimeException ex) {
 			AfvSys.addLog(ex);
+			// A failure reports false and removes BKP_DB, as the end of the export would.
+			bOk = false;
+			if (fBkp != null) FileSystem.deleteDirRecursive(fBkp);
 		}
 		catch (Exception ex) {
 			AfvSys.addLog(ex);
+			bOk = false;
+			if (fBkp != null) FileSystem.deleteDirRecursive(fBkp);
 		}
 		return bOk;
 	}	

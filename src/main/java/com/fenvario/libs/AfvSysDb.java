@@ -448,7 +448,7 @@ public class AfvSysDb extends Database
  /**
   * get SysDb
   */
- public static  AfvSysDb getInstance() 
+ public static synchronized AfvSysDb getInstance() 
  {
   if(_afvSysDb == null)  
   {

@@ -703,12 +703,12 @@ public class AfvTable {
             // If the directory cannot be created, the writer stays null and the line is not saved.
             if(fDataError == null && FileSystem.createDirRecursivety(getDiretorioNaoImportados())) {
                 // The error file is named after the table plus ".TXT". It is opened with
-                // append=false, so each data file with failures replaces the previous one for this
-                // table.
+                // append=true, so each data file with failures adds its own block after the
+                // earlier ones for this table.
                 File file = new File(getDiretorioNaoImportados().concat(File.separator), nomeArquivo.concat(".TXT"));
                 Calendar gc = Calendar.getInstance();
                 if((file.exists() && file.isFile()) || file.createNewFile()) {
-                    fDataError = new FileWriter(file, false);
+                    fDataError = new FileWriter(file, true);
                     fDataError.write(new StringBuilder(String.format("# Erro na Importação ocorrido em %02d/%02d/%d as %02d:%02d:%02d",
                             gc.get(Calendar.DAY_OF_MONTH), gc.get(Calendar.MONTH) + 1, gc.get(Calendar.YEAR),
                             gc.get(Calendar.HOUR_OF_DAY), gc.get(Calendar.MINUTE), gc.get(Calendar.SECOND)))

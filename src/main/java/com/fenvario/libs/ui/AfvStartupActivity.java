@@ -145,6 +145,7 @@ public class AfvStartupActivity extends Activity {
 			InputStream istr = assetManager.open("splash.png");
 			
 			bmpParent = BitmapFactory.decodeStream(istr);
+			istr.close();
 			
 			int iMaxImgW = (int) (Util.getDisplayWidth() * 0.9f);
 			int iMaxImgH = (int) (Util.getDisplayHeight() * 0.9f);
