@@ -183,7 +183,7 @@ public class AfvImportDlg
 		private static final int MSG_SETCURR2 = 32;
 		private static final int MSG_DISMISS = 37;
 
-		private Handler _hMessages;
+		private volatile Handler _hMessages;
 
 		public AfvThreadImportDlg()
 		{
