@@ -227,6 +227,8 @@ public class AfvFtpAsyncTask extends AsyncTask<AfvFtpAsyncTask.AfvFile, Integer,
 			// Progress is published about 100 times at most. For example, 250 files give a step of
 			// 2, while 150 files give 1 because of integer division.
 			int progressBy = files.length > 100 ? files.length / 100 : 1;
+			// The remote path the session is in, so files sharing it do not enter it again.
+			String remoteDir = null;
 			
 			for (AfvFtpAsyncTask.AfvFile file : files) {
 				
@@ -241,7 +243,17 @@ public class AfvFtpAsyncTask extends AsyncTask<AfvFtpAsyncTask.AfvFile, Integer,
 					if(file == null || StringUtils.isBlank(file.getRemotePath()) || StringUtils.isBlank(file.getName()))
 						continue;
 					
-					ftp.changeDir(file.getRemotePath());
+					if(!file.getRemotePath().equals(remoteDir)) {
+						// A relative path is taken from the login folder, so a relative one entered
+						// before is left first, one ".." per part.
+						if(remoteDir != null && !remoteDir.startsWith("/"))
+							for (String part : remoteDir.split("/"))
+								if(!part.isEmpty())
+									ftp.changeDir("..");
+						remoteDir = null;
+						ftp.changeDir(file.getRemotePath());
+						remoteDir = file.getRemotePath();
+					}
 					
 					if(file.isDownload()) {
 						ftp.getFile(file.getName(), getLocalFile(file.getName()));
@@ -371,7 +383,8 @@ public class AfvFtpAsyncTask extends AsyncTask<AfvFtpAsyncTask.AfvFile, Integer,
 	@Override
 	protected void onCancelled(AfvFtpAsyncTask.AfvFileResult result) {
 		showMessage("Finalizado", "Processo cancelado");
-		onFinish(result);
+		// Cancelled before doInBackground ran, the result is null: nothing was done.
+		onFinish(result != null ? result : new AfvFileResult());
 		super.onCancelled(result);
 	}
 	

@@ -101,8 +101,42 @@ public class AfvFtpAsyncTaskTest {
 		assertEquals("Finalizado|" + errorText, shown.get(shown.size() - 1));
 	}
 
+	@Test
+	public void filesSharingRelativeFoldersGoToThoseFolders() throws Exception {
+		write(server.file("saida/CLI.txt"), "clientes");
+		write(server.file("saida/PRO.txt"), "produtos");
+		File up = write(new File(local, "PED1.txt"), "pedido 1");
+
+		run(new AfvFile("CLI.txt", "saida", true), new AfvFile("PRO.txt", "saida", true), new AfvFile(up.getPath(), "entrada", false));
+
+		assertEquals("produtos", read(new File(local, "PRO.txt")));
+		assertEquals("pedido 1", read(new File(server.home, "entrada/PED1.txt")));
+		assertEquals("", errorText);
+		assertFalse(new File(server.home, "saida/saida").exists());
+	}
+
+	@Test
+	public void cancelledBeforeStartingFinishesWithNothingDone() throws Exception {
+		List<Runnable> queued = new ArrayList<>();
+		AfvFtpAsyncTask task = task();
+		task.executeOnExecutor(queued::add, new AfvFile("CLI.txt", "/saida", true));
+		task.cancel(true);
+		Looping.idle();
+
+		assertFalse(success);
+		assertEquals("", errorText);
+		assertTrue(errors.isEmpty());
+	}
+
 	/** Runs the batch and waits for onFinish, noting each notification as it is posted (each with its small icon). */
 	private void run(AfvFile... files) throws Exception {
+		AfvFtpAsyncTask task = task();
+		task.execute(files);
+		note();
+		Looping.await(() -> errors != null);
+	}
+
+	private AfvFtpAsyncTask task() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AfvFtpConfig cfg = new AfvFtpConfig();
 		cfg.setHost("127.0.0.1");
@@ -139,9 +173,7 @@ public class AfvFtpAsyncTaskTest {
 			}
 		};
 		task.addPrefixDirectory("PRE_", new File(local, "pre").getPath());
-		task.execute(files);
-		note();
-		Looping.await(() -> errors != null);
+		return task;
 	}
 
 	private void note() {

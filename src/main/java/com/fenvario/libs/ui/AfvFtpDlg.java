@@ -667,7 +667,7 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
         final FtpMgr mgr = new FtpMgr(_hMessagesHandler);
 
         // Conexão.
-        {
+        try {
 
             addMsg("Iniciando Comunicação FTP...");
 
@@ -830,6 +830,14 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
 
             }
 
+        } catch (final Exception e) {
+            // A failed step closes the control connection before the error is reported.
+            try {
+                mgr.disconnect();
+            } catch (final Exception ex) {
+                // The failed step's error is the one reported.
+            }
+            throw e;
         }
 
         addMsg("Desconectando...");
@@ -966,7 +974,8 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
 
         final android.os.Message msg = new Message();
         msg.what = MSG_ADDERRORMSG;
-        msg.obj = err;
+        // An exception without a message gives a null err, shown as the uncaught handler shows it.
+        msg.obj = err == null ? "Sem Descrição" : err;
 
         _hMessagesHandler.sendMessage(msg);
 

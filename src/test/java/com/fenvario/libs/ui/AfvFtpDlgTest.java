@@ -40,6 +40,8 @@ public class AfvFtpDlgTest {
 
 	/** The listeners' calls, made on the dialog's worker thread. */
 	private final List<String> calls = new CopyOnWriteArrayList<>();
+	/** Thrown by the listener once the sending has ended, when set. */
+	private RuntimeException failure;
 
 	@Test
 	public void sendsAndReceivesThenCloses() throws Exception {
@@ -101,6 +103,23 @@ public class AfvFtpDlgTest {
 	}
 
 	@Test
+	public void failureWithoutMessageIsReported() throws Exception {
+		TestSplash.pass();
+		FtpTestServer server = new FtpTestServer();
+		try {
+			new File(server.home, "recebe").mkdir();
+			failure = new IllegalStateException();
+
+			AfvFtpDlg dlg = start(server.port);
+
+			String status = Views.text(dlg);
+			assertTrue(status, status.contains("Erro:\nSem Descri\u00e7\u00e3o"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void configurationsAddedBeforeShowAreListedOnce() {
 		TestSplash.pass();
 		Robolectric.buildActivity(Screen.class).setup();
@@ -127,6 +146,8 @@ public class AfvFtpDlgTest {
 			@Override
 			public void onFtpSendCompleted(boolean hadData) {
 				calls.add("sent " + hadData);
+				if (failure != null)
+					throw failure;
 			}
 
 			@Override
