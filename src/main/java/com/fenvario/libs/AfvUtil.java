@@ -51,7 +51,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
-import javax.mail.util.SharedByteArrayInputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -461,11 +460,12 @@ public class AfvUtil extends Util {
 			}
 			MimeBodyPart mbp = (MimeBodyPart) bodyPart;
 
-			// Declara o contéudo
-			mbp.setContent(bp.getContent(), bp.getContentType());
+			// Declara o contéudo (mbp eh a propria bp, e setContent apaga o content-type dela)
+			String strContentType = bp.getContentType();
+			mbp.setContent(bp.getContent(), strContentType);
 
 			// Declarando o  content-type
-			mbp.setHeader("Content-Type", bp.getContentType());
+			mbp.setHeader("Content-Type", strContentType);
 
 			// e o encoding (se for anexo sem encoding declara base64)
 			String[] strEncoding = bp.getHeader("content-transfer-encoding");
@@ -519,7 +519,7 @@ public class AfvUtil extends Util {
 
 		if (mp.getContent() instanceof java.io.InputStream) {
 
-			java.io.InputStream is = (SharedByteArrayInputStream) mp
+			java.io.InputStream is = (java.io.InputStream) mp
 					.getContent();
 			if (is != null) {
 
@@ -924,6 +924,8 @@ public class AfvUtil extends Util {
 				// Instancia a classe mime message
 				FileInputStream fileInput = new FileInputStream(mensagens[i]);
 				MimeMessage mimeMessage = new MimeMessage(null, fileInput);
+				// O construtor le o arquivo inteiro, entao ele ja pode ser fechado.
+				fileInput.close();
 
 				// declarando as variaveis
 				String strOrigemEndereco = "";
@@ -1017,6 +1019,11 @@ public class AfvUtil extends Util {
 				// Pega os valores dos header e coloca dentro das partes do
 				// corpo
 				ArrayList<MimeBodyPart> partes = getAllParts(mimeMessage);
+				if (partes == null) {
+
+					// Sem conteudo ou falha na leitura: mensagem sem corpo.
+					partes = new ArrayList<MimeBodyPart>();
+				}
 
 				// Possui corpo multivalorado?
 				if (partes.size() > 1) {
@@ -1188,6 +1195,8 @@ public class AfvUtil extends Util {
 													fis2 = new FileInputStream(strFile);
 													b64enc = new BASE64EncoderStream(baos);
 													IOUtils.copy(fis2, b64enc);
+													// Grava o ultimo grupo e o preenchimento.
+													b64enc.flush();
 													stringBaos = baos.toString("ISO-8859-1");
 												} catch (Exception e) {
 													AfvSys.addLog(e);
@@ -1231,7 +1240,8 @@ public class AfvUtil extends Util {
 									}
 								} else {
 
-									bTemContentID = false;
+									// Sem marca antes do cid: segue a busca depois dele
+									iFim = iIni + "cid:".length();
 								}
 							}
 
@@ -1270,7 +1280,7 @@ public class AfvUtil extends Util {
 										.getEncoding().toLowerCase(
 												Locale.getDefault()) : "";
 
-								// Verifica se o encoding eh base 64
+								// Lista o anexo so se o arquivo (base 64) for gravado
 								boolean bAddAnexo = false;
 
 								// Pegando o nome do arquivo se houver
@@ -1297,6 +1307,7 @@ public class AfvUtil extends Util {
 											fOs = new FileOutputStream(
 													strCaminhoArquivo);
 											IOUtils.copy(b64dec, fOs);
+											bAddAnexo = true;
 
 										} catch (Exception e) {
 											AfvSys.addLog(e);
@@ -1317,6 +1328,7 @@ public class AfvUtil extends Util {
 													strCaminhoArquivo);
 											fOs.write(((String) mbp.getContent())
 													.getBytes());
+											bAddAnexo = true;
 										} catch (Exception e) {
 											AfvSys.addLog(e);
 										} finally {
@@ -1326,7 +1338,6 @@ public class AfvUtil extends Util {
 											}
 										}
 									}
-									bAddAnexo = true;
 								}
 
 								if (bAddAnexo) {
@@ -1357,7 +1368,6 @@ public class AfvUtil extends Util {
 						}
 					}
 				}
-				fileInput.close();
 
 				// Criando os diretorios de corpos.
 				File fDirCorpos = new File(strDirCorpos);
@@ -1890,32 +1900,25 @@ public class AfvUtil extends Util {
 			String strHex1 = String.valueOf(c1) + String.valueOf(c2);
 			String strBody = emlBody.substring(0, iIni);
 			
-			// Resultado.
-			char cResut = ' ';
+			// Resultado (sem sequencia UTF-8, o byte eh o caractere Latin-1).
+			int iResult = Integer.valueOf(strHex1, 16);
 			
 			int iOffset1 = 3;
 			
-			// Verificar se eh resultado do UTF-8. 
-			if (emlBody.indexOf("=", iIni + 2) == iIni + 3) {
+			// Verificar se eh resultado do UTF-8: o primeiro byte (C2 a F3) indica quantos
+			// "=XX" de 80 a BF o seguem (um, dois ou tres).
+			int iBytes = iResult >= 0xF0 && iResult <= 0xF3 ? 4 : iResult >= 0xE0 && iResult <= 0xEF ? 3 : iResult >= 0xC2 && iResult <= 0xDF ? 2 : 1;
+			if (iBytes > 1 && emlBody.substring(iIni + 3, Math.min(iIni + iBytes * 3, emlBody.length())).matches("(=[89AB][0-9A-F]){" + (iBytes - 1) + "}")) {
 				
-				// Capturar os dois digitos hexadecimal.
-				c1 = emlBody.charAt(iIni + 4);
-				c2 = emlBody.charAt(iIni + 5);
-				
-				// Avancar
-				String strHex2 = String.valueOf(c1) + String.valueOf(c2);
-				
-				cResut = (char) (((Integer.valueOf(strHex1, 16) - 0xC0) * 64) + (Integer.valueOf(strHex2, 16) - 0x80));
-				iOffset1 = 6;
-
-			} else {
-				
-				// Obter aqui o caractere.
-				cResut = (char) (Integer.valueOf(strHex1, 16) & 0xFF);
+				// Avancar pelos bytes seguintes, seis bits de cada.
+				iResult &= 0x7F >> iBytes;
+				for (; iOffset1 < iBytes * 3; iOffset1 += 3) {
+					iResult = (iResult << 6) + (Integer.valueOf(emlBody.substring(iIni + iOffset1 + 1, iIni + iOffset1 + 3), 16) - 0x80);
+				}
 			}
 			
 			// Agrupar o resultado.
-			strBody = strBody + String.valueOf(cResut);
+			strBody = strBody + new String(Character.toChars(iResult));
 			strBody = strBody + emlBody.substring(iIni + iOffset1, emlBody.length());
 			
 			// Trocar.

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -69,5 +71,61 @@ public class AfvUtilDataTest {
 		assertEquals("AC", ufs[0].getSigla());
 		ufs[0] = null;
 		assertEquals("Acre - AC", AfvUtil.getEstados()[0].getDescricao());
+	}
+
+	/** Reads one .eml holding the given Content-Type header and body, as the POP3 import does. */
+	private static AfvUtil.MailMessage analisar(String contentType, String corpo) throws Exception {
+		File dir = Files.createTempDirectory("emls").toFile();
+		Files.write(new File(dir, "m.eml").toPath(), ("From: Empresa <empresa@empresa.com.br>\r\nTo: vendedor@empresa.com.br\r\n"
+				+ "Subject: Tabela\r\nMIME-Version: 1.0\r\n" + contentType + "\r\n\r\n" + corpo).getBytes(StandardCharsets.US_ASCII));
+		AfvUtil.MailMessage[] emails = AfvUtil.analisarEmls(dir.getPath());
+		assertEquals(1, emails.length);
+		assertTrue("message not read", emails[0] != null);
+		assertEquals("Tabela", emails[0].getAssunto());
+		return emails[0];
+	}
+
+	private static String ler(String file) throws Exception {
+		return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void mailWithUnreadableTextIsKeptWithoutBody() throws Exception {
+		TestSplash.pass();
+		AfvUtil.MailMessage msg = analisar("Content-Type: text/plain; charset=unknown-8bit", "precos");
+		assertEquals("", msg.getArquivoCorpoTextoPuro());
+	}
+
+	@Test
+	public void base64TextOfAnotherTypeIsReadAsTheBody() throws Exception {
+		TestSplash.pass();
+		AfvUtil.MailMessage msg = analisar("Content-Type: text/csv\r\nContent-Transfer-Encoding: base64", "Y29kaWdvO25vbWUKMTtBbmEK\r\n");
+		assertEquals("codigo;nome\n1;Ana\n", ler(msg.getArquivoCorpoTextoPuro()));
+	}
+
+	@Test
+	public void textAndHtmlBodiesAreKeptApart() throws Exception {
+		TestSplash.pass();
+		AfvUtil.MailMessage msg = analisar("Content-Type: multipart/alternative; boundary=\"b\"",
+				"--b\r\nContent-Type: text/plain\r\n\r\nsegue a tabela\r\n--b\r\nContent-Type: text/html\r\n\r\n<p>segue a tabela</p>\r\n--b--\r\n");
+		assertEquals("segue a tabela", ler(msg.getArquivoCorpoTextoPuro()));
+		assertEquals("<p>segue a tabela</p>", ler(msg.getArquivoCorpoTextoHtml()));
+	}
+
+	@Test
+	public void inlineImageIsEmbeddedWhole() throws Exception {
+		TestSplash.pass();
+		AfvUtil.MailMessage msg = analisar("Content-Type: multipart/related; boundary=\"b\"",
+				"--b\r\nContent-Type: text/html\r\n\r\n<img src=\"cid:logo@x\">\r\n--b\r\n"
+				+ "Content-Type: image/gif\r\nContent-Transfer-Encoding: base64\r\nContent-ID: <logo@x>\r\n"
+				+ "Content-Disposition: attachment; filename=\"logo.gif\"\r\n\r\nR0lGOA==\r\n--b--\r\n");
+		String html = ler(msg.getArquivoCorpoTextoHtml());
+		assertTrue(html, html.contains("<img src=\"data:image/gif;base64,R0lGOA==\">"));
+	}
+
+	@Test
+	public void synccliBodyDecodesEachUtf8SequenceOrLatin1Byte() {
+		assertEquals("Subject: Pre\u00e7o\n\nPre\u00e7o \u20ac 5, p\u00e1gina \u00e1\u00e9 fim\u00e1=",
+				AfvUtil.decodeSynccliEML("Subject: Pre=C3=A7o\n\nPre=C3=A7o =E2=82=AC 5, p=E1gina =E1=E9 fim=E1="));
 	}
 }
