@@ -168,7 +168,7 @@ class AfvBaseMail extends CkMailMan {
 	}
 
 	protected final String getNomeArquivoEmlTemporario() {
-		return String.format("%spopEml%d.eml", getFolderForSaveEml(), System.currentTimeMillis());
+		return new File(getFolderForSaveEml(), String.format("popEml%d.eml", System.currentTimeMillis())).getPath();
 	}
 
 	protected final Calendar convertSYSTEMTIMEtoCalendar(SYSTEMTIME stDataEmail) {

@@ -1021,6 +1021,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         this.enableControls(false);
         this.setConnectionPerformed(false);
 
+        AfvCursor crTelefones = null;
         try {
             this.clearMessages();
             this.addMessage("Exportando textos" + (this.isChechExportDataBase() ? " e o Banco de Dados" : "") + "...\n");
@@ -1098,7 +1099,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                     sbQuery.append("\t\tSQ_TELEFONE");
                 }
             }
-            AfvCursor crTelefones = AfvDta.sqlExec(sbQuery.toString());
+            crTelefones = AfvDta.sqlExec(sbQuery.toString());
             if (crTelefones.moveToFirst()) {
                 if (this._iCommType == 1) {
                     if (!AfvUtil.isPackageExists("br.com.i2.synccli")) {
@@ -1273,6 +1274,9 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
 
             this.addMessage("Comunicação configurada. Em andamento...");
         } catch (Exception ex) {
+            if (crTelefones != null) {
+                crTelefones.close();
+            }
             // An exception without a message is shown as "Desconhecido!!!".
             this.addErrorMessage((ex.getMessage() != null && ex.getMessage().length() > 0) ? ex.getMessage() : "Desconhecido!!!");
             this.enableControls(true);

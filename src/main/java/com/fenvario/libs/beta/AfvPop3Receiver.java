@@ -136,10 +136,12 @@ class AfvPop3Receiver extends AfvBaseMail {
 			if(_transationListener !=  null)
 				_transationListener.onLogged();
 			
-			// With no message listener this returns false right after login, before any message is
-			// downloaded.
-			if(_messageProcessingListener == null)
+			// With no message listener this ends the session and returns false right after login,
+			// before any message is downloaded.
+			if(_messageProcessingListener == null){
+				Pop3EndSession();
 				return false;
+			}
 			
 			boolean isSucessTransact = true;
 			if (super.CheckMail()>0){
@@ -157,8 +159,7 @@ class AfvPop3Receiver extends AfvBaseMail {
 		        for (int i = 0; i < iQuantidadeEmail; i++) {
 					
 		        	// An exception for one message is logged and the loop moves on. That message
-		        	// is neither deleted nor reported, and the overall result is not changed by
-		        	// it.
+		        	// is neither deleted nor reported, and the overall result turns false.
 		        	try{
 		        		
 		        		final CkEmail email = bundleEmail.GetEmail(i);
@@ -191,6 +192,7 @@ class AfvPop3Receiver extends AfvBaseMail {
 		        		}
 					}catch (Exception e) {
 						AfvSys.addLog(e);
+						isSucessTransact = false;
 					}
 				}
 				

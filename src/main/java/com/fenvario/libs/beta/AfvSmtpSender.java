@@ -147,6 +147,9 @@ public class AfvSmtpSender extends AfvBaseMail
 
 				return isSucessTransact;
 			}
+
+			// Without a processing listener nothing is sent; the session is closed all the same.
+			this.CloseSmtpConnection();
 		}
 		catch (Exception e) 
 		{

@@ -303,7 +303,8 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 					eml.writeTo(os);
 				
 			} catch (Exception e) {
-				AfvSys.addLog(e);
+				// A mail not written whole is not imported; the outer catch logs it.
+				throw e;
 			} finally {
 				
 				if (os != null) {
@@ -730,6 +731,7 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 		
 		setConnectionPerformed(false);
 		
+		DatabaseCursor crTelefones = null;
 		try
 		{
 			clearMessages();
@@ -814,7 +816,7 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 				}
 			}
 
-			DatabaseCursor crTelefones = AfvDta.sqlExec(sbQuery.toString());
+			crTelefones = AfvDta.sqlExec(sbQuery.toString());
 
 			if (crTelefones.moveToFirst())
 			{
@@ -981,6 +983,8 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 			addMessage("Comunicação configurada. Em andamento...");
 		}
 		catch(Exception ex) {
+			if (crTelefones != null)
+				crTelefones.close();
 			addErrorMessage(ex.getMessage() == null || ex.getMessage().length() <= 0 
 					? "Desconhecido!!!" 
 					: ex.getMessage());

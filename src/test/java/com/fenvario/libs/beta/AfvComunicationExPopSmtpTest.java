@@ -25,6 +25,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.InternetAddress;
@@ -111,5 +112,35 @@ public class AfvComunicationExPopSmtpTest {
 		assertTrue(tela.texto(), tela.texto().contains("Comunicação POP/SMTP finalizada com ERRO !"));
 		assertFalse(zip.exists());
 		assertEquals(0, TestComunicacaoEx.pedidosMarcados);
+	}
+
+	@Test
+	public void emlOnlySendingWritesTheMailInsideTheGivenFolder() throws Exception {
+		File pasta = new File(AfvSys.getDirEnvia(), "emls");
+		pasta.mkdir();
+		final AfvEmailObject[] fila = { new AfvEmailObject(1, new AfvEmailObject.DadosUsuario("Vendedor", MailTestServer.ADDRESS),
+				Arrays.asList(new AfvEmailObject.DadosUsuario("Gerente", "gerente@empresa.com.br")), null, "Visita", null, "", "ok", null) };
+		AfvSmtpSender s = new AfvSmtpSender("127.0.0.1", mail.smtpPort());
+		s.setUser(MailTestServer.USER);
+		s.setPass(MailTestServer.PASSWORD);
+		s.setOnlyGenerateEMLFiles(true);
+		s.setFolderForSaveEml(pasta.getPath());
+		s.setMessageProcessingListener(new AfvSmtpSender.MessageProcessingListener() {
+			int i = 0;
+
+			public AfvEmailObject onCreateMessage() {
+				return i < fila.length ? fila[i++] : null;
+			}
+
+			public void onMessageNotDelivered(AfvEmailObject emailInfo, String exception) {
+			}
+
+			public void onMessageDelivered(AfvEmailObject emailInfo) {
+			}
+		});
+
+		assertTrue(s.sendMail());
+		assertEquals(1, pasta.list().length);
+		assertTrue(pasta.list()[0], pasta.list()[0].matches("popEml\\d+\\.eml"));
 	}
 }

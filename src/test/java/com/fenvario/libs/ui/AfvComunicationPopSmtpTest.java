@@ -2,6 +2,7 @@ package com.fenvario.libs.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -147,5 +148,22 @@ public class AfvComunicationPopSmtpTest {
 
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(tela).getResultCode());
 		assertEquals(1, TestComunicacao.reinicios);
+	}
+
+	@Test
+	public void mailNotWrittenWholeIsNotImported() throws Exception {
+		MimeMessage msg = new MimeMessage((Session) null);
+		msg.setFrom(new InternetAddress(EMPRESA));
+		msg.setSubject("Tabela");
+		MimeBodyPart texto = new MimeBodyPart();
+		texto.setText("segue a tabela");
+		MimeBodyPart anexo = new MimeBodyPart();
+		// Its data can't be read, so the writing stops after the text part.
+		anexo.attachFile(new File(AfvSys.getDirDados(), "SUMIU.ZIP"));
+		msg.setContent(new MimeMultipart(texto, anexo));
+		int antes = AfvDta.sqlGetInt("SELECT COUNT(*) FROM T_MENSAGENSEMAIL", -1);
+
+		assertFalse(AfvComunicationActivity.processPOP3Eml(AfvSys.getDirEnvia(), AfvSys.getDirAnexos(), msg, EMPRESA));
+		assertEquals(antes, AfvDta.sqlGetInt("SELECT COUNT(*) FROM T_MENSAGENSEMAIL", -1));
 	}
 }
