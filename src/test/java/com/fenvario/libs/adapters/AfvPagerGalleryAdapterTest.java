@@ -133,7 +133,7 @@ public class AfvPagerGalleryAdapterTest {
 		row.load(0, 40, 30, new Rows() {
 			public String onAsyncRelativeLayoutLoadingBitmap(int position) { return red; }
 		});
-		Looping.await(() -> ((ImageView) row.getChildAt(0)).getDrawable() != null);
+		Looping.await(() -> Images.color((ImageView) row.getChildAt(0)) != 0);
 		assertEquals(Color.RED, Images.color((ImageView) row.getChildAt(0)));
 	}
 
