@@ -62,7 +62,7 @@ public class AfvApkUpdateTest {
 		assertTrue(terceiros.isFile());
 		assertFalse(new File(AfvSys.getDirDados(), "Vendas.apk").exists());
 		// No other app may swap a package before it is installed (chmod runs as a process of its own).
-		Thread.sleep(1000);
+		ProcessHandle.current().children().forEach(p -> p.onExit().join());
 		for (File f : new File[] { new File(backup), nova.getParentFile(), nova })
 			assertFalse(f.getPath(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
