@@ -272,12 +272,12 @@ public abstract class AfvBaseHelper {
 				DatabaseCursor cr = AfvDta.sqlExec("pragma table_info(" + mirroTbl.getSourceName() + ") ");
 				if( cr.moveToFirst() ) {
 					do{ 
-						ContentValues ctv2  = client.onKeyValueChanging(this, cr.getString("name"));
-						if(null != ctv2){
-							ctv.putAll(ctv2);
+						ContentValues ctvChanged  = client.onKeyValueChanging(this, cr.getString("name"));
+						if(null != ctvChanged){
+							ctv.putAll(ctvChanged);
 							// The listener's object is emptied after merging, so a listener that
 							// returns the same instance starts empty on the next column.
-							ctv2.clear();
+							ctvChanged.clear();
 						}
 					} while( cr.moveToNext() );
 				}
@@ -347,12 +347,12 @@ public abstract class AfvBaseHelper {
 	 * Obtem os valores a serem inseridas na tabela do banco.
 	 * @param ctv Objeto temporario de onde vamos obter os valores
 	 * @param strKey nome da chave na tabela.
-	 * @param objDataCopy valor a ser inserido.
-	 * @param dateDefault valor tratado como nulo.
+	 * @param objData valor a ser inserido.
+	 * @param dateNull valor tratado como nulo.
 	 */
-	protected void addValue(ContentValues ctv, String strKey, Calendar objDataCopy, Calendar dateDefault){
-		if(objDataCopy.compareTo(dateDefault) != 0)
-			ctv.put(strKey, Util.dateToStr(objDataCopy.getTime()));
+	protected void addValue(ContentValues ctv, String strKey, Calendar objData, Calendar dateNull){
+		if(objData.compareTo(dateNull) != 0)
+			ctv.put(strKey, Util.dateToStr(objData.getTime()));
 		else 
 			ctv.putNull(strKey);
 	}

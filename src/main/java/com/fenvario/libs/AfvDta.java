@@ -109,7 +109,7 @@ public class AfvDta {
 	 * @return Cursor que foi executado.
 	 */
 	public static AfvCursor sqlExec(String SQL) {
-		return sqlExec(SQL, (String[])null);
+		return sqlExec(SQL, null);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class AfvDta {
 	 * @return Cursor que foi executado.
 	 */
 	public static AfvCursor sqlExec(StringBuffer SQL) {
-		return sqlExec(SQL, (String[])null);
+		return sqlExec(SQL, null);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class AfvDta {
 	 * @return Cursor que foi executado.
 	 */
 	public static AfvCursor sqlExec2(String SQL) {
-		return sqlExec2(SQL, (String[])null);
+		return sqlExec2(SQL, null);
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class AfvDta {
 	 * @return Cursor que foi executado.
 	 */
 	public static AfvCursor sqlExec2(StringBuffer SQL) {
-		return sqlExec2(SQL, (String[])null);
+		return sqlExec2(SQL, null);
 	}
 
 	/**
@@ -799,13 +799,13 @@ public class AfvDta {
 				    	}
 				    	
 				    	if ((fAfvAcacia != null) && (fAfvAcacia.isDirectory())) {
-				    		for (File f2 : fAfvAcacia.listFiles()) {
-					    		if (f2.isDirectory()) {
+				    		for (File fChild : fAfvAcacia.listFiles()) {
+					    		if (fChild.isDirectory()) {
 				    				// Only the first subfolder whose name contains "LOGS", in any
 				    				// case, is copied; the break skips any others. Inside it, only
 				    				// .LOG and .ZIP files are taken.
-				    				if (f2.getAbsoluteFile().getName().toUpperCase().indexOf("LOGS") > -1) {
-				    					for (File file : new File(f2.getAbsolutePath()).listFiles()) {
+				    				if (fChild.getAbsoluteFile().getName().toUpperCase().indexOf("LOGS") > -1) {
+				    					for (File file : new File(fChild.getAbsolutePath()).listFiles()) {
 				    						if ((file.getName() != null) && (file.isFile()) && 
 				    								((file.getName().toUpperCase().endsWith(".LOG") || 
 				    								((file.getName().toUpperCase().endsWith(".ZIP"))))

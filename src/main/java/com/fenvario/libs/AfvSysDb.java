@@ -727,9 +727,7 @@ public class AfvSysDb extends Database
     // "" means no profile is selected.
     return "";     
    }
-   String strCodigoPerfil = sqlGet("SELECT PERFIL_IMPRESSAO FROM " + _strSysParamsTableName + " WHERE ID = " + getId());
-
-   return strCodigoPerfil;       
+   return sqlGet("SELECT PERFIL_IMPRESSAO FROM " + _strSysParamsTableName + " WHERE ID = " + getId());
 
   }
   catch(Exception ex)
@@ -886,7 +884,6 @@ public class AfvSysDb extends Database
    String strDescricao = AfvUtil.aspas(descricao);
    String strNomeImpressora = AfvUtil.aspas(nomeImpressora);
    String strEnderecoImpressora = AfvUtil.aspas(enderecoImpressora);
-   int iTipoPerfil = tipoPerfil;
    int iBeepInicio = beepInicio ? 1 :0;
    int iBeepFim = beepFim ? 1 : 0;
    return sqlRunWithTransact(
@@ -894,7 +891,7 @@ public class AfvSysDb extends Database
      " SET DESCRICAO=" +  strDescricao + 
      ", NOME_IMPRESSORA=" + strNomeImpressora +            
      ", ENDERECO_IMPRESSORA=" + strEnderecoImpressora + 
-     ", TIPO_PERFIL=" + iTipoPerfil + 
+     ", TIPO_PERFIL=" + tipoPerfil + 
      ", BEEP_DE_INICIO=" + iBeepInicio + 
      ", BEEP_DE_FIM=" + iBeepFim +
      " WHERE CODIGO=" + strCodigo       
@@ -1249,8 +1246,7 @@ public class AfvSysDb extends Database
    {
     try
     {
-     java.util.Date date = AfvUtil.strToDate(strDate);                           
-     cal.setTime(date);
+     cal.setTime(AfvUtil.strToDate(strDate));
     }
     catch(Exception ex)
     {

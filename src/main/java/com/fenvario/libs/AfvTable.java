@@ -279,8 +279,7 @@ public class AfvTable {
                     ArrayList<SQLiteField> arrNewFields = new ArrayList<>();
 
                     for (Map.Entry<String, SQLiteField> item: sqLiteNewFields.entrySet()) {
-                        SQLiteField field = item.getValue();
-                        arrNewFields.add(field);
+                        arrNewFields.add(item.getValue());
                     }
 
                     Collections.sort(arrNewFields, new Comparator<SQLiteField>() {
@@ -506,13 +505,13 @@ public class AfvTable {
                                                 // A non-empty value is converted only for Date
                                                 // fields. An empty value without a default becomes
                                                 // NULL.
-                                                String stringValue = (isNullDefaultValue == false && isValidValue == false) ? field._strDefValue : (
+                                                String resolvedValue = (isNullDefaultValue == false && isValidValue == false) ? field._strDefValue : (
                                                                             isValidValue ? (isDateField ? Util.strToSQLiteDateFormat(field._strFormat, strValue) : strValue) : null);
                                                 
-                                                if(stringValue != null && isFieldRequiredInvalid == false){
-                                                	contentValues.put(field._strField, stringValue);
+                                                if(resolvedValue != null && isFieldRequiredInvalid == false){
+                                                	contentValues.put(field._strField, resolvedValue);
                                                 }else{
-                                                    if (stringValue != null && isFieldRequiredInvalid) {
+                                                    if (resolvedValue != null && isFieldRequiredInvalid) {
                                                         AfvSys.addLog(new StringBuilder()
                                                                 .append("Alteração manual de valor detectada.")
                                                                 .append("\nCampo com Codificação: ")
@@ -530,15 +529,15 @@ public class AfvTable {
                                                 // on both sides. A value converted to an empty
                                                 // string turns this line into a plain insert.
                                                 if(bIsUpdateAux && field._strPk != null && field._strPk.equals("1")) {
-                                                    if(isValidValue && stringValue != null) {
-                                                        if(stringValue.length() > 0) {
+                                                    if(isValidValue && resolvedValue != null) {
+                                                        if(resolvedValue.length() > 0) {
                                                             // Numeric values that match PATTERN_NUMBER go in
                                                             // unquoted; everything else is escaped and quoted.
                                                             // For example, a Number key CODIGO with "15" gives
                                                             // CODIGO = 15, and "A1" gives CODIGO = 'A1'.
-                                                            if(!isNumberField || !PATTERN_NUMBER.matcher(stringValue).matches())
-                                                                stringValue = DatabaseUtils.sqlEscapeString(stringValue);
-                                                            sbUpdateCondition.append((sbUpdateCondition.length() == 0 ? "" : " AND ") + formatIfDateField(isDateField, field._strField) + " = " + formatIfDateField(isDateField, stringValue));
+                                                            if(!isNumberField || !PATTERN_NUMBER.matcher(resolvedValue).matches())
+                                                                resolvedValue = DatabaseUtils.sqlEscapeString(resolvedValue);
+                                                            sbUpdateCondition.append((sbUpdateCondition.length() == 0 ? "" : " AND ") + formatIfDateField(isDateField, field._strField) + " = " + formatIfDateField(isDateField, resolvedValue));
                                                         } else
                                                             bIsUpdateAux = false;
                                                     } else{
@@ -1021,11 +1020,11 @@ public class AfvTable {
                                         
                                         if(strVetValues.length > 1){
                                             for(int valueIndex = 1; valueIndex < strVetValues.length;valueIndex++) {
-                                                String valores = StringUtils.upperCase(StringUtils.trim(strVetValues[valueIndex]));
-                                                if(!StringUtils.isEmpty(valores)){
+                                                String fieldName = StringUtils.upperCase(StringUtils.trim(strVetValues[valueIndex]));
+                                                if(!StringUtils.isEmpty(fieldName)){
                                                     Set<String> listFields = _mapTableAndFieldsFullRequired.get(keyField);
                                                     if(listFields != null){
-                                                        listFields.add(valores);
+                                                        listFields.add(fieldName);
                                                     }                                               
                                                 }
                                             }                                    
