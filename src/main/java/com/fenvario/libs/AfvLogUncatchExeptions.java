@@ -78,11 +78,11 @@ public class AfvLogUncatchExeptions implements Thread.UncaughtExceptionHandler {
 		/* Gravar o log do erro */
 		FileWriter fw = null;
 		// The path is read once so the log write and the dialog text name the same file.
-		final String strName = getLogFilePath();
+		final String strLogFilePath = getLogFilePath();
 		try{
 			Log.e("ERRO_FATAL" , Log.getStackTraceString(ex));
 			// Append mode: each crash adds a block to the same file.
-			fw = new FileWriter(strName, true);
+			fw = new FileWriter(strLogFilePath, true);
 			if (fw != null){
 				GregorianCalendar gc = new GregorianCalendar();
 				// Months are zero-based in Calendar, hence +1 (March prints 03). The extra header
@@ -119,7 +119,7 @@ public class AfvLogUncatchExeptions implements Thread.UncaughtExceptionHandler {
 					final AlertDialogBuilder alerta = new AlertDialogBuilder(AfvSys.getMainContext());
 					alerta.setIcon(android.R.drawable.ic_dialog_alert);
 					alerta.setTitle("Erro Fatal");
-					alerta.setMessage("O sistema parou inesperadamente.\n" + strName + " para mais informações.");
+					alerta.setMessage("O sistema parou inesperadamente.\n" + strLogFilePath + " para mais informações.");
 					alerta.setPositiveButton("Finalizar", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

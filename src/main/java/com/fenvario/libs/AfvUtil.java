@@ -1187,14 +1187,14 @@ public class AfvUtil extends Util {
 												}
 
 												String stringBaos = "";
-												FileInputStream fis2 = null;
+												FileInputStream fis = null;
 												BASE64EncoderStream b64enc = null;
 												ByteArrayOutputStream baos = null;
 												try {
 													baos = new ByteArrayOutputStream();
-													fis2 = new FileInputStream(strFile);
+													fis = new FileInputStream(strFile);
 													b64enc = new BASE64EncoderStream(baos);
-													IOUtils.copy(fis2, b64enc);
+													IOUtils.copy(fis, b64enc);
 													// Grava o ultimo grupo e o preenchimento.
 													b64enc.flush();
 													stringBaos = baos.toString("ISO-8859-1");
@@ -1209,8 +1209,8 @@ public class AfvUtil extends Util {
 														b64enc.flush();
 														b64enc.close();
 													}
-													if (fis2 != null) {
-														fis2.close();
+													if (fis != null) {
+														fis.close();
 													}
 												}
 
@@ -1567,7 +1567,7 @@ public class AfvUtil extends Util {
 
 		showAlertDialog(message, title, "Sim",
 				"N\u00e3o", null, onYesClick, onNoClick, null,
-				17301568);
+				android.R.drawable.ic_menu_help);
 	}
 
 	/**
@@ -1591,7 +1591,7 @@ public class AfvUtil extends Util {
 
 		showAlertDialog(message, title, "Sim",
 				"N\u00e3o", "Cancelar", onYesClick, onNoClick,
-				onCancelClick, 17301568);
+				onCancelClick, android.R.drawable.ic_menu_help);
 	}
 
 	/**
@@ -2267,9 +2267,7 @@ public class AfvUtil extends Util {
 	 */
 	public static float getDisplayDensity() {
 		
-		DisplayMetrics dm = getDisplayMetrics();
-		
-		return dm.density;
+		return getDisplayMetrics().density;
 	}
 	
 	/**
@@ -2439,7 +2437,7 @@ public class AfvUtil extends Util {
 				if (_iMark < _cBuff.length) {
 					
 					// Pegar diretamente a marca
-					return (int) _cBuff[_iMark++];
+					return _cBuff[_iMark++];
 					
 				} else {
 					
@@ -2617,9 +2615,7 @@ public class AfvUtil extends Util {
 	 */
 	public static Date newDateInstance() {
 		
-		Calendar calendar = Calendar.getInstance(Locale.getDefault());
-		
-		return calendar.getTime();
+		return Calendar.getInstance(Locale.getDefault()).getTime();
 	}
 	
 	/**
