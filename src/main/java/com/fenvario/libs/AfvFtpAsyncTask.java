@@ -361,8 +361,8 @@ public class AfvFtpAsyncTask extends AsyncTask<AfvFtpAsyncTask.AfvFile, Integer,
 			mListener.onFilesSend(result.getFilesUpload());
 		if(result.getFilesDownload().size() > 0) {
 			// Returning true clears the list, so names already reported are not sent again.
-			boolean lClear = mListener.onFilesReceived(result.getFilesDownload());
-			if(lClear) 
+			boolean bClear = mListener.onFilesReceived(result.getFilesDownload());
+			if(bClear) 
 				result.clearFiles();
 		}
 	}

@@ -103,8 +103,8 @@ class AfvBaseMail extends CkMailMan {
 		this._strEmailDestinoCxMaster = strEmailDestinoCxMaster == null ? "" : strEmailDestinoCxMaster;
 	}
 
-	public final void setOnlyGenerateEMLFiles(boolean _bOnlyGenerateEMLFiles) {
-		this._bOnlyGenerateEMLFiles = _bOnlyGenerateEMLFiles;
+	public final void setOnlyGenerateEMLFiles(boolean bOnlyGenerateEMLFiles) {
+		this._bOnlyGenerateEMLFiles = bOnlyGenerateEMLFiles;
 	}
 
 	public final String getServerHost() {

@@ -39,7 +39,7 @@ public class AfvSmtpSender extends AfvBaseMail
         {
             _value = value;
         }
-        public String getValues()
+        public String getValue()
         {
             return _value;
         }
@@ -111,7 +111,7 @@ public class AfvSmtpSender extends AfvBaseMail
 					{
 						boolean isSucess = false;
 						final boolean isConected = this.get_IsSmtpConnected();
-						final CkEmail mail = this.getCKEmailsFromArray(emailObj);
+						final CkEmail mail = this.getCkEmailFromAfvEmail(emailObj);
 						
 						if (isConected && mail != null)
 						{
@@ -172,7 +172,7 @@ public class AfvSmtpSender extends AfvBaseMail
 	private boolean isLoginAndPasswordValid()
 	{
 		if (!VerifySmtpLogin())
-			put_SmtpAuthMethod((isSmtpAuthMethod()) ? eAuthMethod.AUTH_LOGIN.getValues() :  eAuthMethod.AUTH_NONE.getValues() );
+			put_SmtpAuthMethod((isSmtpAuthMethod()) ? eAuthMethod.AUTH_LOGIN.getValue() :  eAuthMethod.AUTH_NONE.getValue() );
 
 		return VerifySmtpLogin();
 	}
@@ -185,7 +185,7 @@ public class AfvSmtpSender extends AfvBaseMail
 	/**
 	 * A null email yields an empty CkEmail, not null.
 	 */
-	private CkEmail getCKEmailsFromArray(AfvEmailObject email) throws Exception
+	private CkEmail getCkEmailFromAfvEmail(AfvEmailObject email) throws Exception
 	{
 		final CkEmail mail = new CkEmail();
 		

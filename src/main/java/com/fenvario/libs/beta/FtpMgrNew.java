@@ -101,10 +101,10 @@ class FtpMgrNew extends CkFtp2
 			// This only opens the control connection. login() has to follow, because credentials
 			// are sent by LoginAfterConnectOnly.
 			if (! super.ConnectOnly())
-				throw new Exception(this.sendError(super.get_ConnectFailReason()) + super.lastErrorText());
+				throw new Exception(this.getConnectFailMessage(super.get_ConnectFailReason()) + super.lastErrorText());
 
 			if (! super.get_ConnectVerified())
-				throw new Exception(this.sendError(super.get_ConnectFailReason()) + super.lastErrorText());
+				throw new Exception(this.getConnectFailMessage(super.get_ConnectFailReason()) + super.lastErrorText());
 		}
 		catch (Exception e)
 		{
@@ -144,7 +144,7 @@ class FtpMgrNew extends CkFtp2
 			super.put_Password(psw);
 
 			if (!super.LoginAfterConnectOnly())
-				throw new Exception(this.sendError(super.get_ConnectFailReason()) + super.lastErrorText());
+				throw new Exception(this.getConnectFailMessage(super.get_ConnectFailReason()) + super.lastErrorText());
 		}
 		catch (Exception e)
 		{
@@ -418,7 +418,7 @@ class FtpMgrNew extends CkFtp2
 	/**
 	 * Maps ConnectFailReason codes to user messages. Codes not listed fall back to a generic text.
 	 */
-	private String sendError(int error)
+	private String getConnectFailMessage(int error)
 	{
 		switch (error)
 		{

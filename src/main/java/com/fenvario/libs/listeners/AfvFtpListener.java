@@ -5,10 +5,11 @@ import com.fenvario.libs.AfvFtpAsyncTask;
 import java.util.ArrayList;
 
 /**
- * Callbacks for an FTP transfer; onFinish reports the overall outcome and the failed files.
+ * Callbacks for an FTP transfer; onFinish reports whether any file was received, the error text
+ * and the failed files.
  */
 public interface AfvFtpListener {
-	void onFinish(boolean success, String strErrorMessage, ArrayList<AfvFtpAsyncTask.AfvFileError> errorFiles);
+	void onFinish(boolean received, String strErrorMessage, ArrayList<AfvFtpAsyncTask.AfvFileError> errorFiles);
 
     void onFilesSend(ArrayList<String> filesSend);
 

@@ -55,7 +55,7 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
         public ProgressDlg(Context ctx) {
             // Not cancelable, so back cannot close it during a transfer. It is one third of the
             // display wide and 30 dp high, and it fades in over 100 ms.
-            super(ctx, 16973913);
+            super(ctx, android.R.style.Theme_Panel);
 
             final RelativeLayout rlParent = new RelativeLayout(ctx);
             final int iW = (Util.getDisplayWidth() / 3);
@@ -314,14 +314,14 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
             {
                 rlButtonsLl = new RelativeLayout(getContext());
                 rlButtonsLl.setLayoutParams(lp);
-                rlButtonsLl.setBackgroundColor(AfvSys.getColor(17170432));
+                rlButtonsLl.setBackgroundColor(AfvSys.getColor(android.R.color.darker_gray));
                 {
                     RelativeLayout.LayoutParams lp00 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp00.addRule(RelativeLayout.CENTER_IN_PARENT);
                     {
                         llButtons = new LinearLayout(getContext());
                         llButtons.setLayoutParams(lp00);
-                        llButtons.setBackgroundColor(AfvSys.getColor(17170432));
+                        llButtons.setBackgroundColor(AfvSys.getColor(android.R.color.darker_gray));
                         llButtons.setOrientation(LinearLayout.HORIZONTAL);
 
                         lp = new LinearLayout.LayoutParams(iW / 3, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -745,21 +745,21 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
                 mgr.changeDir(cfg.getSendingDir());
 
                 addMsg("Diretório acessado, listando arquivos...");
-                FTPFile[] files1 = mgr.list();
+                FTPFile[] remoteFiles = mgr.list();
 
                 boolean bDataReceived = false;
 
-                if (files1 != null && files1.length > 0) {
+                if (remoteFiles != null && remoteFiles.length > 0) {
 
-                    addMsg(files1.length + " arquivos encontrados, analisando lista de arquivos...");
+                    addMsg(remoteFiles.length + " arquivos encontrados, analisando lista de arquivos...");
 
                     final ArrayList<Integer> arrFileIndex = new ArrayList<Integer>();
 
-                    for (int i = 0; i < files1.length; i++) {
+                    for (int i = 0; i < remoteFiles.length; i++) {
 
-                        final String strName = files1[i].getName();
+                        final String strName = remoteFiles[i].getName();
 
-                        if (!files1[i].isDirectory()) {
+                        if (!remoteFiles[i].isDirectory()) {
 
                             if (strName != null && strName.length() > 0) {
 
@@ -785,7 +785,7 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
 
                             final int iIndex = arrFileIndex.get(i);
 
-                            final String strFileName = files1[iIndex].getName();
+                            final String strFileName = remoteFiles[iIndex].getName();
                             final String strLocalFileName = AfvSys.getDirDados() + File.separator + strFileName;
 
                             addMsg("Recebendo \"" + strFileName + "\"...");
@@ -796,7 +796,7 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
                             mgr.deleteFile(strFileName);
 
                             // Each download ends with a new connection that is logged in and back
-                            // in the sending dir. The indexes stay valid because files1 is listed
+                            // in the sending dir. The indexes stay valid because remoteFiles is listed
                             // once, before this loop. The last session opened here is the one
                             // closed at the end of main.
                             mgr.disconnect();
@@ -995,11 +995,11 @@ public abstract class AfvFtpDlg extends AfvDialog implements View.OnClickListene
 
         // Scrolls so the last line sits at the bottom. Example: 20 lines of 40 px is 800 px; in a
         // 600 px view it scrolls to 200. Nothing happens while the text still fits.
-        final int iTotal1 = _tvStatus.getLineHeight() * _tvStatus.getLineCount();
-        final int iTotal2 = _tvStatus.getMeasuredHeight();
+        final int iTextHeight = _tvStatus.getLineHeight() * _tvStatus.getLineCount();
+        final int iViewHeight = _tvStatus.getMeasuredHeight();
 
-        if (iTotal1 > iTotal2) {
-            _tvStatus.scrollTo(0, iTotal1 - iTotal2);
+        if (iTextHeight > iViewHeight) {
+            _tvStatus.scrollTo(0, iTextHeight - iViewHeight);
         }
 
     }
