@@ -596,11 +596,11 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
     @Override
     public final void onClick(View v) {
         if (v == this._btnSynccli) {
-            this._iCommType = 1;
+            this._iCommType = COMMTYPE_SYNCNET;
         } else if (v == this._btnFtp) {
-            this._iCommType = 2;
+            this._iCommType = COMMTYPE_FTP;
         } else if (v == this._btnPopSmtp) {
-            this._iCommType = 4;
+            this._iCommType = COMMTYPE_POPSMTP;
         } else if (v == this._btnStart && isEnableOnBackPressed()) {
             onStartComm();
         } else if (v == this._btnCancel && isEnableOnBackPressed()) {
@@ -691,11 +691,11 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         // _isCloseActivity ends any connectivity poller. Closing the progress dialog is posted
         // through the handler.
         super.onDestroy();
-        this.isCloseActivity();
-        this.closeProgressBarDlg();
+        this.setCloseActivity();
+        this.closeProgressBarDialog();
     }
 
-    private void isCloseActivity() {
+    private void setCloseActivity() {
         this._isCloseActivity = true;
     }
 
@@ -908,8 +908,8 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         this._hMessages.sendMessage(this._hMessages.obtainMessage(4));
     }
 
-    private void closeProgressBarDlg() {
-        this._hMessages.sendMessage(this._hMessages.obtainMessage(28704));
+    private void closeProgressBarDialog() {
+        this._hMessages.sendMessage(this._hMessages.obtainMessage(FtpMgrNew.MSG_CLEAR_VALUES));
     }
 
     private void enableControls(boolean enable) {
@@ -944,14 +944,14 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
     // =========================================================================
     private final Handler _hMessages = new Handler() {
         // Holds the size of the file being transferred so the progress bar resets only when a new
-        // file starts; message 28704 clears it.
+        // file starts; message MSG_CLEAR_VALUES clears it.
         private final ContentValues infoSizeTransferFile = new ContentValues();
 
         // The handler is created without a Looper argument, so it is bound to the thread that
         // builds the activity, the main thread; worker threads post here to touch views. The codes
         // are: 0 append text, 1 clear, 2 enable/disable controls (arg1 1 = enable), 3 finish, 4
-        // restart, 5 enable Start only, 28688/28693 receive/send progress, 28704 close the
-        // progress dialog.
+        // restart, 5 enable Start only, FtpMgrNew.MSG_RECEIVING/MSG_SENDING receive/send progress,
+        // FtpMgrNew.MSG_CLEAR_VALUES close the progress dialog.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -988,12 +988,12 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                     _btnStart.setEnabled(msg.arg1 == 1);
                     break;
 
-                case 28688:
-                case 28693:
+                case FtpMgrNew.MSG_RECEIVING:
+                case FtpMgrNew.MSG_SENDING:
                     setStatusProgressBar(msg, this.infoSizeTransferFile);
                     break;
 
-                case 28704:
+                case FtpMgrNew.MSG_CLEAR_VALUES:
                     // Clearing the size makes the next transfer start from 0.
                     if (this.infoSizeTransferFile != null) {
                         this.infoSizeTransferFile.clear();
@@ -1059,7 +1059,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 sbQuery.append("\t\tT_TELEFONE ");
                 // For FTP type every phone is loaded so the failover loop can try the others. The
                 // other types load only the selected phone.
-                if (this._iCommType != 2) {
+                if (this._iCommType != COMMTYPE_FTP) {
                     sbQuery.append("WHERE ");
                     sbQuery.append("\t\tSEQTELEFONE = " + this._spnPhoneNumbers.getSelId().toString());
                 } else {
@@ -1089,7 +1089,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 sbQuery.append("FROM ");
                 sbQuery.append("\t\tT_LISTA_FONE ");
                 sbQuery.append("WHERE ");
-                if (this._iCommType != 2) {
+                if (this._iCommType != COMMTYPE_FTP) {
                     sbQuery.append("\t\tSQ_TELEFONE = " + this._spnPhoneNumbers.getSelId().toString());
                 } else {
                     // SPYMARKET FTP type loads every row with TP_COMUNICACAO 1 or 2, the same
@@ -1101,7 +1101,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
             }
             crTelefones = AfvDta.sqlExec(sbQuery.toString());
             if (crTelefones.moveToFirst()) {
-                if (this._iCommType == 1) {
+                if (this._iCommType == COMMTYPE_SYNCNET) {
                     if (!AfvUtil.isPackageExists("br.com.i2.synccli")) {
                         throw new Exception("Você deve instalar o Synccli antes iniciar uma comunicação SynNet.");
                     } else {
@@ -1150,7 +1150,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                             throw new Exception("Erro ao iniciar a Comunicação! Falha ao executar o SyncCli");
                         }
                     }
-                } else if (this._iCommType == 2 || this._iCommType == 4) {
+                } else if (this._iCommType == COMMTYPE_FTP || this._iCommType == COMMTYPE_POPSMTP) {
                     final Configuration cfgs[] = new Configuration[crTelefones.getCount()];
                     int iIndex = 1;
                     do {
@@ -1261,7 +1261,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
 
                             // Dismisses any progress dialog left open by a transfer, whatever the
                             // outcome.
-                            closeProgressBarDlg();
+                            closeProgressBarDialog();
 
                             super.run();
                         }
@@ -1362,8 +1362,8 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
 
     /**
      * When validarComunicao() is non-zero and cancelling is allowed, only -1 shows a dialog, and
-     * other values do nothing. Otherwise the day password is requested. RESULT_FIRST_USER is 1, so
-     * the invalid-date result is 3 and the wrong-password result is 4.
+     * other values do nothing. Otherwise the day password is requested. The invalid-date result is
+     * RESULT_DATAINVALIDA (3) and the wrong-password result is RESULT_SENHAINCORRETA (4).
      */
     private void requestTodayPassword(boolean restart) {
         final int iResult = this.validarComunicao();
@@ -1372,7 +1372,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 Util.showAlertDialog("Data inválida. Impossível continuar!!!", "Comunicação",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                finish(RESULT_FIRST_USER + 2, EStatusEndComm.CLOSE_ACTIVITY);
+                                finish(RESULT_DATAINVALIDA, EStatusEndComm.CLOSE_ACTIVITY);
                             }
                         });
             }
@@ -1404,7 +1404,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                                 Util.showAlertDialog("Senha incorreta!!!", "Comunicação", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (!isCancelable()) {
-                                            finish(RESULT_FIRST_USER + 3, EStatusEndComm.CLOSE_ACTIVITY);
+                                            finish(RESULT_SENHAINCORRETA, EStatusEndComm.CLOSE_ACTIVITY);
                                         }
                                     }
                                 });
@@ -1428,7 +1428,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
 
             this.onSyncCliResponse(iCode, strDesc);
 
-            this.addMessage(Integer.valueOf(iCode) + " - " + strDesc);
+            this.addMessage(iCode + " - " + strDesc);
             this.addMessage(strMsg);
 
             this.executeNextOperations(iCode, diretorioDownloadSyncCli);
@@ -1522,13 +1522,13 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
     protected void afirmarComunicacaoPadrao() {
         final int iCommType = this.getCommType();
         switch (iCommType) {
-            case 1:
+            case COMMTYPE_SYNCNET:
                 this.onClick(this._btnSynccli);
                 break;
-            case 2:
+            case COMMTYPE_FTP:
                 this.onClick(this._btnFtp);
                 break;
-            case 4:
+            case COMMTYPE_POPSMTP:
                 this.onClick(this._btnPopSmtp);
                 break;
             case 0:
@@ -1686,9 +1686,9 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 }
 
                 @Override
-                public void pop3OnMessageStatusException(String string) {
+                public void pop3OnMessageStatusException(String message) {
                     log("pop3OnMessageStatusException");
-                    addMessage(string);
+                    addMessage(message);
                     _bError = true;
                 }
             };
@@ -1800,16 +1800,16 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 }
 
                 @Override
-                public void smtpOnMessageStatusException(String string) {
+                public void smtpOnMessageStatusException(String message) {
                     log("smtpOnMessageStatusException");
-                    addMessage(string);
+                    addMessage(message);
                     _bError = true;
                 }
 
                 private boolean isCheckSmtpPedidoMensagem(int codigoEmail) {
                     // Only the POP/SMTP type queues the order ZIP, and it is the only message
                     // built with code Integer.MAX_VALUE.
-                    if (_iCommType == 4 && codigoEmail == Integer.MAX_VALUE) {
+                    if (_iCommType == COMMTYPE_POPSMTP && codigoEmail == Integer.MAX_VALUE) {
                         return true;
                     }
                     return false;
@@ -1853,7 +1853,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                     this.addMessage("Falha no processo.\n");
                 }
 
-                if (_iCommType == 4) {
+                if (_iCommType == COMMTYPE_POPSMTP) {
                     if (bPopSmtpRet) {
                         this.addMessage("Comunicação POP/SMTP finalizada com exito.");
                     } else {
@@ -1870,7 +1870,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         // FTP runs only for type 2. isStopOnFailure is reached only when POP/SMTP ran and returned
         // false, so a null popSmtpCfg never gets that far. onStartComm sets stopOnFailure to
         // false, so FTP still runs after a failed POP/SMTP pass.
-        if (_iCommType == 2 && (bPopSmtpRet || !popSmtpCfg.isStopOnFailure())) {
+        if (_iCommType == COMMTYPE_FTP && (bPopSmtpRet || !popSmtpCfg.isStopOnFailure())) {
             if (cfg.moveToFirstPosition()) {
                 int iTentativa = 1;
                 // Every entry of cfg (primary, then secondary) is run in turn, whether the
@@ -2024,7 +2024,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
             this.addMessage("Sem arquivos para enviar.");
         }
 
-        this.closeProgressBarDlg();
+        this.closeProgressBarDialog();
 
         // After this run's files are renamed, any remote name still ending in this seller's
         // temporary suffix is a leftover from an interrupted upload and is deleted. Because the
@@ -2032,7 +2032,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         // skipped when there is no seller code.
         if (isCodigoVendedorValido()) {
             this.addMessage("Listando arquivos enviados no Diretório...");
-            List<String> files1 = mgr.listFiles("*.*" + this.getComplExtensaoArquivoTemporario()); // Refaz
+            List<String> remoteFiles = mgr.listFiles("*.*" + this.getComplExtensaoArquivoTemporario()); // Refaz
             // o
             // processo
             // de
@@ -2042,16 +2042,16 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
             // no
             // servidor
             // remoto.
-            if (files1 != null && files1.size() > 0) {
-                this.addMessage(files1.size() + " arquivos encontrados, analisando lista de arquivos...");
+            if (remoteFiles != null && remoteFiles.size() > 0) {
+                this.addMessage(remoteFiles.size() + " arquivos encontrados, analisando lista de arquivos...");
                 this.addMessage("Classificando os arquivos corrompidos...");
-                String extensaoArquivoFtp = this.getComplExtensaoArquivoTemporario();
+                String complExtensaoArquivoFtp = this.getComplExtensaoArquivoTemporario();
                 ArrayList<Integer> arrFileIndex = new ArrayList<Integer>();
-                for (int i = 0; i < files1.size(); i++) {
+                for (int i = 0; i < remoteFiles.size(); i++) {
                     // The extension is upper-cased, and the comparison ignores case, so the seller
                     // code matches in any case.
-                    String extensaoArquivoFtpCorrompido = FilenameUtils.getExtension(files1.get(i).toUpperCase(Locale.getDefault()));
-                    if (StringUtils.endsWithIgnoreCase(extensaoArquivoFtpCorrompido, extensaoArquivoFtp)) {
+                    String extensaoArquivoFtpCorrompido = FilenameUtils.getExtension(remoteFiles.get(i).toUpperCase(Locale.getDefault()));
+                    if (StringUtils.endsWithIgnoreCase(extensaoArquivoFtpCorrompido, complExtensaoArquivoFtp)) {
                         arrFileIndex.add(i);
                     }
                 }
@@ -2060,9 +2060,9 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                     this.addMessage(arrFileIndex.size() + " arquivos corrompidos para excluir, excluindo arquivos...");
                     for (int i = 0; i < arrFileIndex.size(); i++) {
                         final int iIndex = arrFileIndex.get(i);
-                        if (iIndex > -1 && iIndex < files1.size()) {
-                            this.addMessage("Excluindo \"" + files1.get(iIndex) + "\"...");
-                            mgr.deleteFile(files1.get(iIndex));
+                        if (iIndex > -1 && iIndex < remoteFiles.size()) {
+                            this.addMessage("Excluindo \"" + remoteFiles.get(iIndex) + "\"...");
+                            mgr.deleteFile(remoteFiles.get(iIndex));
                         }
                     }
                     if(arrFileIndex.size() == 1) {
@@ -2077,7 +2077,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 this.addMessage("Sem arquivos para excluir.");
             }
 
-            this.closeProgressBarDlg();
+            this.closeProgressBarDialog();
         }
 
         return bDataToSender;
@@ -2143,7 +2143,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
             this.addMessage("Sem arquivos para receber.");
         }
 
-        this.closeProgressBarDlg();
+        this.closeProgressBarDialog();
     }
 
     /**
@@ -2168,21 +2168,21 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         DatabaseCursor cr = null;
 
         if (this.tipoAplicacao() != AfvSystemStartupActivity.APPTYPE.SPYMARKET) {
-            if (this._iCommType == 1) {
+            if (this._iCommType == COMMTYPE_SYNCNET) {
                 cr = AfvDta
                         .sqlExec("SELECT IFNULL(SEQTELEFONE,'') AS SEQTELEFONE, IFNULL(DESCRICAO,'') AS DESCRICAO "
                                 + "FROM T_TELEFONE "
                                 + "WHERE TIPOCOMUNICACAO <> 'F' AND TIPOCOMUNICACAO <> 'P' "
                                 + "ORDER BY 1 ");
             } else {
-                if (this._iCommType == 2) {
+                if (this._iCommType == COMMTYPE_FTP) {
                     cr = AfvDta
                             .sqlExec("SELECT IFNULL(SEQTELEFONE,'') AS SEQTELEFONE, IFNULL(DESCRICAO,'') AS DESCRICAO "
                                     + "FROM T_TELEFONE "
                                     + "WHERE TIPOCOMUNICACAO = 'F' "
                                     + "ORDER BY 1 ");
                 } else {
-                    if (this._iCommType == 4) {
+                    if (this._iCommType == COMMTYPE_POPSMTP) {
                         cr = AfvDta
                                 .sqlExec("SELECT IFNULL(SEQTELEFONE,'') AS SEQTELEFONE, IFNULL(DESCRICAO,'') AS DESCRICAO "
                                         + "FROM T_TELEFONE "
@@ -2191,7 +2191,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 }
             }
         } else {
-            if (this._iCommType == 1) {
+            if (this._iCommType == COMMTYPE_SYNCNET) {
                 cr = AfvDta
                         .sqlExec("SELECT IFNULL(SQ_TELEFONE,'') AS SQ_TELEFONE, IFNULL(NR_TELEFONE,'') AS NR_TELEFONE "
                                 + "FROM T_LISTA_FONE "
@@ -2234,14 +2234,14 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                     final String strTipo = cr.getString(0);
                     if (strTipo != null && strTipo.length() > 0) {
                         if (strTipo.equalsIgnoreCase("F")) {
-                            iTipo |= 2;
+                            iTipo |= COMMTYPE_FTP;
                         } else {
                             if (strTipo.equalsIgnoreCase("T")) {
                                 //SynCli
-                                iTipo |= 1;
+                                iTipo |= COMMTYPE_SYNCNET;
                             } else {
                                 if (strTipo.equalsIgnoreCase("P")) {
-                                    iTipo |= 4;
+                                    iTipo |= COMMTYPE_POPSMTP;
                                 }
                             }
                         }
@@ -2298,8 +2298,8 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
         alpha.setDuration(400);
         alpha.setInterpolator(new LinearInterpolator());
-        LayoutAnimationController la = new LayoutAnimationController(alpha);
-        llParent.setLayoutAnimation(la);
+        LayoutAnimationController animController = new LayoutAnimationController(alpha);
+        llParent.setLayoutAnimation(animController);
         //##bloco directions.
         tvInformation.setText("Escolha o Tipo de Comunicação");
         tvInformation.setGravity(Gravity.CENTER);
@@ -2452,7 +2452,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         this._smtpMessages.clear();
 
         try {
-            if (this._iCommType == 4) {
+            if (this._iCommType == COMMTYPE_POPSMTP) {
                 AfvEmailObject email = criarEmailComArquivoZipEmAnexo(cfg.getPopSmtpConfigurations());
                 if (email != null) {
                     this._smtpMessages.add(email);
@@ -2497,8 +2497,8 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                         // Each ';'-separated piece is used as both name and address.
                         if (!strCopiaPara.equals("")) {
                             String[] strCc = strCopiaPara.split(";");
-                            for (String element : strCc) {
-                                arrayCC.add(new AfvEmailObject.DadosUsuario(element, element));
+                            for (String destino : strCc) {
+                                arrayCC.add(new AfvEmailObject.DadosUsuario(destino, destino));
                             }
                         }
 
@@ -2641,55 +2641,55 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                     strAnexos += (nomeArquivo + "|");
                 }
 
-                final SQLiteStatement sqL = AfvDta
+                final SQLiteStatement stmtInsert = AfvDta
                         .compileStatement("INSERT INTO T_MENSAGENSEMAIL (CODIGO, ORIGEMNOME, ORIGEMENDERECO, DESTINONOME, DESTINOENDERECO, COPIAPARA, ASSUNTO, DATA, DATAENVIO, CORPO, ANEXO, CORPOTEXTOPURO, FLAGCONTROLE ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                final String lDataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance()
+                final String strDataAtual = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance()
                         .getTime());
 
                 try {
                     // CODIGO (index 1) is not bound, so after clearBindings it is inserted as
                     // NULL.
-                    sqL.clearBindings(); // limpa bindings.
-                    sqL.bindString(2, dadosOrigemEmail.getNome().length() == 0 ? "" : dadosOrigemEmail.getNome()); // TIPO
+                    stmtInsert.clearBindings(); // limpa bindings.
+                    stmtInsert.bindString(2, dadosOrigemEmail.getNome().length() == 0 ? "" : dadosOrigemEmail.getNome()); // TIPO
                     // DE
                     // OBJETO:
                     // DADOSUSUARIO
-                    sqL.bindString(3, dadosOrigemEmail.getEmail().length() == 0 ? "" : dadosOrigemEmail.getEmail()); // TIPO
+                    stmtInsert.bindString(3, dadosOrigemEmail.getEmail().length() == 0 ? "" : dadosOrigemEmail.getEmail()); // TIPO
                     // DE
                     // OBJETO:
                     // DADOSUSUARIO
-                    sqL.bindString(4, strDestinoNome.length() == 0 ? "" : strDestinoNome); // TIPO
+                    stmtInsert.bindString(4, strDestinoNome.length() == 0 ? "" : strDestinoNome); // TIPO
                     // DE
                     // OBJETO:
                     // LISTA
-                    sqL.bindString(5, strDestinoEndereco.length() == 0 ? "" : strDestinoEndereco); // TIPO
+                    stmtInsert.bindString(5, strDestinoEndereco.length() == 0 ? "" : strDestinoEndereco); // TIPO
                     // DE
                     // OBJETO:
                     // LISTA
-                    sqL.bindString(6, strCopiaPara.length() == 0 ? "" : strCopiaPara); // TIPO
+                    stmtInsert.bindString(6, strCopiaPara.length() == 0 ? "" : strCopiaPara); // TIPO
                     // DE
                     // OBJETO:
                     // DADOSUSUARIO
-                    sqL.bindString(7, eml.getAssunto().length() == 0 ? "" : eml.getAssunto());
+                    stmtInsert.bindString(7, eml.getAssunto().length() == 0 ? "" : eml.getAssunto());
                     // DATA and DATAENVIO both get the reception time, so when dataEnvio() is null
                     // these rows are not picked up for sending.
-                    sqL.bindString(8, lDataFormat);
-                    sqL.bindString(9, lDataFormat);
-                    sqL.bindString(10, eml.getCorpoEmailHTML().length() == 0 ? "" : eml.getCorpoEmailHTML());
-                    sqL.bindString(11, strAnexos.length() == 0 ? "" : strAnexos); // TIPO
+                    stmtInsert.bindString(8, strDataAtual);
+                    stmtInsert.bindString(9, strDataAtual);
+                    stmtInsert.bindString(10, eml.getCorpoEmailHTML().length() == 0 ? "" : eml.getCorpoEmailHTML());
+                    stmtInsert.bindString(11, strAnexos.length() == 0 ? "" : strAnexos); // TIPO
                     // DE
                     // OBJETO:
                     // LISTA
-                    sqL.bindString(12, eml.getCorpoEmailPlainText().length() == 0 ? "" : eml
+                    stmtInsert.bindString(12, eml.getCorpoEmailPlainText().length() == 0 ? "" : eml
                             .getCorpoEmailPlainText());
-                    sqL.bindLong(13, 1);
+                    stmtInsert.bindLong(13, 1);
 
                     // True only when the insert returned a row id; the statement is closed in
                     // finally either way.
                     bRetorno = AfvDta.sqlRunAllWithTransact(new AfvDta.AcaTransaction() {
                         @Override
                         public boolean onTransaction() {
-                            if (sqL.executeInsert() != -1) {
+                            if (stmtInsert.executeInsert() != -1) {
                                 return true;
                             }
                             return false;
@@ -2698,8 +2698,8 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                 } catch (Exception e) {
                     AfvSys.addLog(e);
                 } finally {
-                    if (sqL != null) {
-                        sqL.close();
+                    if (stmtInsert != null) {
+                        stmtInsert.close();
                     }
                 }
             }
@@ -2733,7 +2733,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
         if (!isFinishing()) {
             try {
                 if (!this._pbdlg.isShowing()) {
-                    this._pbdlg.setTitle(msg != null ? (msg.what == 28693 ? "Enviando os Arquivos..." : "Recebendo os Arquivos...") : "Transferindo...");
+                    this._pbdlg.setTitle(msg != null ? (msg.what == FtpMgrNew.MSG_SENDING ? "Enviando os Arquivos..." : "Recebendo os Arquivos...") : "Transferindo...");
                     this._pbdlg.show();
                 }
                 final Bundle data = msg != null ? msg.getData() : null;
@@ -2746,7 +2746,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                         this._pbdlg.setProgress(0);
                         this._pbdlg.setMax(100);
                     }
-                    if (msg.what == 28688) { // Receive.
+                    if (msg.what == FtpMgrNew.MSG_RECEIVING) { // Receive.
                         long iBytesReceive = data.containsKey("BYTES_RECEIVE") ? data.getLong("BYTES_RECEIVE") : 0;
                         // / transferencia em KB
                         int iTransferReceive = data.containsKey("TRANSFER_RECEIVE") ? data.getInt("TRANSFER_RECEIVE") : 0;
@@ -2761,7 +2761,7 @@ public abstract class AfvComunicationActivityEx extends AfvCommActivity {
                         // String.format uses the default locale, so the decimal separator may be a
                         // comma.
                         this._pbdlg.setMessage("Recebendo à " + String.format("%.2f", iTransferReceive / 1024.0) + " KB/s ");
-                    } else if (msg.what == 28693) { // Sending.
+                    } else if (msg.what == FtpMgrNew.MSG_SENDING) { // Sending.
                         long iBytesSending = data.containsKey("BYTES_SENDING") ? data.getLong("BYTES_SENDING") : 0;
                         // / transferencia em KB
                         int iTransferSending = data.containsKey("TRANSFER_SENDING") ? data.getInt("TRANSFER_SENDING") : 0;

@@ -249,11 +249,11 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		isCloseActivity();
+		setCloseActivity();
 		closeProgressBarDialog();
 	}
 
-	private void isCloseActivity() {
+	private void setCloseActivity() {
 		_isCloseActivity = true;		
 	}
 
@@ -878,8 +878,8 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 				else if (_iCommType == CommType.FTP || _iCommType == CommType.POP_SMTP)
 				{
 					
-					Configuration[] cfgs = new Configuration[(int)crTelefones.getCount()];
-					int iIndex = 1, i;
+					Configuration[] cfgs = new Configuration[crTelefones.getCount()];
+					int iIndex = 1;
 
 					do
 					{
@@ -893,9 +893,9 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 						int iCurrIndex;
 
 						if (crTelefones.getString("SEQTELEFONE").equals(_spnPhoneNumbers.getSelId().toString()))
-							iCurrIndex = i = 0;
+							iCurrIndex = 0;
 						else
-							iCurrIndex = i = iIndex++;
+							iCurrIndex = iIndex++;
 
 						cfgs[iCurrIndex] = new Configuration(strDescricao,
 											strHostFTP, 
@@ -1109,7 +1109,7 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 					new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						finish(3, EStatusEndComm.CLOSE_ACTIVITY);
+						finish(RESULT_DATAINVALIDA, EStatusEndComm.CLOSE_ACTIVITY);
 					}
 				});
 		}
@@ -1136,7 +1136,7 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										if (isCancelable()) {
-											finish(4, EStatusEndComm.CLOSE_ACTIVITY);
+											finish(RESULT_SENHAINCORRETA, EStatusEndComm.CLOSE_ACTIVITY);
 										}
 									}
 								});
@@ -1332,17 +1332,17 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 				private final boolean _bError = false;
 
 				@Override
-				public void pop3OnNotification(StoreEvent arg0) {
+				public void pop3OnNotification(StoreEvent event) {
 					log("pop3OnNotification");
 				}
 
 				@Override
-				public void pop3OnMessagesRemoved(MessageCountEvent arg0) {
+				public void pop3OnMessagesRemoved(MessageCountEvent event) {
 					log("pop3OnMessagesRemoved");
 				}
 
 				@Override
-				public void pop3OnMessagesAdded(MessageCountEvent arg0) {
+				public void pop3OnMessagesAdded(MessageCountEvent event) {
 					log("pop3OnMessagesAdded");
 				}
 
@@ -1380,33 +1380,33 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 				}
 
 				@Override
-				public void pop3OnFolderRenamed(FolderEvent arg0) {
+				public void pop3OnFolderRenamed(FolderEvent event) {
 				}
 
 				@Override
-				public void pop3OnFolderDeleted(FolderEvent arg0) {
+				public void pop3OnFolderDeleted(FolderEvent event) {
 				}
 
 				@Override
-				public void pop3OnFolderCreated(FolderEvent arg0) {
+				public void pop3OnFolderCreated(FolderEvent event) {
 				}
 
 				@Override
-				public void pop3OnConnectionOpened(ConnectionEvent arg0) {
+				public void pop3OnConnectionOpened(ConnectionEvent event) {
 					log("pop3OnConnectionOpened");
 					
 					addMessage("Conectado no servidor de recebimento.");
 				}
 
 				@Override
-				public void pop3OnConnectionDisconnected(ConnectionEvent arg0) {
+				public void pop3OnConnectionDisconnected(ConnectionEvent event) {
 					log("pop3OnConnectionDisconnected");
 					
 					addMessage("Desconectado do servidor.");
 				}
 
 				@Override
-				public void pop3OnConnectionClosed(ConnectionEvent arg0) {
+				public void pop3OnConnectionClosed(ConnectionEvent event) {
 					log("pop3OnConnectionClosed");
 					
 					addMessage("Conexão finalizada.\n"
@@ -1426,12 +1426,12 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 				private AfvSmtpSender.AfvSmtpMessage _emailAux = null;
 
 				@Override
-				public void smtpOnMessagePartiallyDelivered(TransportEvent arg0) {
+				public void smtpOnMessagePartiallyDelivered(TransportEvent event) {
 					log("smtpOnMessagePartiallyDelivered");
 				}
 
 				@Override
-				public void smtpOnMessageNotDelivered(TransportEvent arg0) {
+				public void smtpOnMessageNotDelivered(TransportEvent event) {
 					log("smtpOnMessageNotDelivered");
 					addMessage("Mensagem não enviada.");
 					_bError = true;
@@ -1439,7 +1439,7 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 				}
 
 				@Override
-				public void smtpOnMessageDelivered(TransportEvent arg0) {
+				public void smtpOnMessageDelivered(TransportEvent event) {
 					if (_emailAux != null) {
 						log("smtpOnMessageDelivered");
 						addMessage("Mensagem enviada.");
@@ -1458,21 +1458,21 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 				}
 
 				@Override
-				public void smtpOnConnectionOpened(ConnectionEvent arg0) {
+				public void smtpOnConnectionOpened(ConnectionEvent event) {
 					log("smtpOnConnectionOpened");
 					
 					addMessage("Conectado no servidor de envio.");
 				}
 
 				@Override
-				public void smtpOnConnectionDisconnected(ConnectionEvent arg0) {
+				public void smtpOnConnectionDisconnected(ConnectionEvent event) {
 					log("smtpOnConnectionDisconnected");
 					
 					addMessage("Desconectado do servidor.\n");
 				}
 
 				@Override
-				public void smtpOnConnectionClosed(ConnectionEvent arg0) {
+				public void smtpOnConnectionClosed(ConnectionEvent event) {
 					log("smtpOnConnectionClosed");
 					
 					addMessage("Desconectado do servidor de envio.\n"
@@ -1700,19 +1700,19 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 		if (isCodigoVendedorValido()) {
 			addMessage("Listando arquivos enviados no Diretório...");
 			
-			FTPFile[] files1 = mgr.list();
-			if (files1 != null && files1.length > 0) {
-				addMessage(files1.length + " arquivos encontrados, analisando lista de arquivos...");
+			FTPFile[] remoteFiles = mgr.list();
+			if (remoteFiles != null && remoteFiles.length > 0) {
+				addMessage(remoteFiles.length + " arquivos encontrados, analisando lista de arquivos...");
 				addMessage("Classificando os arquivos corrompidos...");
 				
 				final String complExtensaoArquivoFtp = getComplExtensaoArquivoTemporario();
 				ArrayList<Integer> arrFileIndex = new ArrayList<Integer>();
 				String extensaoArquivoFtpCorrompido;
 				
-				for (int i = 0; i < files1.length; ++i)
-					if (files1[i] != null)
+				for (int i = 0; i < remoteFiles.length; ++i)
+					if (remoteFiles[i] != null)
 					{
-						extensaoArquivoFtpCorrompido = FilenameUtils.getExtension(files1[i].getName().toUpperCase(Locale.getDefault()));
+						extensaoArquivoFtpCorrompido = FilenameUtils.getExtension(remoteFiles[i].getName().toUpperCase(Locale.getDefault()));
 						if (StringUtils.endsWithIgnoreCase(extensaoArquivoFtpCorrompido, complExtensaoArquivoFtp))
 							arrFileIndex.add(Integer.valueOf(i));
 					}
@@ -1724,9 +1724,9 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 					for (int i = 0; i < arrFileIndex.size(); ++i) {
 						iIndex = arrFileIndex.get(i).intValue();
 						
-						if (iIndex > -1 && iIndex < files1.length) {
-							addMessage("Excluindo \"" + files1[iIndex].getName() + "\"...");
-							mgr.deleteFile(files1[iIndex].getName());
+						if (iIndex > -1 && iIndex < remoteFiles.length) {
+							addMessage("Excluindo \"" + remoteFiles[iIndex].getName() + "\"...");
+							mgr.deleteFile(remoteFiles[iIndex].getName());
 						}
 					}
 					
@@ -2043,16 +2043,12 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 
 			@Override
 			public View setStartButton(Context context) {
-				View btnStart = getButtonControl(context, "Iniciar", true);
-
-				return btnStart;
+				return getButtonControl(context, "Iniciar", true);
 			}
 
 			@Override
 			public View setCancelButton(Context context) {
-				View btnCancel = getButtonControl(context, "Cancelar", false);
-
-				return btnCancel;
+				return getButtonControl(context, "Cancelar", false);
 			}
 
 			@Override
@@ -2523,9 +2519,9 @@ public abstract class AfvComunicationActivity extends AfvCommActivity {
 		
 		public Configuration(ArrayList<AfvFtpConfig> arrayList) {
 			if (arrayList != null) {
-				for (AfvFtpConfig element : arrayList) {
+				for (AfvFtpConfig afvFtpConfig : arrayList) {
 					try {
-						_afvFtpConfiguration.add((AfvFtpConfig) element
+						_afvFtpConfiguration.add((AfvFtpConfig) afvFtpConfig
 								.clone());
 					} catch (CloneNotSupportedException e) {
 						e.printStackTrace();
