@@ -603,9 +603,7 @@ public class AfvSys {
 	 */
 	public static int getCurrentTheme() {
 
-		int theme = getMainContext().getApplicationInfo().theme;
-
-		return theme;
+		return getMainContext().getApplicationInfo().theme;
 	}
 
 	/**
@@ -667,18 +665,18 @@ public class AfvSys {
 		 */
 		public DialogFinalizandoSistema(String msgToExit) {
 
-			super(getMainContext(), 16973913);
+			super(getMainContext(), android.R.style.Theme_Panel);
 
 			// Define as views
 			ProgressBar pb = new ProgressBar(getContext());
 			// Keeps the low 16 bits of the hash under a fixed high part, e.g. hash 0x12345678
 			// gives id 0x7f095678. The text view needs this positive id to be placed RIGHT_OF the
 			// bar.
-			pb.setId(((Object) pb).hashCode() & 0x0000FFFF | 0x7f090000);
+			pb.setId(pb.hashCode() & 0x0000FFFF | 0x7f090000);
 
 			TextView tv = new TextView(getContext());
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
-			tv.setId(((Object) tv).hashCode() & 0x0000FFFF | 0x7f090000);
+			tv.setId(tv.hashCode() & 0x0000FFFF | 0x7f090000);
 			tv.setText(msgToExit + "\nFinalizando sistema...");
 
 			RelativeLayout rl = new RelativeLayout(getContext());

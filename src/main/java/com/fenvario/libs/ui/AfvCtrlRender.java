@@ -27,7 +27,7 @@ public class AfvCtrlRender {
 			String strText = v.getClass().getCanonicalName();
 			Rect rct = new Rect();
             final TypedArray ta = v.getContext().getTheme().obtainStyledAttributes(
-            							new int[] {android.R.attr.textColorPrimary, 16842809});
+            							new int[] {android.R.attr.textColorPrimary, android.R.attr.textColorPrimaryInverse});
             _pntIditMode1.getTextBounds(strText, 0, strText.length(), rct);
             
             _pntIditMode1.setColor(ta.getColor(0,0xFF000000));

@@ -23,11 +23,11 @@ public abstract class AfvFullScreenDialog extends AfvDialog {
     private boolean _isAddActionBar;
     
     public AfvFullScreenDialog() {
-        this(16973831);
+        this(android.R.style.Theme_NoTitleBar_Fullscreen);
     }
     
     public AfvFullScreenDialog(AfvDialog.AfvDialogParam afvDialogParms) {
-        this(16973831, afvDialogParms);
+        this(android.R.style.Theme_NoTitleBar_Fullscreen, afvDialogParms);
     }
     
     public AfvFullScreenDialog(int theme) {
@@ -67,13 +67,13 @@ public abstract class AfvFullScreenDialog extends AfvDialog {
     public void setContentView(View view) {
         // Get the parent and add the view to it. Then change the view set to be the parent, not the view itself
 
-        RelativeLayout.LayoutParams rlParamsParams = new RelativeLayout.LayoutParams(-2, -2);
-        rlParamsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         // The content is centred in _rlParent, and the wrapper becomes the window content. Every
         // call replaces the content held by this same wrapper.
         _rlParent.removeAllViews();
-        _rlParent.addView(view, rlParamsParams);
+        _rlParent.addView(view, rlParams);
 
         super.setContentView(_rlParent, _rlParent.getLayoutParams());
     }
@@ -82,11 +82,11 @@ public abstract class AfvFullScreenDialog extends AfvDialog {
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         // Get the parent and add the view to it. Then change the view set to be the parent, not the view itself
 
-        RelativeLayout.LayoutParams rlParamsParams = new RelativeLayout.LayoutParams(params.width, params.height);
-        rlParamsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(params.width, params.height);
+        rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         _rlParent.removeAllViews();
-        _rlParent.addView(view, rlParamsParams);
+        _rlParent.addView(view, rlParams);
 
         super.setContentView(_rlParent, _rlParent.getLayoutParams());
     }
@@ -125,9 +125,9 @@ public abstract class AfvFullScreenDialog extends AfvDialog {
     }
     
     public FrameLayout.LayoutParams getLayoutParamsFromDialog() {
-        // -1 (MATCH_PARENT) when an action bar is shown; otherwise the exact display size.
-        int width = _isAddActionBar ? -1 : Util.getDisplayWidth();
-        int height = _isAddActionBar ? -1 : Util.getDisplayHeight();
+        // MATCH_PARENT when an action bar is shown; otherwise the exact display size.
+        int width = _isAddActionBar ? FrameLayout.LayoutParams.MATCH_PARENT : Util.getDisplayWidth();
+        int height = _isAddActionBar ? FrameLayout.LayoutParams.MATCH_PARENT : Util.getDisplayHeight();
 
         return new FrameLayout.LayoutParams(width, height);
     }

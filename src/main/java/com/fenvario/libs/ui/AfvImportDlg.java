@@ -50,7 +50,7 @@ public class AfvImportDlg
 		
 		public ImportDlg()
 		{
-			super(AfvSys.getMainContext(), 16973913);
+			super(AfvSys.getMainContext(), android.R.style.Theme_Panel);
 
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setCancelable(false);
@@ -68,13 +68,13 @@ public class AfvImportDlg
 
 			// Every child is 80% of the display width; e.g. a 1080 px wide display gives 864 px.
 			int iW = (int) (Util.getDisplayWidth() * .8f);
-			llParent.setLayoutParams(new LinearLayout.LayoutParams(iW, -2));
+			llParent.setLayoutParams(new LinearLayout.LayoutParams(iW, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-			tvParentTitle.setLayoutParams(new LinearLayout.LayoutParams(iW, -2));
-			tvTitle1.setLayoutParams(new LinearLayout.LayoutParams(iW, -2));
-			tvTitle2.setLayoutParams(new LinearLayout.LayoutParams(iW, -2));
-			pbProgress1.setLayoutParams(new LinearLayout.LayoutParams(iW, -2));
-			pbProgress2.setLayoutParams(new LinearLayout.LayoutParams(iW, -2));
+			tvParentTitle.setLayoutParams(new LinearLayout.LayoutParams(iW, LinearLayout.LayoutParams.WRAP_CONTENT));
+			tvTitle1.setLayoutParams(new LinearLayout.LayoutParams(iW, LinearLayout.LayoutParams.WRAP_CONTENT));
+			tvTitle2.setLayoutParams(new LinearLayout.LayoutParams(iW, LinearLayout.LayoutParams.WRAP_CONTENT));
+			pbProgress1.setLayoutParams(new LinearLayout.LayoutParams(iW, LinearLayout.LayoutParams.WRAP_CONTENT));
+			pbProgress2.setLayoutParams(new LinearLayout.LayoutParams(iW, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			LinearLayout.LayoutParams lpBar2 = (LinearLayout.LayoutParams) pbProgress2.getLayoutParams();
 			lpBar2.bottomMargin = Util.dpToPx(7);

@@ -140,7 +140,7 @@ public final class AfvInputBox
 
 			LinearLayout layout = new LinearLayout(AfvSys.getMainContext());
 			LinearLayout parent = new LinearLayout(AfvSys.getMainContext());
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(iW, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(iW, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			layout.setLayoutParams(lp);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -151,7 +151,7 @@ public final class AfvInputBox
 			iH -= (iH) / 4;
 
 			EditText edt = new EditText(AfvSys.getMainContext());
-			lp = new LinearLayout.LayoutParams(-1, iH);
+			lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iH);
 			edt.setId(ID_EDITTEXT);
 			edt.setGravity(Gravity.TOP);
 
@@ -169,26 +169,26 @@ public final class AfvInputBox
 			if (defaultTxt != null)
 				edt.setText(defaultTxt);
 
-			LinearLayout layout2 = new LinearLayout(AfvSys.getMainContext());
-			lp = new LinearLayout.LayoutParams(-1, -1);
-			layout2.setPadding(0, 5, 0, 0);
-			layout2.setLayoutParams(lp);
+			LinearLayout layoutButtons = new LinearLayout(AfvSys.getMainContext());
+			lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+			layoutButtons.setPadding(0, 5, 0, 0);
+			layoutButtons.setLayoutParams(lp);
 
-			Button bt1 = new Button(AfvSys.getMainContext());
-			bt1.setText("OK");
-			bt1.setOnClickListener(_onBtOkClick);
+			Button btOk = new Button(AfvSys.getMainContext());
+			btOk.setText("OK");
+			btOk.setOnClickListener(_onBtOkClick);
 			
-			Button bt2 = new Button(AfvSys.getMainContext());
-			bt2.setText("Cancel");
-			bt2.setOnClickListener(_onBtCancelClick);
+			Button btCancel = new Button(AfvSys.getMainContext());
+			btCancel.setText("Cancel");
+			btCancel.setOnClickListener(_onBtCancelClick);
 
-			layout2.setBackgroundColor(getContext().getResources().getColor(android.R.color.darker_gray));
-			layout2.addView(bt1);
-			layout2.addView(bt2);
+			layoutButtons.setBackgroundColor(getContext().getResources().getColor(android.R.color.darker_gray));
+			layoutButtons.addView(btOk);
+			layoutButtons.addView(btCancel);
 
 			layout.addView(edt);
 			parent.addView(layout);
-			parent.addView(layout2);
+			parent.addView(layoutButtons);
 
 			setCancelable(false);
 

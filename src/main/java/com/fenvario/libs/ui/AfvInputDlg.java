@@ -34,10 +34,10 @@ public class AfvInputDlg extends AlertDialog implements DialogInterface.OnClickL
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		LinearLayout ll = new LinearLayout(getContext());
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-		float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources().getDisplayMetrics());
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		float fMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources().getDisplayMetrics());
 
-		lp.setMargins((int)f, 0, (int)f, (int)f);
+		lp.setMargins((int)fMargin, 0, (int)fMargin, (int)fMargin);
 
 		_edtInput = new EditText(getContext());
 		// The password flag and default text are read here, so their setters only take effect

@@ -72,8 +72,7 @@ class AfvShapedLinearLayout extends LinearLayout {
         // Exact class match only; subclasses are returned unchanged. The copy is a new drawable on
         // the same bitmap.
         if(dw.getClass().getCanonicalName().equals(BitmapDrawable.class.getCanonicalName())) {
-            BitmapDrawable dwBmp = new BitmapDrawable(((BitmapDrawable) dw).getBitmap());
-            return dwBmp;
+            return new BitmapDrawable(((BitmapDrawable) dw).getBitmap());
         }
         return dw;
     }

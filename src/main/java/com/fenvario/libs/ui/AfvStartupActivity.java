@@ -167,8 +167,7 @@ public class AfvStartupActivity extends Activity {
 				iImgW -= (int) (iImgW * fPerc);
 			}
 
-			Bitmap bmpScaled = Bitmap.createScaledBitmap(bmpParent, iImgW, iImgH, false);
-			return bmpScaled;
+			return Bitmap.createScaledBitmap(bmpParent, iImgW, iImgH, false);
 		}
 		catch (Exception ex) {
 			AfvSys.addLog(ex);

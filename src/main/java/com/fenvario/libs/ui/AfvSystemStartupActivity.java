@@ -56,13 +56,13 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
     public static final String KEY_COD_VENDEDOR = "CODIGO_VENDEDOR";
     public static final String KEY_NOME_VENDEDOR = "NOME_VENDEDOR";
     public enum OPERATION {
-        START(MSG_UPDATEDOTS) {
+        START(0x10) {
             @Override
             public String getDescription() {
                 return "Operação para Inicializar o Sistema.";
             }
         },
-        RESTART(MSG_STARTPROC) {
+        RESTART(0x15) {
             @Override
             public String getDescription() {
                 return "Operação para Reiniciar o Sistema.";
@@ -168,15 +168,15 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
                 }
                 progressStatus.sendMessage(progressStatus.obtainMessage(EnunProgressDlg.ON_DISSMISS_DIALOG.ordinal()));
             }
-            File[] f = FileSystem.listFiles(dirImgs, ".*\\..[png][jpg]");
-            if (f != null && (iSize = f.length) > 0) {
+            File[] fImagens = FileSystem.listFiles(dirImgs, ".*\\..[png][jpg]");
+            if (fImagens != null && (iSize = fImagens.length) > 0) {
                 Handler progressStatus = createProgressDialog("Criando miniaturas...", "processando....", iSize);
                 progressStatus.sendMessage(progressStatus.obtainMessage(EnunProgressDlg.ON_SHOW_DIALOG.ordinal()));
-                for (int i = 0; i < f.length; i++) {
+                for (int i = 0; i < fImagens.length; i++) {
                     if (isAfvCatalog) {
-                        catalogUtil.createThumbnail(f[i].getPath());
+                        catalogUtil.createThumbnail(fImagens[i].getPath());
                     } else if (appType == APPTYPE.KLIN) {
-                        ((KlinCatalogUtil) catalogUtil).createItemsCatalogThumbnail(f[i].getPath());
+                        ((KlinCatalogUtil) catalogUtil).createItemsCatalogThumbnail(fImagens[i].getPath());
                     }
                     progressStatus.sendMessage(progressStatus.obtainMessage(EnunProgressDlg.ON_SET_PROGRESS.ordinal(), i + 1, 0));
                 }
@@ -259,7 +259,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
         Intent ie = new Intent(this, activityDeComunicacao());
         ie.putExtra("VALIDAR_COMUNICACAO", true);
         setIntentProperties(ie);
-        startActivityForResult(ie, 788594688);
+        startActivityForResult(ie, AfvCommActivity.ID);
     }
 
     @Override
@@ -289,7 +289,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 788594688) {
+        if (requestCode == AfvCommActivity.ID) {
             Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                 @Override
                 public boolean queueIdle() {
@@ -901,9 +901,9 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
     private void createTables() {
     	ArrayList<AfvTable> arrTbls = tabelasInternas();
     	if (arrTbls == null) return;
-    	ArrayList<AfvTable> arrTbls2 = tabelasImportacao();
-    	if (arrTbls2 == null) return;
-    	arrTbls.addAll(arrTbls2);
+    	ArrayList<AfvTable> arrTblsImportacao = tabelasImportacao();
+    	if (arrTblsImportacao == null) return;
+    	arrTbls.addAll(arrTblsImportacao);
     	try {
 	        for (int i = 0; i < arrTbls.size(); i++) {
 	            arrTbls.get(i).createTable();
@@ -989,13 +989,13 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
 
                 String strContentType = mbp.getContentType();
     
-                InputStream is2 = mbp.getInputStream();
-                if (is2 != null) {
+                InputStream isCorpo = mbp.getInputStream();
+                if (isCorpo != null) {
                     DataInputStream dis = null;
                     StringBuilder sb = new StringBuilder();
 
                     try {
-                        dis = new DataInputStream(is2);
+                        dis = new DataInputStream(isCorpo);
                         if (dis != null) {
                             String strLine = null;
 
@@ -1011,7 +1011,7 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
                             dis.close();
                         }
                     }
-                    is2.close();
+                    isCorpo.close();
                     if (strContentType != null && strContentType.length() > 0) {
                         if (strContentType.indexOf("/html") != -1) {
                             strCorpoHtml = AfvUtil.decodeSynccliEML(sb.toString());
@@ -1150,8 +1150,8 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
     }
 
     private void importMessages() {
-        File[] mensagens2 = new File(AfvSys.getDirDados()).listFiles(new FileSystem.FileFilter(".*\\.eml"));
-        if (mensagens2 != null && mensagens2.length > 0) {
+        File[] mensagens = new File(AfvSys.getDirDados()).listFiles(new FileSystem.FileFilter(".*\\.eml"));
+        if (mensagens != null && mensagens.length > 0) {
             WaitCursor.begin("Importando " + "e-mails...");
             try {
                 importSynccliEmls(AfvSys.getDirDados());
@@ -1190,14 +1190,14 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
 	    final HandlerThread hThread = new HandlerThread("ProgressDialog");
 	    hThread.start();
 	    
-	    Handler handler = new Handler(hThread.getLooper()){
+	    return new Handler(hThread.getLooper()){
 	    	ProgressDialog _dlg;
                 
 	        @Override
 	        public void handleMessage(Message msg){
 	        	final Handler self = this;
-    			EnunProgressDlg whichView = EnunProgressDlg.values()[msg.what];
-    			switch (whichView) {
+    			EnunProgressDlg enMessage = EnunProgressDlg.values()[msg.what];
+    			switch (enMessage) {
     				case ON_SHOW_DIALOG:
     					_dlg = new ProgressDialog(AfvSys.getMainContext());
     			        _dlg.setTitle(title);
@@ -1233,6 +1233,5 @@ public abstract class AfvSystemStartupActivity extends AfvActivity {
 	            super.handleMessage(msg);
 	        }
 	    };
-	    return handler;
     }
 }
