@@ -55,8 +55,8 @@ public class AfvThumbnail {
 			// Target size is the source size times factor, truncated toward zero. 4000x3000 at
 			// 0.25 gives 1000x750, and 15 px at 0.1 gives 1.
 			bitmap = 	decodeSampledBitmap(path,
-										(int )(((Float.valueOf(options.outWidth)) * factor)),
-										(int )(((Float.valueOf(options.outHeight)) * factor)));
+										(int )(options.outWidth * factor),
+										(int )(options.outHeight * factor));
 			
 		
 
@@ -86,8 +86,8 @@ public class AfvThumbnail {
 			
 			bOk = createAndSaveThumbnail(path,
 										 imgDstPath, 
-										(int )(Float.valueOf(options.outWidth).floatValue() * factor),
-										(int )(Float.valueOf(options.outHeight).floatValue() * factor));
+										(int )(options.outWidth * factor),
+										(int )(options.outHeight * factor));
 			
 		
 

@@ -60,9 +60,7 @@ public class KlinCatalogUtil extends AfvCatalogUtil {
         // are left as they are.
         _compressFormat = Bitmap.CompressFormat.PNG;
 
-        String strPath = super.getThumbnailPath(strFilePath);
-
-        return strPath;
+        return super.getThumbnailPath(strFilePath);
     }
 
     public synchronized void createExpandedCatalogThumbnail(String strFilePath) {

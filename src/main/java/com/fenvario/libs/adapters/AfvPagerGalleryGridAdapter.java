@@ -203,9 +203,7 @@ public class AfvPagerGalleryGridAdapter extends BaseAdapter implements AfvAsyncR
     }
 
     private FrameLayout createLayout (Context context, ViewGroup parent) {
-        FrameLayout frameLayout = new FrameLayout(context);
-
-        return frameLayout;
+        return new FrameLayout(context);
     }
 
     private void configureLayout (FrameLayout layout, ViewGroup parent) {

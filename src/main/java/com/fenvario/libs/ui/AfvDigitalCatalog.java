@@ -71,22 +71,22 @@ public class AfvDigitalCatalog extends HorizontalPageView
 		// state, and an up ends it with an up event.
 		if ((iAction == MotionEvent.ACTION_MOVE || iAction == MotionEvent.ACTION_UP) && _arrCell.size() > 0)
 		{
-			MotionEvent event = MotionEvent.obtain(ev);
+			MotionEvent cancelEvent = MotionEvent.obtain(ev);
 			if (ev.getAction() == MotionEvent.ACTION_MOVE)
 			{
-				event.setAction(MotionEvent.ACTION_CANCEL);
+				cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 			}
 			else
 			{
-				event.setAction(MotionEvent.ACTION_UP);
+				cancelEvent.setAction(MotionEvent.ACTION_UP);
 			}
 
 			for (int i = 0; i < _arrCell.size(); i++)
 			{
-				_arrCell.get(i).onTouchEvent(event);
+				_arrCell.get(i).onTouchEvent(cancelEvent);
 			}
 
-			event.recycle();
+			cancelEvent.recycle();
 			_arrCell.clear();
 		}
 
@@ -335,17 +335,17 @@ public class AfvDigitalCatalog extends HorizontalPageView
 				{
 					AfvDigitalCatalogPageInfo pgi = _mapCellsOffset.get(iPos);
 					LinearLayout llCol = (LinearLayout)llLine.getChildAt(j);
-					View v0 = llCol.getChildAt(0);
-					View v1 = callGetViewListener(iPos - pgi.getOffset(), page, v0);
+					View existingView = llCol.getChildAt(0);
+					View newView = callGetViewListener(iPos - pgi.getOffset(), page, existingView);
 
-					if(v1 != null)
+					if(newView != null)
 					{
 						// A different view returned by the listener replaces the cell's view. The
 						// same view returned again is left where it is.
-						if(v0 == null || v1 != v0)
+						if(existingView == null || newView != existingView)
 						{
 							llCol.removeAllViews();
-							llCol.addView(v1, -1, -1);
+							llCol.addView(newView, -1, -1);
 						}
 					}
 					else
@@ -368,15 +368,15 @@ public class AfvDigitalCatalog extends HorizontalPageView
 			AfvDigitalCatalogPageInfo pgi = _mapCoverPages.get(page);
 
 			LinearLayout llCell = (LinearLayout)llPage.getChildAt(0);
-			View v0 = llCell.getChildAt(0);
-			View v1 = callGetViewListener(iPos - pgi.getOffset(), page, v0);
+			View existingView = llCell.getChildAt(0);
+			View newView = callGetViewListener(iPos - pgi.getOffset(), page, existingView);
 
-			if(v1 != null)
+			if(newView != null)
 			{
-				if(v0 == null || v1 != v0)
+				if(existingView == null || newView != existingView)
 				{
 					llCell.removeAllViews();
-					llCell.addView(v1, -1, -1);
+					llCell.addView(newView, -1, -1);
 				}
 			}
 			else
@@ -535,8 +535,8 @@ public class AfvDigitalCatalog extends HorizontalPageView
 				for(int j = 0; j < _iRowCount; j++)
 				{
 					LinearLayout llPageLine = new LinearLayout(getContext());
-					LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-					lp0.weight = fRowWeight;
+					LinearLayout.LayoutParams llPageLineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+					llPageLineParams.weight = fRowWeight;
 					llPageLine.setWeightSum(100.0f);
 					llPageLine.setOrientation(LinearLayout.HORIZONTAL);
 					llPageLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -544,23 +544,23 @@ public class AfvDigitalCatalog extends HorizontalPageView
 					for(int k = 0; k < _iColCount; k++)
 					{
 						LinearLayout llCellLine = new AfvDigitalCatalogCell(getContext());
-						LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-						lp1.weight = fColWeight;
-						llPageLine.addView(llCellLine, lp1);
+						LinearLayout.LayoutParams llCellParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+						llCellParams.weight = fColWeight;
+						llPageLine.addView(llCellLine, llCellParams);
 						// Keyed by absolute position (page * cells per page + index). Only
 						// normal-page positions get an entry, and drawPage relies on it being
 						// present for each of them.
 						_mapCellsOffset.put(iPos++, new AfvDigitalCatalogPageInfo(false, iOffset));
 					}
 
-					llPage.addView(llPageLine, lp0);
+					llPage.addView(llPageLine, llPageLineParams);
 				}
 			}
 			else	// Cover page
 			{
 				AfvDigitalCatalogCell llCell = new AfvDigitalCatalogCell(getContext());
-				LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				llPage.addView(llCell, lp0);
+				LinearLayout.LayoutParams llCellParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				llPage.addView(llCell, llCellParams);
 				pgi.setOffset(iOffset);
 				// A cover page fills one listener position but spans a whole page of absolute
 				// positions, so every later cell subtracts the spare ones. With a 3x2 grid and

@@ -455,8 +455,8 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
         }
 
         // Weights split a sum of 100: 2 columns get 50 each, 3 rows about 33.3 each.
-        float fColWeight = 100f / (float) _iColCount;
-        float fRowWeight = 100f / (float) _iRowCount;
+        float fColWeight = 100f / _iColCount;
+        float fRowWeight = 100f / _iRowCount;
         int iPos = 0;
         int iTotalPerPage = _iRowCount * _iColCount;
         int iOffset = 0;
@@ -468,7 +468,7 @@ public class AfvDigitalCatalog2 extends HorizontalPageView2  {
             iPos = iTotalPerPage * i;
 
             // Read the cover page info
-            AfvDigitalCatalogPageInfo pgi = (AfvDigitalCatalogPageInfo) _mapCoverPages.get(i);
+            AfvDigitalCatalogPageInfo pgi = _mapCoverPages.get(i);
             if (pgi != null && pgi.isCover()) {
                 // This is a cover page, so we should create a single cell
                 AfvDigitalCatalogCell llCell = new AfvDigitalCatalogCell(getContext());

@@ -45,7 +45,7 @@ public abstract class AfvDigitalCatalogShoppingCar extends GridView implements L
 
         if (iH > 0) {
             // Always divide by three
-            _iHCell = (int) ((float) Math.max(iH, iW) / 3.0f);
+            _iHCell = (int) (Math.max(iH, iW) / 3.0f);
         } else {
             _iHCell = 0;
         }

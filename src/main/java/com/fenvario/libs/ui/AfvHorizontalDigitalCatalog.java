@@ -119,9 +119,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     }
 
     public boolean isCover(int page) {
-        Boolean isCover = _mapCoverPages.get(page);
-
-        return isCover;
+        return _mapCoverPages.get(page);
     }
 
     public void resetCoverCells() {
@@ -158,13 +156,13 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
         int iCurrPage = _horizontalCatalog.getCurrentPage();
 
         if (isCover(iCurrPage) == false) {
-            View props = _llThumbnail.getChildAt(0);
-            View current = callGetThumbnailViewListener(iCurrPage, props);
+            View existingView = _llThumbnail.getChildAt(0);
+            View newView = callGetThumbnailViewListener(iCurrPage, existingView);
 
-            if (current != null) {
-                if (props == null || current != props) {
+            if (newView != null) {
+                if (existingView == null || newView != existingView) {
                     _llThumbnail.removeAllViews();
-                    _llThumbnail.addView(current, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+                    _llThumbnail.addView(newView, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 }
             } else {
                 _llThumbnail.removeAllViews();
@@ -235,7 +233,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
      * callGetThumbnailViewListener all rely on this shape.
      */
     private void createPages() {
-        LinearLayout llTop;
+        LinearLayout llCell;
 
         scrollTo(0, 0);
 
@@ -267,13 +265,13 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
             page.setOrientation(LinearLayout.VERTICAL);
             page.setWeightSum(100); //weight the rows
 
-            LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams llCellParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-            llTop = new Cell(getContext());
-            llTop.setOnClickListener(_onClickListener);
-            llTop.setOnLongClickListener(_onLongClickListener);
-            llTop.setTag(i);
-            page.addView(llTop, lp0);
+            llCell = new Cell(getContext());
+            llCell.setOnClickListener(_onClickListener);
+            llCell.setOnLongClickListener(_onLongClickListener);
+            llCell.setTag(i);
+            page.addView(llCell, llCellParams);
             _horizontalCatalog.addPage(page);
         }
 
@@ -292,25 +290,23 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 
     private final HorizontalPageView.OnPageChangedLitener _pageChangedListener = new HorizontalPageView.OnPageChangedLitener() {
         @Override
-        public void onPageChanged(boolean bActionDown, int iLastPage, int iCurrentPage) {
+        public void onPageChanged(boolean bScrollingInAction, int iPrevious, int iCurrent) {
             // Acts only on release. Recycling is needed only with more than three pages; up to
             // three pages are all drawn by createPages and never recycled.
-            if (!bActionDown && _iPageCount > 3) {
+            if (!bScrollingInAction && _iPageCount > 3) {
                 _bEnableTouch = false;
 
-                if (iLastPage != iCurrentPage) {
-                    MessageQueue queue = Looper.myQueue();
-
+                if (iPrevious != iCurrent) {
                     // Idle handlers run in the order added: recycling, then the thumbnail redraw,
                     // then re-enabling touch. Returning false makes each run once.
-                    queue.addIdleHandler(new PageMgrQueueMessage(iLastPage, iCurrentPage));
+                    Looper.myQueue().addIdleHandler(new PageMgrQueueMessage(iPrevious, iCurrent));
                 }
             }
 
-            if (!bActionDown) {
+            if (!bScrollingInAction) {
                 postGetThumbnailView();
                 postEnableTouch();
-                callOnPageChangedListener(iCurrentPage);
+                callOnPageChangedListener(iCurrent);
             }
         }
     };
@@ -331,9 +327,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     };
 
     private void postEnableTouch() {
-        MessageQueue queue = Looper.myQueue();
-
-        queue.addIdleHandler(new MessageQueue.IdleHandler() {
+        Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
             @Override
             public boolean queueIdle() {
                 _bEnableTouch = true;
@@ -344,9 +338,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     }
 
     private void postGetThumbnailView() {
-        MessageQueue queue = Looper.myQueue();
-
-        queue.addIdleHandler(new MessageQueue.IdleHandler() {
+        Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
             @Override
             public boolean queueIdle() {
                 redrawCurrentThumbnail();
@@ -356,9 +348,9 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
         });
     }
 
-    private View callGetViewListener(int iPage, View current) {
+    private View callGetViewListener(int iPage, View convertView) {
         if (_listener != null) {
-            return _listener.getHorizontalDigitalCatalogCellView(iPage, current, this);
+            return _listener.getHorizontalDigitalCatalogCellView(iPage, convertView, this);
         }
 
         return null;
@@ -367,13 +359,13 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     /**
      * The listener receives the page's current cell content so the thumbnail can be built from it.
      */
-    private View callGetThumbnailViewListener(int iPage, View current) {
+    private View callGetThumbnailViewListener(int iPage, View convertView) {
         if (_listener != null) {
             LinearLayout llPage = _llPages[iPage];
             Cell llCell = (Cell) llPage.getChildAt(0);
             View cellView = llCell.getChildAt(0);
 
-            return _listener.getHorizontalDigitalCatalogThumbnailView(iPage, cellView, current, this);
+            return _listener.getHorizontalDigitalCatalogThumbnailView(iPage, cellView, convertView, this);
         }
 
         return null;
@@ -410,15 +402,15 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
         if (_llPages != null && _llPages.length > 0) {
             LinearLayout llPage = _llPages[iPage];
             Cell llCell = (Cell) llPage.getChildAt(0);
-            View props = llCell.getChildAt(0);
-            View current = callGetViewListener(iPage, props);
+            View existingView = llCell.getChildAt(0);
+            View newView = callGetViewListener(iPage, existingView);
 
             // If the listener returns the view already in the cell, nothing is re-added; another
             // view replaces it. A null result empties the cell.
-            if (current != null) {
-                if (props == null || current != props) {
+            if (newView != null) {
+                if (existingView == null || newView != existingView) {
                     llCell.removeAllViews();
-                    llCell.addView(current, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                    llCell.addView(newView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 }
             } else {
                 llCell.removeAllViews();
@@ -492,11 +484,11 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
     }
 
     private void freeView(LinearLayout llPage) {
-        LinearLayout row = (LinearLayout) llPage.getChildAt(0);
-        View cell = row.getChildAt(0);
+        LinearLayout llCell = (LinearLayout) llPage.getChildAt(0);
+        View cellView = llCell.getChildAt(0);
 
-        if (callFreeViewListener(cell)) {
-            row.removeAllViews();
+        if (callFreeViewListener(cellView)) {
+            llCell.removeAllViews();
         }
     }
 
@@ -589,8 +581,6 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
             return false;
         }
     }
-
-    ;
 
     private class HorizontalCatalog extends HorizontalPageView {
         public HorizontalCatalog(Context context) {

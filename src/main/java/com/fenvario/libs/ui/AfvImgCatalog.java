@@ -170,10 +170,10 @@ public class AfvImgCatalog extends LinearLayout {
 		// Thumbnails are named only after the file name. Two images with the same name in
 		// different folders share one thumbnail, and unless recreateThumbnail is set the second
 		// reuses the first one's.
-		File f2 = new File(_strCatalogTempDir + File.separator + "mini_" + f.getName());
-		_arrImgsMini.add(f2.getPath());
+		File fileMini = new File(_strCatalogTempDir + File.separator + "mini_" + f.getName());
+		_arrImgsMini.add(fileMini.getPath());
 		_arrImgs.add(path);
-		if (recreateThumbnail || !f2.exists())
+		if (recreateThumbnail || !fileMini.exists())
 		{
 			createThumbnail(_arrImgs.size() - 1);
 		}
@@ -310,8 +310,8 @@ public class AfvImgCatalog extends LinearLayout {
 		LinearLayout ll = (convertView == null) ? createCell() : (LinearLayout) convertView;
 		RelativeLayout rl = (RelativeLayout) ll.getChildAt(0);
 		ImageView imgv = (ImageView) rl.getChildAt(0);
-		RelativeLayout rl2 = (RelativeLayout) rl.getChildAt(1);
-		callCellDrawListener(position, rl2);
+		RelativeLayout rlOverlay = (RelativeLayout) rl.getChildAt(1);
+		callCellDrawListener(position, rlOverlay);
 
 		// Recycled cells may still carry the highlight or the enlarged scale of another position.
 		// The background is reset here, and the selection is reapplied or the animation cleared
@@ -362,11 +362,11 @@ public class AfvImgCatalog extends LinearLayout {
 		// The error image is created only once per folder and reused afterwards. With a custom
 		// drawable it holds PNG data despite the .jpg name.
 		final String strFName = catalogTempDir + File.separator + "error.jpg";
-		final File f2 = new File(strFName);
-		FileSystem.createDirRecursivety(f2.getParent());
+		final File errFile = new File(strFName);
+		FileSystem.createDirRecursivety(errFile.getParent());
 		if ( notFoundImg == null )
 		{
-			if ( !f2.exists() )
+			if ( !errFile.exists() )
 			{
 				// The fallback is a 256x256 white square with a red border inset by 2 px and a red
 				// cross from corner to corner.
@@ -388,7 +388,7 @@ public class AfvImgCatalog extends LinearLayout {
 				cvs.drawPath(pathCross, pnt);
 				try
 				{
-					final FileOutputStream fBmp = new FileOutputStream(f2);
+					final FileOutputStream fBmp = new FileOutputStream(errFile);
 					bmp.compress(CompressFormat.JPEG, 100, fBmp);
 					fBmp.close();
 				}
@@ -400,7 +400,7 @@ public class AfvImgCatalog extends LinearLayout {
 		}
 		else
 		{
-			if ( !f2.exists() )
+			if ( !errFile.exists() )
 			{
 				// The custom not-found drawable must be a BitmapDrawable, and this cast sits
 				// outside the try block.
@@ -408,7 +408,7 @@ public class AfvImgCatalog extends LinearLayout {
 				final Bitmap bmp = Bitmap.createBitmap(dwBmp.getBitmap());
 				try
 				{
-					final FileOutputStream fBmp = new FileOutputStream(f2);
+					final FileOutputStream fBmp = new FileOutputStream(errFile);
 					bmp.compress(CompressFormat.PNG, 100, fBmp);
 					fBmp.close();
 				}
@@ -418,7 +418,7 @@ public class AfvImgCatalog extends LinearLayout {
 				}
 			}
 		}
-		return f2;
+		return errFile;
 	}
 
 	private void callCellDrawListener(int position, RelativeLayout rl)
@@ -474,7 +474,7 @@ public class AfvImgCatalog extends LinearLayout {
 		final LinearLayout ll = new LinearLayout(getContext());
 		final RelativeLayout rl = new RelativeLayout(getContext());
 		final ImageView imgv = new ImageView(getContext());
-		final RelativeLayout rl2 = new RelativeLayout(getContext());
+		final RelativeLayout rlOverlay = new RelativeLayout(getContext());
 
 		final RelativeLayout.LayoutParams lpImgv =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -488,7 +488,7 @@ public class AfvImgCatalog extends LinearLayout {
 						ViewGroup.LayoutParams.FILL_PARENT);
 
 		rl.addView(imgv, lpImgv);
-		rl.addView(rl2, lpCell);
+		rl.addView(rlOverlay, lpCell);
 		ll.setClipChildren(false);
 		ll.setClipToPadding(false);
 		ll.addView(rl,
@@ -677,24 +677,24 @@ public class AfvImgCatalog extends LinearLayout {
 
 	private void setViewSel(View curr, View last, boolean animate)
 	{
-		final Animation animImgv1 = new ScaleAnimation(
+		final Animation animCurr = new ScaleAnimation(
 				1f, 1.05f,
 				1f, 1.05f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
 				);
-		final Animation animImgv2 = new ScaleAnimation(
+		final Animation animLast = new ScaleAnimation(
 				1.05f, 1f,
 				1.05f, 1f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
 				);
-		animImgv1.setDuration(500);
+		animCurr.setDuration(500);
 		// fillAfter keeps the selected thumbnail enlarged to 1.05 after the overshoot. The
 		// previous one shrinks back the same way.
-		animImgv1.setFillAfter(true);
-		animImgv1.setInterpolator(_interpImgAnim);
-		animImgv2.setDuration(500);
-		animImgv2.setFillAfter(true);
-		animImgv2.setInterpolator(_interpImgAnim);
+		animCurr.setFillAfter(true);
+		animCurr.setInterpolator(_interpImgAnim);
+		animLast.setDuration(500);
+		animLast.setFillAfter(true);
+		animLast.setInterpolator(_interpImgAnim);
 
 		final LinearLayout		llCurr = (LinearLayout) curr;
 		final ImageView			imgvCurr = (ImageView) ((RelativeLayout)
@@ -707,10 +707,10 @@ public class AfvImgCatalog extends LinearLayout {
 				if ( imgvLast != null )
 				{
 					llLast.setBackgroundColor(NORMAL_COLOR);
-					imgvLast.startAnimation(animImgv2);
+					imgvLast.startAnimation(animLast);
 				}
 				llCurr.setBackgroundColor(SEL_COLOR);
-				imgvCurr.startAnimation(animImgv1);
+				imgvCurr.startAnimation(animCurr);
 	}
 
 	private void invalidateGridView()
@@ -1201,9 +1201,9 @@ private void callExpandedCatalogImgDrawListener(RelativeLayout rl)
 	{
 		final int iChildCount = rl.getChildCount();
 		// The image view is child 0, so an overlay drawn by the listener sits at index 1.
-		final View cellView = rl.getChildAt(1);
-		final View drawnView = _expandedImgCatalogListener.onExpandedCatalogImgDraw(_iCurrSel, iChildCount > 1 ? cellView : null);
-		if ( cellView == null )
+		final View childView = rl.getChildAt(1);
+		final View drawnView = _expandedImgCatalogListener.onExpandedCatalogImgDraw(_iCurrSel, iChildCount > 1 ? childView : null);
+		if ( childView == null )
 		{
 			if ( drawnView != null )
 			{

@@ -123,7 +123,7 @@ class HorizontalPageView extends HorizontalScrollView {
 			int iScrollX = l;
 			int iPageWidth = getMeasuredWidth();
 			// Rounds to the nearest page: at width 600, x=899 gives page 1 and x=900 gives page 2.
-			int iActivePage = (int) ((iScrollX + iPageWidth / 2) / iPageWidth);
+			int iActivePage = (iScrollX + iPageWidth / 2) / iPageWidth;
 			int iScrollTo = iActivePage * iPageWidth;
 			
 			// Snaps only once after release; _bFix is cleared straight after.
@@ -371,7 +371,7 @@ class HorizontalPageView extends HorizontalScrollView {
 		scrollX = scrollX != -1 ? scrollX : getScrollX();
 		pageWidth = pageWidth != -1 ? pageWidth : getMeasuredWidth();
 		
-		return (int) ((scrollX + pageWidth / 2) / pageWidth);
+		return (scrollX + pageWidth / 2) / pageWidth;
 	}
 	
 	private int getFixedScrollPos(int activePage) {
